@@ -1,0 +1,81 @@
+package app.dallelix;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import hg.l0_2;
+import hg.r1_2;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+
+import si.l_2;
+import si.m_2;
+
+@r1_2("SMAP\nMD5Utils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MD5Utils.kt\ncom/example/get_sign_salt/get_sign_salt/MD5Utils\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,72:1\n1#2:73\n*E\n")
+public final class Md5Utils {
+    @l_2
+    public final String toHex(@l_2 byte[] bytes) {
+        StringBuffer buffer = new StringBuffer();
+        int len = bytes.length;
+        for (int i = 0; i < len; i++) {
+            // The 0xFF mask stops negative bytes from sign-extending, so (byte)0xF0 gives "f0",
+            // not "fffffff0".
+            if (Integer.toHexString(0xFF & bytes[i]).length() == 1) { //1得到一位的进行补0操作
+                buffer.append("0").append(Integer.toHexString(0xFF & bytes[i]));
+            } else {
+                buffer.append(Integer.toHexString(0xFF & bytes[i]));
+            }
+        }
+        return buffer.toString().toUpperCase(Locale.getDefault());
+    }
+
+    @m_2
+    public final String getDalleLix(@l_2 Context context) {
+        String mySalt = SaltHolder.INSTANCE.getSalt();
+        if (mySalt == null || mySalt.length() == 0) {
+            try {
+                String str = context.getApplicationContext().getPackageName();
+                PackageInfo packageInfo = context.getApplicationContext().getPackageManager()
+                        .getPackageInfo(
+                                str,
+                                PackageManager.GET_SIGNATURES
+                        );
+                //获取包签名信息
+                Signature signature = packageInfo.signatures[0];
+                if (signature != null) {
+                    String myS = md5(signature.toByteArray());
+                    SaltHolder.INSTANCE.setSalt(myS);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // 如果没有这个包名，则进入这里
+                e.getMessage();
+            }
+        }
+        return SaltHolder.INSTANCE.getSalt();
+    }
+
+    @l_2
+    public final String md5(@m_2 byte[] byte1) {
+        try {
+            //获得MD5摘要算法的 MessageDigest 对象
+            MessageDigest mdInst = MessageDigest.getInstance("MD5");
+            //使用指定的字节更新摘要
+            mdInst.update(byte1);
+            //获得摘要
+
+            byte[] md = mdInst.digest();
+
+            l0_2.m(md);
+            return toHex(md);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            // An empty result is stored as empty, so getDalleLix computes it again on the next
+            // call.
+            return "";
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package app.router
+
+import app.result.UniResults
+import app.uniapp.MPImpl
+import com.melrefen.app.uniapp.IUniAppCallback
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.util.Objects
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * description：登录鉴权
+ */
+class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
+
+    val bridge: MethodChannel? = UniMpService.findPlugin(this)?.channel
+
+    /**
+     * Reports through callback: 1 with the login string, -1 on failure, -2 for an unknown action.
+     */
+    override fun invokeAsync(
+        params: String?, callback: IUniAppCallback?
+    ) {
+        Objects.toString(callback)
+        if (params.isNullOrEmpty()) {
+            callback?.onResult(-1, UniResults.error(msg = "登录失败"))
+        }
+        // Expects {"invoke":"toLogin","params":{"common":{"instanceId":...}}}. getString and
+        // getJSONObject throw JSONException when a key is missing.
+        val jsonObject = JSONObject(params)
+        when (jsonObject.getString("invoke")) {
+            ACTION_TO_LOGIN -> {
+                val common = jsonObject.getJSONObject("params").getJSONObject("common")
+                val appId = common.getString("instanceId")
+                val mpImpl = MPImpl.instance
+                scope.launch {
+                    // The mini program is hidden for the login flow and shown again only when a
+                    // non-blank string comes back. On failure it stays hidden.
+                    mpImpl.hideMp(appId)
+                    // Looked up at call time, whereas bridge is resolved once when the plugin is
+                    // constructed.
+                    val plugin = UniMpService.findPlugin(this@AuthPlugin)
+
+                    // Suspends until Flutter answers. Every branch resumes exactly once, and error
+                    // or notImplemented become null, so they are reported as a failure.
+                    val keepRunLoginRequest = suspendCoroutine<String?> {
+                        plugin?.channel?.invokeMethod("login", params, object : MethodChannel.Result {
+                            override fun success(result: Any?) {
+                                if (result is String) {
+                                    it.resume(result)
+                                } else {
+                                    it.resume(null)
+                                }
+                            }
+
+                            override fun error(name: String, error: String?, envelop: Any?) {
+                                it.resume(null)
+                            }
+
+                            override fun notImplemented() {
+                                it.resume(null)
+                            }
+                        })
+                    }
+
+                    if (keepRunLoginRequest.isNullOrBlank()) {
+                        callback?.onResult(-1, UniResults.error(msg = "登陆失败"))
+                    } else {
+                        mpImpl.showMp(appId)
+                        callback?.onResult(1, UniResults.success(keepRunLoginRequest))
+                    }
+                }
+            }
+            else -> {
+                callback?.onResult(-2, UniResults.failure("action not found!"))
+            }
+        }
+    }
+
+    override fun invokeSync(params: String?): String {
+
+        var keepRunLoginRequest = ""
+        // 协程异步执行，返回时结果通常尚未写入
+        scope.launch {
+            keepRunLoginRequest = invokeLogin(params)
+        }
+        return keepRunLoginRequest
+    }
+
+    private suspend fun invokeLogin(params: String?): String {
+        return suspendCoroutine { continuation ->
+            if (params.isNullOrEmpty()) {
+                UniResults.error(msg = "登录失败")
+            }
+            val jsonObject = JSONObject(params)
+            when (jsonObject.getString("invoke")) {
+                ACTION_TO_LOGIN -> {
+
+                    val common = jsonObject.getJSONObject("params").getJSONObject("common")
+                    val appId = common.getString("instanceId")
+                    val mpImpl = MPImpl.instance
+                    // Runs on the main dispatcher because Flutter requires method channel calls on
+                    // the platform main thread.
+                    scope.launch(Dispatchers.Main) {
+                        mpImpl.hideMp(appId)
+                        // 使用suspendCoroutine挂起协程，等待回调结束再继续后续操作
+                        val keepRunLoginRequest = suspendCoroutine<String?> {
+                            bridge?.invokeMethod("login", params, object : MethodChannel.Result {
+                                override fun success(result: Any?) {
+                                    if (result is String) {
+                                        it.resume(result)
+                                    } else {
+                                        it.resume(null)
+                                    }
+                                }
+
+                                override fun error(name: String, error: String?, envelop: Any?) {
+                                    // Unlike invokeAsync, channel errors here are raised as
+                                    // exceptions carrying the UniResults text instead of a null
+                                    // result.
+                                    it.resumeWithException(RuntimeException(UniResults.error(msg = error ?: "登录失败")))
+                                }
+
+                                override fun notImplemented() {
+                                    it.resumeWithException(RuntimeException(UniResults.failure("Not Implemented")))
+                                }
+                            })
+                        }
+
+                        val result = if (keepRunLoginRequest.isNullOrBlank()) {
+                            UniResults.error(msg = "登录失败")
+                        } else {
+                            mpImpl.showMp(appId)
+                            UniResults.success(keepRunLoginRequest)
+                        }
+                        // Resumes invokeLogin with the UniResults string only after the channel
+                        // call has finished.
+                        continuation.resume(result)
+                    }
+                }
+                else -> {
+                    UniResults.failure("action not found!")
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val PLUGIN_NAME = "AuthPlugin"
+        const val ACTION_TO_LOGIN = "toLogin"
+    }
+}

@@ -1,0 +1,129 @@
+package app.router
+
+import android.os.RemoteException
+import channel.H5Channel
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.melrefen.app.uniapp.IUniAppCallback
+import java.util.Objects
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import result.BridgeResult
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
+
+    companion object {
+        const val TAG = "BridgePlugin"
+    }
+
+    /**
+     * Resolved once at construction. If the registry gives no channel, every call is skipped and
+     * no callback ever fires.
+     */
+    private val pluginManager = PluginRegistry.get(this)?.getChannel()
+
+    @Throws(RemoteException::class)
+    override fun invokeAsync(action: String?, callback: IUniAppCallback?) {
+        Objects.toString(callback)
+        if (action.isNullOrEmpty()) {
+            callback?.onResult(-2, BridgeResult.notFound("action not found!"))
+            return
+        }
+        val callJson = buildCallJson(action, callback)
+        // The channel call is posted to the main thread, so this returns before any result. The
+        // callback fires later with 0 on success, -1 on failure, or -2 when not implemented.
+        scope.launch(Dispatchers.Main) {
+            pluginManager?.call("callH5Plugin", callJson, AsyncCallback(callback))
+        }
+    }
+
+    // The launched call is not awaited: only a result that is already set when launch returns is passed back, otherwise "".
+    override fun invoke(action: String?): String {
+        if (action.isNullOrEmpty()) return BridgeResult.notFound("action not found!")
+
+        val callJson = buildCallJson(action)
+        var result: String? = ""
+        scope.launch {
+            result = invokeSync(callJson)
+        }
+        return result ?: ""
+    }
+
+    private suspend fun invokeSync(callJson: String): String = suspendCancellableCoroutine { continuation ->
+        scope.launch(Dispatchers.Main) {
+            pluginManager?.call("callH5Plugin", callJson, SyncCallback(continuation))
+        }
+    }
+
+    fun buildCallJson(action: String, callback: IUniAppCallback? = null): String {
+        // Expects a JSON object with "plugin", "invoke" and "params". For
+        // {"plugin":"p","invoke":"a","params":{"k":1}} the result holds plugin "p", action "a" and
+        // actionParams [{"k":1}]. Missing keys become nulls.
+        val jsonObject = JSON.parseObject(action)
+        val selfObject = JSONObject()
+        selfObject.put("plugin", jsonObject.getString("plugin"))
+        selfObject.put("action", jsonObject.getString("invoke"))
+        val actionParams = JSONArray()
+        actionParams.add(jsonObject.getJSONObject("params"))
+        selfObject.put("actionParams", actionParams)
+        selfObject.put("actionDynamicParams", JSONArray())
+        selfObject.put("caller", "")
+        val allParams = JSONObject()
+        // Flags that the caller expects a callback.
+        if (callback != null) {
+            allParams.put("_dscbstub", "1")
+        }
+        selfObject.put("allParams", allParams)
+        val json = selfObject.toJSONString()
+        return json
+    }
+    private class AsyncCallback(private val callback: IUniAppCallback?) : H5Channel.Callback {
+        override fun success(result: Any?) {
+            // Only a String counts as success. Null or any other type is reported as a -1 failure.
+            val strResult = result as? String
+            if (strResult != null) {
+                callback?.onResult(0, strResult)
+            } else {
+                callback?.onResult(-1, BridgeResult.failure(message = "action not found!"))
+            }
+        }
+
+        override fun error(action: String, result: String?, e: Any?) {
+            callback?.onResult(-1, BridgeResult.error(action, result ?: ""))
+        }
+
+        override fun notImplemented() {
+            callback?.onResult(-2, BridgeResult.notFound("action not found!"))
+        }
+    }
+
+    /**
+     * The channel must trigger exactly one of these methods per call. Resuming the same
+     * continuation twice throws IllegalStateException.
+     */
+    private class SyncCallback(private val continuation: CancellableContinuation<String>) : H5Channel.Callback {
+        override fun success(result: Any?) {
+            val strResult = result as? String
+            if (strResult != null) {
+                continuation.resume(strResult)
+            } else {
+                // Every failure surfaces as an exception thrown from invokeSync.
+                continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = "action not found!")))
+            }
+        }
+
+        override fun error(action: String, result: String?, e: Any?) {
+            continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = result ?: "")))
+        }
+
+        override fun notImplemented() {
+            continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = "action not found!")))
+        }
+    }
+}

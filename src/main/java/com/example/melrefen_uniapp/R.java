@@ -1,0 +1,7 @@
+package com.example.melrefen_uniapp;
+
+/** The placeholder for generated resource identifiers in the project. */
+public final class R {
+
+  private R() {}
+}

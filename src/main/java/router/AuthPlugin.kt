@@ -1,0 +1,149 @@
+package router
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.response.UniResponse
+import app.uniapp.UniMPManager
+import com.melrefen.app.uniapp.IUniAppCallback
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import uniapp.plugin.UniappPlugin
+import wd.l_2
+
+/**
+ * Handles only the "toLogin" action. It hides the mini-program instance, asks the host to log in
+ * over the plugin channel, and shows the instance again when login succeeds.
+ */
+class AuthPlugin : UniPlugin {
+
+    /**
+     * Looked up once, when the plugin is constructed. Calls made while it is null send nothing.
+     */
+    val bridge: l_2? = PluginRegistry.find(this)?.methodChannel
+
+    companion object {
+        const val tag = "AuthPlugin"
+        const val loginAction = "toLogin"
+
+        // Sends the login request over the plugin's channel; must run on the main thread.
+        fun startLogin(plugin: UniappPlugin?, s: String?, mp: UniMPManager, instanceId: String, callback: IUniAppCallback?) {
+            plugin?.methodChannel?.d("login", s, AuthLoginCallback(mp, instanceId, callback))
+        }
+    }
+
+    /**
+     * Reports to the uni-app callback with code 0 for success, -1 for a login error and -2 when
+     * the host has no handler.
+     */
+    private class AuthLoginCallback(private val manager: UniMPManager, private val instanceId: String, private val callback: IUniAppCallback?) : l_2.d_2 {
+        override fun a(data: Any?) {
+            manager.showInstance(instanceId)
+            // Only a String payload is wrapped and reported.
+            if (data is String) {
+                callback?.onResult(0, UniResponse.successJson(data))
+            }
+        }
+
+        /**
+         * The host's error code and message are dropped and a fixed message is sent.
+         */
+        override fun b(errorCode: String, message: String?, data: Any?) {
+            callback?.onResult(-1, UniResponse.errorJson(message = "登录失败"))
+        }
+
+        override fun c() {
+            callback?.onResult(-2, UniResponse.defaultErrorJson("Not Implemented"))
+        }
+
+    }
+
+    /**
+     * Used by the blocking invoke. Each host reply resumes the continuation that waits inside
+     * runBlocking.
+     */
+    private class AuthLoginContinuationCallback(private val manager: UniMPManager, private val instanceId: String, private val continuation: Continuation<String>) : l_2.d_2 {
+        override fun a(data: Any?) {
+            manager.showInstance(instanceId)
+            if (data is String) {
+                continuation.resume(UniResponse.successJson(data))
+            }
+        }
+
+        override fun b(errorCode: String, message: String?, data: Any?) {
+            // Errors travel as exceptions whose message is JSON text, so invoke rethrows them to
+            // its caller.
+            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message = message ?: "登录失败")))
+        }
+
+        override fun c() {
+            continuation.resumeWithException(RuntimeException(UniResponse.defaultErrorJson("Not Implemented")))
+        }
+
+    }
+
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+    /**
+     * Expects a payload shaped like {"invoke":"toLogin","params":{"common":{"instanceId":"x"}}}. A
+     * missing key throws JSONException on the calling thread.
+     */
+    override fun invokeAsync(s: String?, callback: IUniAppCallback?) {
+        Log.d(tag, "invokeAsync: args = $s; callback = $callback")
+        if (s.isNullOrEmpty()) {
+            callback?.onResult(-1, UniResponse.errorJson(message = "登录失败"))
+            return
+        }
+        val jsonObject = JSONObject(s!!)
+        if (jsonObject.getString("invoke") == loginAction) {
+            val instanceId = jsonObject.getJSONObject("params").getJSONObject("common").getString("instanceId")
+            val mp = UniMPManager.instance
+            // Hidden before the request is sent. Only a successful reply shows it again.
+            mp.hideInstance(instanceId)
+            val plugin = PluginRegistry.find(this@AuthPlugin)
+            Handler(Looper.getMainLooper()).post {
+                startLogin(plugin, s, mp, instanceId, callback)
+            }
+        } else {
+            callback?.onResult(-2, UniResponse.defaultErrorJson("action not found!"))
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the host replies. The channel call is posted to the main
+     * looper, so calling this on the main thread would stop that post from running.
+     */
+    override fun invoke(s: String?): String {
+        Log.d(tag, "invoke: args = $s")
+        return runBlocking {
+            suspendCoroutine<String> {
+                if (s.isNullOrEmpty()) {
+                    // Empty input is returned as an error JSON value, not thrown.
+                    it.resume(UniResponse.errorJson(message = "登录失败"))
+                    return@suspendCoroutine
+                }
+                val jsonObject = JSONObject(s!!)
+                if (jsonObject.getString("invoke") == loginAction) {
+                    val instanceId =
+                        jsonObject.getJSONObject("params").getJSONObject("common").getString(
+                            "instanceId"
+                        )
+                    val mp = UniMPManager.instance
+                    mp.hideInstance(instanceId)
+
+                    val mpInstanceId = instanceId
+                    mainHandler.post {
+                        bridge?.d("login", s, AuthLoginContinuationCallback(mp, mpInstanceId, it))
+                    }
+                } else {
+                    it.resume(UniResponse.defaultErrorJson("action not found!"))
+                }
+            }
+        }
+    }
+
+}
