@@ -2,40 +2,43 @@ package app.dallelix;
 
 import android.content.Context;
 
-import g.p0_2;
+import androidx.annotation.NonNull;
 
-import hg.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import qe.k_2;
-import qe.l_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class DalleLixPlugin implements ge.a_2, l_2.c_2 {
+import org.jetbrains.annotations.NotNull;
 
-    public l_2 channel;
+public final class DalleLixPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+
+    public MethodChannel channel;
 
     public Context context;
 
     @Override
-    public void onAttachedToEngine(@p0_2 @si.l_2 ge.a_2.b_2 binding) {
-        context = binding.a();
+    public void onAttachedToEngine(@NonNull @NotNull FlutterPlugin.FlutterPluginBinding binding) {
+        context = binding.getApplicationContext();
         // The other side of the channel must use this same name.
-        channel = new l_2(binding.b(), "app_sign_salt");
-        channel.f(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "app_sign_salt");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(@p0_2 @si.l_2 ge.a_2.b_2 binding) {
-        channel.f(null);
+    public void onDetachedFromEngine(@NonNull @NotNull FlutterPlugin.FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onMethodCall(@p0_2 @si.l_2 k_2 call, @p0_2 @si.l_2 l_2.d_2 result) {
-        // Only this method name gets a value; every other name goes to result.c().
-        if (l0_2.g(call.a, "getAppDalleLix")) {
+    public void onMethodCall(@NonNull @NotNull MethodCall call, @NonNull @NotNull MethodChannel.Result result) {
+        // Only this method name gets a value; every other name goes to result.notImplemented().
+        if (Intrinsics.areEqual(call.method, "getAppDalleLix")) {
             Md5Utils md5Utils = new Md5Utils();
-            result.a(md5Utils.getDalleLix(context));
+            result.success(md5Utils.getDalleLix(context));
             return;
         }
-        result.c();
+        result.notImplemented();
     }
 }

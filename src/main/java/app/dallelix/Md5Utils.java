@@ -5,20 +5,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import hg.l0_2;
-import hg.r1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-import si.l_2;
-import si.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@r1_2("SMAP\nMD5Utils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MD5Utils.kt\ncom/example/get_sign_salt/get_sign_salt/MD5Utils\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,72:1\n1#2:73\n*E\n")
+@SourceDebugExtension("SMAP\nMD5Utils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MD5Utils.kt\ncom/example/get_sign_salt/get_sign_salt/MD5Utils\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,72:1\n1#2:73\n*E\n")
 public final class Md5Utils {
-    @l_2
-    public final String toHex(@l_2 byte[] bytes) {
+    @NotNull
+    public final String toHex(@NotNull byte[] bytes) {
         StringBuffer buffer = new StringBuffer();
         int len = bytes.length;
         for (int i = 0; i < len; i++) {
@@ -33,8 +33,8 @@ public final class Md5Utils {
         return buffer.toString().toUpperCase(Locale.getDefault());
     }
 
-    @m_2
-    public final String getDalleLix(@l_2 Context context) {
+    @Nullable
+    public final String getDalleLix(@NotNull Context context) {
         String mySalt = SaltHolder.INSTANCE.getSalt();
         if (mySalt == null || mySalt.length() == 0) {
             try {
@@ -58,8 +58,8 @@ public final class Md5Utils {
         return SaltHolder.INSTANCE.getSalt();
     }
 
-    @l_2
-    public final String md5(@m_2 byte[] byte1) {
+    @NotNull
+    public final String md5(@Nullable byte[] byte1) {
         try {
             //获得MD5摘要算法的 MessageDigest 对象
             MessageDigest mdInst = MessageDigest.getInstance("MD5");
@@ -69,7 +69,7 @@ public final class Md5Utils {
 
             byte[] md = mdInst.digest();
 
-            l0_2.m(md);
+            Intrinsics.checkNotNull(md);
             return toHex(md);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -1,25 +1,25 @@
 package app.dallelix;
 
-import si.l_2;
+import org.jetbrains.annotations.NotNull;
 
 final public class SaltHolder {
 
-    @l_2
+    @NotNull
     public static final SaltHolder INSTANCE = new SaltHolder();
 
     /**
      * Static, so the value is shared across the whole process. Empty means it has not been
      * computed yet.
      */
-    @l_2
+    @NotNull
     public static String salt = "";
 
-    @l_2
+    @NotNull
     public final String getSalt() {
         return salt;
     }
 
-    public final void setSalt(@l_2 String str) {
+    public final void setSalt(@NotNull String str) {
         salt = str;
     }
 

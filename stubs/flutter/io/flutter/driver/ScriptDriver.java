@@ -1,0 +1,70 @@
+// Part of the Flutter stand-in: the Dart side of the app. It runs a script, one step a line,
+// against a running FlutterEngine and prints every reply, event and Dart-side call:
+//   call <channel> <method> [json]       Dart calls a platform method
+//   listen <channel> [json]              Dart listens to an event channel
+//   answer <method> [json]               Dart answers the platform's calls of <method> with json
+//   answer-error <method> <code> [text]  ... or with an error
+//   wait <ms>                            the app runs on for a while
+// Lines starting with # are comments.
+package io.flutter.driver;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+
+public class ScriptDriver {
+  /** What the host that runs the app does for the driver. */
+  public interface Host {
+    /** Lets the app run for the given time: its main looper and its background work. */
+    void idle(long millis);
+  }
+
+  protected final FlutterEngine engine;
+  protected final Host host;
+
+  public ScriptDriver(FlutterEngine engine, Host host) {
+    this.engine = engine;
+    this.host = host;
+  }
+
+  public void run(Reader script) throws Exception {
+    BufferedReader reader = new BufferedReader(script);
+    String line;
+    while ((line = reader.readLine()) != null) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      }
+      engine.getDartExecutor().print("> " + line);
+      step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+      host.idle(0);
+    }
+  }
+
+  protected void step(String command, String rest) throws Exception {
+    DartExecutor dart = engine.getDartExecutor();
+    String[] words = rest.split("\\s+", 3);
+    switch (command) {
+      case "call":
+        dart.call(words[0], words[1], Json.decode(words.length > 2 ? words[2] : null));
+        break;
+      case "listen":
+        dart.listen(words[0], Json.decode(words.length > 1 ? rest.substring(words[0].length()) : null));
+        break;
+      case "answer":
+        dart.answer(words[0], new DartExecutor.Answer(
+            Json.decode(words.length > 1 ? rest.substring(words[0].length()) : null), null, null));
+        break;
+      case "answer-error":
+        dart.answer(words[0], new DartExecutor.Answer(null, words[1], words.length > 2 ? words[2] : null));
+        break;
+      case "wait":
+        host.idle(Long.parseLong(words[0]));
+        break;
+      default:
+        throw new IOException("unknown step: " + command);
+    }
+  }
+}
