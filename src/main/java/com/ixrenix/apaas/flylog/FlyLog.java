@@ -15,8 +15,8 @@ import com.ixrenix.apaas.flylog.utils.sphelper.SPHelper;
 import com.ixrenix.apaas.flylogserver.FlyLogServer;
 import com.ixrenix.apaas.flylogserver.LogConfig;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 @SuppressWarnings("unused")
 public class FlyLog {

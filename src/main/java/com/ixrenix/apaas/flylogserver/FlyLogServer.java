@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import si.NonNull;
+import androidx.annotation.NonNull;
 
 public class FlyLogServer {
     private final FLyLogLib lib = new FLyLogLib();

@@ -3,7 +3,7 @@ package com.ixrenix.apaas.flylog.probe;
 import java.util.HashMap;
 import java.util.Map;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class AccountProbe implements IProbe {
 

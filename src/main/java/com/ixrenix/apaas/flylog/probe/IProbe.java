@@ -2,7 +2,7 @@ package com.ixrenix.apaas.flylog.probe;
 
 import java.util.Map;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public interface IProbe {
 

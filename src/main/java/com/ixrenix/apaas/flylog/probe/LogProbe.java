@@ -3,8 +3,8 @@ package com.ixrenix.apaas.flylog.probe;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class LogProbe extends Probe {
     private final Priority priority;

@@ -9,8 +9,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import si.NonNull;
-import si.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class HttpClient {
     private static HttpClient httpClient = new HttpClient();

@@ -2,7 +2,7 @@ package com.ixrenix.apaas.flylog.utils.httpclient;
 
 import org.json.JSONObject;
 
-import si.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Wraps a response of the form {"result": ..., "data": ...}; fail() builds one with no object.

@@ -1,0 +1,4 @@
+package com.ixrenix.apaas.flylogserver.utils;
+
+public interface InnerLogInterface {
+}
