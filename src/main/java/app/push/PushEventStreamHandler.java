@@ -2,7 +2,7 @@ package app.push;
 
 import java.util.Objects;
 
-import channel.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 public final class PushEventStreamHandler implements EventChannel.StreamHandler {
     public final String TAG = "Push_PushNotificationEventStreamHandler";

@@ -4,11 +4,11 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
-import channel.EventChannel;
-import channel.MethodCall;
-import channel.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
  * Bridges the push_notification method channel and the push_notification_events event channel to

@@ -5,7 +5,9 @@
 //   answer <method> [json]               Dart answers the platform's calls of <method> with json
 //   answer-error <method> <code> [text]  ... or with an error
 //   wait <ms>                            the app runs on for a while
-// Lines starting with # are comments.
+//   push regid|alias <name>|all <json>   the push server sends a message to this device's reg id, an alias or everyone
+//   tap <title>                          taps the notification with this title; what it starts is launched
+// Lines starting with # are comments; ${name} is replaced by the system property name.
 package io.flutter.driver;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -19,6 +21,16 @@ public class ScriptDriver {
   public interface Host {
     /** Lets the app run for the given time: its main looper and its background work. */
     void idle(long millis);
+
+    /** Asks the push server to send: "regid <json>", "alias <name> <json>" or "all <json>". */
+    default void push(String request) throws Exception {
+      throw new UnsupportedOperationException("push");
+    }
+
+    /** Taps the posted notification with this title and launches the activities it starts. */
+    default void tap(String title) throws Exception {
+      throw new UnsupportedOperationException("tap");
+    }
   }
 
   protected final FlutterEngine engine;
@@ -33,7 +45,7 @@ public class ScriptDriver {
     BufferedReader reader = new BufferedReader(script);
     String line;
     while ((line = reader.readLine()) != null) {
-      line = line.trim();
+      line = expand(line.trim());
       if (line.isEmpty() || line.startsWith("#")) {
         continue;
       }
@@ -41,6 +53,15 @@ public class ScriptDriver {
       step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
       host.idle(0);
     }
+  }
+
+  private static String expand(String line) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(line);
+    StringBuffer out = new StringBuffer();
+    while (m.find()) {
+      m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(System.getProperty(m.group(1), "")));
+    }
+    return m.appendTail(out).toString();
   }
 
   protected void step(String command, String rest) throws Exception {
@@ -59,6 +80,12 @@ public class ScriptDriver {
         break;
       case "answer-error":
         dart.answer(words[0], new DartExecutor.Answer(null, words[1], words.length > 2 ? words[2] : null));
+        break;
+      case "push":
+        host.push(rest);
+        break;
+      case "tap":
+        host.tap(rest);
         break;
       case "wait":
         host.idle(Long.parseLong(words[0]));

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import jvm.JvmStatic;
+import kotlin.jvm.JvmStatic;
 
-import tuples.PairFactory;
+import kotlin.TuplesKt;
 
-import internal.Intrinsics;
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -21,10 +21,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.util.Map;
 import java.util.Objects;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.push.PushEventStreamHandler;
 import app.push.PushManager;
@@ -99,7 +99,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     // The engine is cached under the key "melrefen" for later lookup.
-    cache.EngineCache.getInstance().put("melrefen", flutterEngine);
+    io.flutter.embedding.engine.FlutterEngineCache.getInstance().put("melrefen", flutterEngine);
   }
 
   @Override
@@ -127,14 +127,14 @@ public final class MainActivity extends FlutterActivity {
       // The timestamp falls back to the current time when the extra is absent.
       long pushTimeStamp = intent.getLongExtra("pushTimestamp", System.currentTimeMillis());
       boolean isBooting = intent.getBooleanExtra("isAppKilled", false);
-      Map<String, Object> params = collections.MapUtils.mapOf(
-              PairFactory.to("msgid", pushMsgId),
-              PairFactory.to("title", pushTitle),
-              PairFactory.to("activityUrlParams", pushUrl),
-              PairFactory.to("fromPushNotification", true),
-              PairFactory.to("pushType", 1),
-              PairFactory.to("isCustomMessage", false),
-              PairFactory.to("timestamp", pushTimeStamp)
+      Map<String, Object> params = MapsKt.mapOf(
+              TuplesKt.to("msgid", pushMsgId),
+              TuplesKt.to("title", pushTitle),
+              TuplesKt.to("activityUrlParams", pushUrl),
+              TuplesKt.to("fromPushNotification", true),
+              TuplesKt.to("pushType", 1),
+              TuplesKt.to("isCustomMessage", false),
+              TuplesKt.to("timestamp", pushTimeStamp)
       );
       try {
         // 如果当前应用已经被销毁了，通知栏被点击后拉起应用主页面前需要延迟发送
@@ -170,12 +170,12 @@ public final class MainActivity extends FlutterActivity {
     // "trip_service" tab.
     if (Intrinsics.areEqual(fromNotification, true) && Intrinsics.areEqual(route, "/message")) {
       Map<String, Object> params =
-          MapUtils.mapOf(
-              PairFactory.to("route", "/message"),
-              PairFactory.to("tab", "trip_service"),
-              PairFactory.to("fromNotification", true),
-              PairFactory.to("pushType", 1),
-              PairFactory.to("isCustomMessage", true));
+          MapsKt.mapOf(
+              TuplesKt.to("route", "/message"),
+              TuplesKt.to("tab", "trip_service"),
+              TuplesKt.to("fromNotification", true),
+              TuplesKt.to("pushType", 1),
+              TuplesKt.to("isCustomMessage", true));
       Objects.toString(params);
 
       try {
@@ -200,7 +200,7 @@ public final class MainActivity extends FlutterActivity {
   public static final Companion Companion = new Companion(null);
 
   public static final class Companion {
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -12,7 +12,7 @@ import com.ixrenix.extension.BadgeUtil;
 public class IPushClient {
 
     /**
-     * Every static call goes to the one ClientImpl.INSTANCE. ClientHolder is initialised on the
+     * Every static call goes to the one IPushClientV4Impl. ClientHolder is initialised on the
      * first such call.
      */
     private static IPushClientAPI getClient() {
@@ -122,6 +122,6 @@ public class IPushClient {
      * loads.
      */
     public static class ClientHolder {
-        public static final IPushClientAPI client = ClientImpl.INSTANCE;
+        public static final IPushClientAPI client = new com.ixrenix.ipush.core.v4.IPushClientV4Impl();
     }
 }

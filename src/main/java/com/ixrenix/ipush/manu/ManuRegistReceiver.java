@@ -21,7 +21,7 @@ public abstract class ManuRegistReceiver extends BroadcastReceiver implements IP
      * @return 当前厂商
      */
     public String getThizManu(){
-        return DeviceUtil.manuProvider.currentManu();
+        return DeviceUtil.INSTANCE.getManufacturer();
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class ManuRegistReceiver extends BroadcastReceiver implements IP
             // callback only when a handler is available, otherwise silently.
             if(!isSupport(context)||!checkVersion()) {
                 if (IPushManuHandler.getInstance().checkHandlerAviable())
-                IPushManuHandler.getInstance().errorCallback.onError(new IPushManuException(new Exception("厂商通道不支持")));
+                IPushManuHandler.getInstance().onError(new IPushManuException(new Exception("厂商通道不支持")));
                 return ;
             }
             // register runs on its own thread so it does not block onReceive.
@@ -98,7 +98,7 @@ public abstract class ManuRegistReceiver extends BroadcastReceiver implements IP
             IPushTracer.d(LOG_TAG, "registerManuFailed and error: " +e.getMessage());
         } catch (Exception e) {
             if(IPushManuHandler.getInstance().checkHandlerAviable())
-            IPushManuHandler.getInstance().errorCallback.onError(new IPushManuException(e));
+            IPushManuHandler.getInstance().onError(new IPushManuException(e));
             else
                  IPushTracer.d(LOG_TAG, LogBuilder.start("registerManuFailed and processor is null : ").append(e.getMessage()).toString());
         }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import app.push.PushManager
-import pushdata.JsonUtils
+import com.google.gson.Gson
 import pushdata.PushExtras
 
 // 主类：IPush消息接收器，继承IPushMsgReceiver以处理消息接收和平台处理
@@ -66,7 +66,7 @@ class IPushReceiver : IPushMsgReceiver() {
           var data: PushExtras? = null
           try {
             if(message.content?.isNotEmpty() == true){
-              data = JsonUtils.fromJson(message.content, PushExtras::class.java)
+              data = Gson().fromJson(message.content, PushExtras::class.java)
             }
           }catch (e:Exception){
             // 内容解析失败时忽略，通知使用消息自带的标题和内容
@@ -94,7 +94,7 @@ class IPushReceiver : IPushMsgReceiver() {
         is String -> data
         else -> throw IllegalArgumentException("Unsupported data type")
       }
-      PushManager.create(context).dispatchMessage(finalData)
+      (PushManager.Companion).getInstance(context).dispatchMessage(finalData)
     } catch (e: Exception) {
       e.printStackTrace()
     }

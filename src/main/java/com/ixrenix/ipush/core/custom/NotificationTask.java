@@ -19,7 +19,7 @@ import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.thread.BackgroundTask;
 import com.ixrenix.ipush.core.utils.DeviceUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,16 +34,16 @@ public class NotificationTask extends BackgroundTask {
     public final IPushCustomMsg message;
 
     @Override
-    public void onPrepare() {
+    public void onPreExecute() {
 
     }
 
     /**
-     * Fills builder and returns null. postNotification reads builder, not the result, so it only
+     * Fills builder and returns null. onPostExecute reads builder, not the result, so it only
      * works after this has run.
      */
     @Override
-    public Object buildNotification(Object[] inputData) {
+    public Object doInBackground(Object[] inputData) {
         Calendar calendar = Calendar.getInstance();
         // The request code is a sum of clock fields plus a random 0 to 99, so it falls in 0 to
         // 1239. For example, 10 h + 500 ms + 30 min + 20 s + 7 = 567.
@@ -162,7 +162,7 @@ public class NotificationTask extends BackgroundTask {
                 input.close();
                 this.builder.setLargeIcon(curImageBitmap);
                 // On Meizu devices the picture also replaces BigTextStyle as the expanded view.
-                if (Objects.equals(DeviceUtil.instance.getManufacturer(), "MEIZU")) {
+                if (Objects.equals(DeviceUtil.INSTANCE.getManufacturer(), "MEIZU")) {
                     // 魅族
                     this.builder.setStyle(
                             new Notification.BigPictureStyle()
@@ -181,7 +181,7 @@ public class NotificationTask extends BackgroundTask {
     }
 
     @Override
-    public void postNotification(Object result) {
+    public void onPostExecute(Object result) {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) this.context.
@@ -191,7 +191,7 @@ public class NotificationTask extends BackgroundTask {
 
         IPushTracer.d(NotificationHelper.TAG,
                 IPush4LogHandler.makeBizLog("MqClientCallback", IPush4LogAction.MSG_ARRIVED,
-                        LogBuilder.newBuilder("recv a notification msg ").append(this.message.getContent()).toString()));
+                        LogBuilder.start("recv a notification msg ").append(this.message.getContent()).toString()));
         Intent intent = new Intent();
         intent.setAction("com.ixrenix.ipush.NOTI_MESSAGE");
         intent.putExtra("msgid", this.message.getMsgId());

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixrenix.apaas.flylog.FlyLog;
 import com.ixrenix.apaas.flylog.probe.AccountProbe;
 import com.ixrenix.ipush.core.utils.StringUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.UUID;

@@ -9,7 +9,7 @@ import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
 import com.ixrenix.ipush.core.utils.StringUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class ClickReportAction implements MsgHandler {
     }
 
     @Override
-    public void handle(Context context, Object data) throws Exception {
+    public void process(Context context, Object data) throws Exception {
         // data must be the message id as a String; any other type fails here with
         // ClassCastException.
         String msgId = (String) data;
@@ -50,9 +50,9 @@ public class ClickReportAction implements MsgHandler {
         String clickReportPayload = new Gson().toJson(params);
         // Both reports run before the initialized check, so a click is recorded even when no
         // request is sent.
-        ClickEventReporter.report(context, "5", eventId, msgId);
-        PushConfig2.reportEvent(context, "REPORT_CLICK_EVENT", ErrorCode.SUCCESS.value, "", msgId);
-        if (!PushConfig2.initialized) {
+        ClickEventReporter.reportClick(context, "5", eventId, msgId);
+        PushConfig2.recordState(context, "REPORT_CLICK_EVENT", ErrorCode.SUCCESS.value, "", msgId);
+        if (!PushConfig2.registered) {
             IPushTracer.d(TAG,
                     "IPUSH初始化前发送点击事件,点击事件id: " + eventId + " payload: " + clickReportPayload);
             return;
@@ -78,7 +78,7 @@ public class ClickReportAction implements MsgHandler {
             StringUtil.INSTANCE.remove(context, "MSG_CACHE", requestId);
         } else {
             IPushTracer.sd(TAG, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG,
-                    String.format("处理消息：%s\n%s", type, LogBuilder.begin("failed:").append(response.getMsg()).toString())));
+                    String.format("处理消息：%s\n%s", type, LogBuilder.start("failed:").append(response.getMsg()).toString())));
         }
     }
 }

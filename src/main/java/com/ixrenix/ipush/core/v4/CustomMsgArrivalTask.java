@@ -9,7 +9,7 @@ import com.ixrenix.ipush.core.data2.IPushCustomMsg;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.thread.BackgroundTask;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Runs handleCustomMsg off the calling thread. Only when it returns true is arrival reported and
@@ -36,20 +36,20 @@ public class CustomMsgArrivalTask extends BackgroundTask<String, Boolean> {
     @Override
     public void onPostExecute(Boolean result) {
         if (result) {
-            // The client callback must be an IPushClientImpl4. This cast sits outside the try, so
+            // The client callback must be an IPushClientV4Impl. This cast sits outside the try, so
             // a ClassCastException is not caught by it.
-            IPushClientImpl4 clientImpl4 = (IPushClientImpl4) innerClient.callback;
+            IPushClientV4Impl clientImpl4 = (IPushClientV4Impl) innerClient.callback;
             try {
                 // The payload is parsed again for its msgId. A parse failure is logged, and the
                 // notification helper is then skipped too.
-                clientImpl4.reportMsgArrived(new Gson().fromJson(payload, IPushCustomMsg.class).getMsgId());
-                NotificationHelper notificationHelper = clientImpl4.notificationHelper;
+                clientImpl4.sendStateReport(new Gson().fromJson(payload, IPushCustomMsg.class).getMsgId());
+                NotificationHelper notificationHelper = clientImpl4.customMsgHandler;
                 if (notificationHelper != null) {
                     notificationHelper.onCustomMsgArrived(context, payload);
                 }
             } catch (Exception e) {
                 IPushTracer.sd("IPushClientImpl4", IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.MSG_ARRIVED,
-                        LogBuilder.begin("parse msg failed:").append(e.getMessage()).append("|")
+                        LogBuilder.start("parse msg failed:").append(e.getMessage()).append("|")
                                 .append(e.getCause()).toString()));
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixrenix.ipush.core.IPushUserActionListener;
 import com.ixrenix.ipush.core.data.ErrorCode;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -30,14 +30,14 @@ public class HistoryMsgAction implements MsgHandler {
     }
 
     @Override
-    public void handle(Context context, Object data) throws Exception {
+    public void process(Context context, Object data) throws Exception {
         // Unchecked cast. data must be a Map of String to String.
         Map<String, String> params = (Map<String, String>) data;
         requestHistory(context, params);
     }
 
     @Override
-    public void handle(Context context, Object data, IPushUserActionListener listener) throws Exception {
+    public void processWithListener(Context context, Object data, IPushUserActionListener listener) throws Exception {
         Map<String, String> params = (Map<String, String>) data;
         // The listener stays on the instance. Later calls through the two-argument handle still
         // deliver to it.
@@ -47,8 +47,8 @@ public class HistoryMsgAction implements MsgHandler {
 
     public void requestHistory(Context context, Map<String, String> data) throws Exception {
         // Before initialization, an ERROR event is reported and no request is sent.
-        if (!PushConfig2.initialized) {
-            PushConfig2.reportEvent(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", "IPUSH初始化完成前请勿发送消息");
+        if (!PushConfig2.registered) {
+            PushConfig2.recordState(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", "IPUSH初始化完成前请勿发送消息");
             return;
         }
         Map<String, Object> params = new HashMap<>();
@@ -65,7 +65,7 @@ public class HistoryMsgAction implements MsgHandler {
         // No request id is passed, so the response is delivered through onResponse only.
         String error = clientRef.get().request(context, "10", new Gson().toJson(params), null);
         if (error != null) {
-            PushConfig2.reportEvent(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", error);
+            PushConfig2.recordState(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", error);
         }
     }
 
@@ -79,9 +79,9 @@ public class HistoryMsgAction implements MsgHandler {
             }
         } else {
             if (response.getStatus() == ErrorCode.SUCCESS.value) {
-                PushConfig2.reportEvent(context, "HISTORY_MESSAGE", ErrorCode.SUCCESS.value, response.getData(), "");
+                PushConfig2.recordState(context, "HISTORY_MESSAGE", ErrorCode.SUCCESS.value, response.getData(), "");
             } else {
-                PushConfig2.reportEvent(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", response.getMsg());
+                PushConfig2.recordState(context, "HISTORY_MESSAGE", ErrorCode.ERROR.value, "", response.getMsg());
             }
         }
     }

@@ -19,7 +19,6 @@ import com.ixrenix.ipush.core.data2.ChannelMapper;
 import com.ixrenix.ipush.core.data2.ErrorCodeMapper;
 import com.ixrenix.ipush.core.data2.IPush4LogAction;
 import com.ixrenix.ipush.core.data2.IPushCustomMsg;
-import com.ixrenix.ipush.core.exp.ErrorReporter;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushCommonException;
 import com.ixrenix.ipush.core.exp.IPushServerException;
@@ -28,7 +27,7 @@ import com.ixrenix.ipush.core.http.response.CommonResponse;
 import com.ixrenix.ipush.core.utils.DeviceUtil;
 import com.ixrenix.ipush.core.utils.FileHelper;
 import com.ixrenix.ipush.core.utils.StringUtil;
-import com.ixrenix.ipush.gson.GsonHelper;
+import com.google.gson.Gson;
 import com.ixrenix.ipush.manu.ManuMethod;
 
 import org.eclipse.paho.mqttv5.common.MqttMessage;
@@ -83,7 +82,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
             PushClient2 client = new PushClient2(appContext, (msgBody) -> {
                 return this.handleCustomMsg(msgBody);
             });
-            client.options.setTimeout(timeout);
+            client.options.setConnectionTimeout(timeout);
             pushClient = client;
 
             // 初始化注册步骤
@@ -196,7 +195,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     //判断消息是否为新消息
     private boolean handleCustomMsg(String msgBody) {
         try {
-            IPushCustomMsg msg = new GsonHelper().fromJson(msgBody, IPushCustomMsg.class);
+            IPushCustomMsg msg = new Gson().fromJson(msgBody, IPushCustomMsg.class);
             return pushClient.isMsgNew(msg.getMsgId());
         } catch (Exception e) {
             IPushTracer.se(TAG,IPush4LogHandler.makeBizLog("IPushClient2",IPush4LogAction.MSG_ARRIVED,"notify msg exp: "+e.getMessage()));
@@ -214,7 +213,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
                 type = 8;
             }
             if (type != 0) {
-                PushConfig2.getHandler(type).handle(appContext, msgId, code, content);
+                PushConfig2.getHandler(type).handleMsgAck(appContext, msgId, code, content);
             }
 
         } catch (Exception e) {
@@ -225,7 +224,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
 
     public void handleError(Context context, IPushCommonException e) {
         IPushTracer.d(TAG, IPush4LogHandler.makeBizLog("IPushClient2",IPush4LogAction.COMMON,"ipush sdk on error : " + e.code + " msg: " + e.exception.getMessage()));
-        ErrorReporter.reportError();
+        IPushTracer.recordException();
         try {
             // Before startup completes, an error is fatal: the listener gets it and the whole
             // client is released. After startup, errors are routed instead.
@@ -261,13 +260,13 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
                     data.setStatus(ErrorCode.ERROR.value);
                     data.setMsg(e.exception.getMessage());
                     // 渠道错误也需要处理一下
-                    PushConfig2.getHandler(type).handle(context,"",extraInfo,data);
+                    PushConfig2.getHandler(type).onResponse(context,"",extraInfo,data);
                     return;
                 }
             }
 
             IPushTracer.d(TAG, IPush4LogHandler.makeBizLog("IPushClient2",IPush4LogAction.COMMON,"error publish to broadcast"));
-            PushConfig2.publishBroadcast(context,"CHANNEL_CONNECTION",ErrorCode.ERROR.value,"",e.exception.getMessage());
+            PushConfig2.recordState(context,"CHANNEL_CONNECTION",ErrorCode.ERROR.value,"",e.exception.getMessage());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -275,7 +274,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
 
 
     public final void sendStateReport(String msgId) {
-        GsonHelper gson = new GsonHelper();
+        Gson gson = new Gson();
         MqttMessage message = new MqttMessage();
         // QoS 1 gives at-least-once delivery. A failed publish is only printed, not retried or
         // reported.
@@ -345,7 +344,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     public String getChannelRegId(Context context) {
         // Any failure, such as no manufacturer channel yet, yields null instead of an exception.
         try {
-            return IPushManuHandler.getInstance().channel.getRegId();
+            return IPushManuHandler.getInstance().currentRegistrar.getRegId();
         }catch (Exception e){
             IPushTracer.d("V4ClientContext", LogBuilder.start("get Channel reg id failed:").append(e.getMessage()).toString());
             return null;
@@ -355,7 +354,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
 
     @Override
     public String getCurrentChannel() {
-        return PushConfig2.currentChannel;
+        return PushConfig2.pushChannel;
     }
 
     @Override
@@ -497,7 +496,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         PushConfig2.appId = null;
         PushConfig2.appKey = null;
         PushConfig2.xwRegId = null;
-        PushConfig2.retryCount = 0;
+        PushConfig2.retryTimes = PushConfig2.regRetryCount = 0;
         PushConfig2.started = false;
         PushConfig2.channelId = null;
         PushConfig2.regSteps.clear();

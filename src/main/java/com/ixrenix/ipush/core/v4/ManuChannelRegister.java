@@ -26,11 +26,11 @@ public class ManuChannelRegister extends RegistStep {
     public void register(Context context) {
         IPushTracer.logClientAction(logTag, "注册厂商通道", IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, "步骤6:开始注册厂商渠道"));
         // 设置渠道
-        IPushTracer.d(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, LogBuilder.start("confirm Channel: ").append(PushConfig2.channel).toString()));
+        IPushTracer.d(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, LogBuilder.start("confirm Channel: ").append(PushConfig2.pushChannel).toString()));
         // This must be set before the broadcast, because ManuIdRegistTask later reads the reg id
         // from this processor.
         IPushManuHandler.getInstance().manuProcessor = processor;
-        String channel = PushConfig2.channel;
+        String channel = PushConfig2.pushChannel;
         IPushTracer.d(logTag, IPush4LogHandler.makeBizLog("MqClientCallback", IPush4LogAction.MSG_ARRIVED, "send manu regist broadcast"));
         Intent intent = new Intent();
         // Delivery is limited to this app's own package.

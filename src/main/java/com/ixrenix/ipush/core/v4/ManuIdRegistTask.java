@@ -16,7 +16,7 @@ import com.ixrenix.ipush.core.exp.IPushNetworkException;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.thread.BackgroundTask;
 import com.ixrenix.ipush.core.utils.DeviceIdUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 import com.ixrenix.ipush.manu.IPushManuException;
 
 import java.util.Locale;
@@ -52,19 +52,19 @@ public class ManuIdRegistTask extends BackgroundTask {
                     IPushTracer.d("IPushClientImpl4", "步骤6:成功使用本地厂商Id");
                     return new Pair <>(true, null);
                 }
-                String did = PushConfig2.deviceId;
+                String did = PushConfig2.deviceCode;
                 String osVersion = Build.VERSION.RELEASE;
                 String brand = Build.BRAND.toLowerCase(Locale.ROOT);
                 String model = Build.MODEL;
                 String imei = DeviceIdUtil.getDeviceId();
                 DeviceInfo deviceInfo = new DeviceInfo(1, did, osVersion, brand, model, imei);
-                StateInfo stateInfo = new StateInfo(PushConfig2.appId, PushConfig2.appKey, PushConfig2.xwRegId, manuRegId, PushConfig2.channel, 0, 50, deviceInfo, false);
+                StateInfo stateInfo = new StateInfo(PushConfig2.appId, PushConfig2.appKey, PushConfig2.xwRegId, manuRegId, PushConfig2.pushChannel, 0, 50, deviceInfo, false);
                 String manuInfo = new Gson().toJson(stateInfo);
                 String token = UUID.randomUUID().toString();
                 // The token is registered before the request goes out, so the reply can be matched
                 // to SUBMIT_MANU_INFO.
                 owner.client.processor.addRegistOper(token, RegOperation.SUBMIT_MANU_INFO);
-                owner.client.connection.request(owner.client.appContext, "2", manuInfo, token);
+                owner.client.pushClient.request(owner.client.appContext, "2", manuInfo, token);
                 // Success here means the request was handed to the connection, not that the server
                 // accepted it.
                 return new Pair(true, null);

@@ -10,7 +10,7 @@ import com.ixrenix.ipush.core.data2.RegOperation;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +36,7 @@ public class RegIdFetchTask extends RegistStep {
     @Override
     public void register(Context context) throws Exception {
         IPushTracer.logClientAction(logTag, "获取xwregid", IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, "步骤4:开始获取IPush Reg ID"));
-        List<RegistStep> steps = PushConfig2.registSteps;
+        List<RegistStep> steps = PushConfig2.regSteps;
         //优先使用本地保存的 reg id
         PushConfig2.xwRegId = context.getSharedPreferences("ipush", 0).getString("xw_reg_id", "");
         // A missing preference reads as "", so both null and empty lead to a server request.
@@ -45,7 +45,7 @@ public class RegIdFetchTask extends RegistStep {
             params.put("appId", PushConfig2.appId);
             params.put("appKey", PushConfig2.appKey);
             params.put("pushPlatform", 1);
-            params.put("deviceId", PushConfig2.deviceId);
+            params.put("deviceId", PushConfig2.deviceCode);
             params.put("sdkVersionCode", 50);
             params.put("pushChannel", PushConfig2.pushChannel);
             String requestId = UUID.randomUUID().toString();
@@ -56,7 +56,7 @@ public class RegIdFetchTask extends RegistStep {
 
             getClient().request(context, "1", new Gson().toJson(params), requestId);
         } else {
-            IPushTracer.recordActionOut(logTag, IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, LogBuilder.begin("步骤4:获取IPush reg ID成功(本地获取): ").append(PushConfig2.xwRegId).toString()),
+            IPushTracer.recordActionOut(logTag, IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, LogBuilder.start("步骤4:获取IPush reg ID成功(本地获取): ").append(PushConfig2.xwRegId).toString()),
                     true);
             onRegIdReady(context);
         }
@@ -76,16 +76,16 @@ public class RegIdFetchTask extends RegistStep {
      * "ipush/mt/msg/a1/r9". The broadcast topic is "ipush/mt/broadcast/a1".
      */
     public final void subscribeTopics() throws Exception {
-        String userTopic = LogBuilder.begin("ipush/mt/operation/")
+        String userTopic = LogBuilder.start("ipush/mt/operation/")
                 .append(PushConfig2.appId).append("/").append(PushConfig2.xwRegId).toString();
-        String deviceTopic = LogBuilder.begin("ipush/mt/msg/").append(PushConfig2.appId).append("/")
+        String deviceTopic = LogBuilder.start("ipush/mt/msg/").append(PushConfig2.appId).append("/")
                 .append(PushConfig2.xwRegId).toString();
         //订阅具体消息topic
         try {
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, "等待用户 topic 订阅: " + userTopic));
             // Waits up to 5000 ms. A failure is logged and rethrown, so the device topic is not
             // tried and steps 4 and 5 do not start.
-            getClient().subscribe(userTopic).await(5 * 1000L);
+            getClient().subscribe(userTopic).waitForCompletion(5 * 1000L);
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, "用户 topic 订阅成功: " + userTopic));
         } catch (Exception e) {
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG,
@@ -96,7 +96,7 @@ public class RegIdFetchTask extends RegistStep {
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, "等待消息 topic 订阅: " + deviceTopic));
             // Reached only after the user topic subscribed. A failure here also stops
             // registration.
-            getClient().subscribe(deviceTopic).await(5 * 1000L);
+            getClient().subscribe(deviceTopic).waitForCompletion(5 * 1000L);
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, "消息 topic 订阅成功: " + deviceTopic));
         } catch (Exception e) {
             IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG,
@@ -104,7 +104,7 @@ public class RegIdFetchTask extends RegistStep {
             throw e;
         }
 
-        String broadCastTopic = LogBuilder.begin("ipush/mt/broadcast/").append(PushConfig2.appId).toString();
+        String broadCastTopic = LogBuilder.start("ipush/mt/broadcast/").append(PushConfig2.appId).toString();
         try {
             // The broadcast subscription is not awaited. Its failure is only printed and never
             // stops registration.
@@ -137,7 +137,7 @@ public class RegIdFetchTask extends RegistStep {
             }
             PushConfig2.regRetryCount++;
             IPushTracer.recordActionOut(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG
-                    , LogBuilder.begin("步骤4:获取IPush reg ID 失败,即将重试 ").append(PushConfig2.regRetryCount).toString()), false);
+                    , LogBuilder.start("步骤4:获取IPush reg ID 失败,即将重试 ").append(PushConfig2.regRetryCount).toString()), false);
             try {
                 // Any known id has its three topics dropped and is cleared before retrying. An
                 // unsubscribe failure is only logged and does not stop the retry.
@@ -149,10 +149,10 @@ public class RegIdFetchTask extends RegistStep {
                     PushConfig2.xwRegId = null;
                 }
             } catch (Exception e) {
-                IPushTracer.sd(logTag, LogBuilder.begin("cleanRegIdCache unsubscibe topic failed: ").append(e.getMessage()).toString());
+                IPushTracer.sd(logTag, LogBuilder.start("cleanRegIdCache unsubscibe topic failed: ").append(e.getMessage()).toString());
             }
-            PushConfig2.clearCache(context, 1);
-            PushConfig2.clearCache(context, 2);
+            PushConfig2.clearData(context, 1);
+            PushConfig2.clearData(context, 2);
             // Reruns this step, which reads preferences again and requests a new id if none is
             // stored.
             PushConfig2.startStep(3, context);

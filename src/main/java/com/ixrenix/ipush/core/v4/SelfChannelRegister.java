@@ -15,7 +15,7 @@ import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
 import com.ixrenix.ipush.core.utils.DeviceIdUtil;
 import com.ixrenix.ipush.core.utils.StringUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class SelfChannelRegister extends RegistStep {
 
         // Slot 1 holds the self-channel id. The upload runs only when the cache check fails.
         if (!PushConfig2.checkRegIdCache(context, PushConfig2.xwRegId, 1)) {
-            String did = PushConfig2.deviceId;
+            String did = PushConfig2.deviceCode;
             String osVersion = Build.VERSION.RELEASE;
             String brand = Build.BRAND.toLowerCase(Locale.ROOT);
             String model = Build.MODEL;
@@ -129,11 +129,11 @@ public class SelfChannelRegister extends RegistStep {
             } catch (Exception e) {
                 IPushTracer.sd(logTag, LogBuilder.start("cleanRegIdCache unsubscibe topic failed: ").append(e.getMessage()).toString());
             }
-            PushConfig2.markStep(context, 1);
-            PushConfig2.markStep(context, 2);
-            PushConfig2.markStep(3, context);
+            PushConfig2.clearData(context, 1);
+            PushConfig2.clearData(context, 2);
+            PushConfig2.startStep(3, context);
         } else {
-            PushConfig2.markStep(4, context);
+            PushConfig2.startStep(4, context);
         }
     }
 

@@ -10,7 +10,7 @@ import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
 import com.ixrenix.ipush.core.utils.DeviceIdUtil;
-import com.ixrenix.ipush.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SupportChannelTask extends RegistStep {
         PushConfig2.supportChannelResp = supportChannelResp;
 
         //校验用户选择的通道: 未知通道使用默认通道, 不在支持列表中则置空
-        String pushChannel = PushConfig2.chosenChannel;
+        String pushChannel = PushConfig2.pushChannel;
         List<String> supportChannelList = PushConfig2.supportChannelResp.getSupportChannelList();
         String selectedChannel;
         try {

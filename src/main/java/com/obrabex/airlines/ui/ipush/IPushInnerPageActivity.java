@@ -7,17 +7,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melrefen.app.MainActivity;
 
-import tuples.PairFactory;
+import kotlin.TuplesKt;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Map;
 import java.util.Objects;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * iPush 应用内页面处理 Activity
@@ -39,7 +39,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
     // Any failure while asking MainActivity counts as killed, so true is passed on rather than an
     // exception escaping.
     try {
-      return !MainActivity.Companion.isAlive();
+      return !MainActivity.Companion.isCreated();
     } catch (Exception e) {
       return true;
     }
@@ -53,11 +53,11 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
     try {
       // A missing extra comes through as a null value and is dropped later. The timestamp is boxed
       // as a Long, the only type launchMainWithPush forwards.
-      Map<String, ? extends Object> pushData = MapUtils.mapOf(
-          PairFactory.of("msgid", getIntent().getStringExtra("msgid")),
-          PairFactory.of("title", getIntent().getStringExtra("title")),
-          PairFactory.of("activityUrlParams", getIntent().getStringExtra("activityUrlParams")),
-          PairFactory.of("timestamp", System.currentTimeMillis())
+      Map<String, ? extends Object> pushData = MapsKt.mapOf(
+          TuplesKt.to("msgid", getIntent().getStringExtra("msgid")),
+          TuplesKt.to("title", getIntent().getStringExtra("title")),
+          TuplesKt.to("activityUrlParams", getIntent().getStringExtra("activityUrlParams")),
+          TuplesKt.to("timestamp", System.currentTimeMillis())
       );
       
       // 启动主应用，由主应用处理跳转
@@ -65,11 +65,11 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
       
     } catch (Exception e) {
       // 出错时按应用已被杀死的情况启动主应用
-      launchMainWithPush(MapUtils.mapOf(
-          PairFactory.of("msgid", getIntent().getStringExtra("msgid")),
-          PairFactory.of("title", getIntent().getStringExtra("title")),
-          PairFactory.of("activityUrlParams", getIntent().getStringExtra("activityUrlParams")),
-          PairFactory.of("timestamp", System.currentTimeMillis())
+      launchMainWithPush(MapsKt.mapOf(
+          TuplesKt.to("msgid", getIntent().getStringExtra("msgid")),
+          TuplesKt.to("title", getIntent().getStringExtra("title")),
+          TuplesKt.to("activityUrlParams", getIntent().getStringExtra("activityUrlParams")),
+          TuplesKt.to("timestamp", System.currentTimeMillis())
       ), true);
     } finally {
       // This runs whether or not the launch succeeded, so this activity always closes after
@@ -149,7 +149,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   }
 
   public static final class Companion {
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

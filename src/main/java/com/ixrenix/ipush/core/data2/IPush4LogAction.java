@@ -1,0 +1,8 @@
+package com.ixrenix.ipush.core.data2;
+
+/**
+ * What a log line is about.
+ */
+public enum IPush4LogAction {
+    REG, MSG_ARRIVED, COMMON, PUB_COMM
+}
