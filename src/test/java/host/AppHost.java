@@ -64,6 +64,9 @@ public class AppHost {
     }
   };
 
+  private static int notificationsShown;
+
+  /** Lets the app run; prints each notification it posted meanwhile. */
   private static void idle(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
@@ -76,6 +79,13 @@ public class AppHost {
         }
       }
     } while (System.currentTimeMillis() < end);
+    java.util.List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(NotificationManager.class)).getAllNotifications();
+    for (int i = notificationsShown; i < posted.size(); i++) {
+      System.out.println("notification " + posted.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+          + ": " + posted.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    notificationsShown = posted.size();
   }
 
   /** Launches the activities the app has started, as the system would. */
@@ -100,6 +110,7 @@ public class AppHost {
   /** Installs the app as a signed package and launches its start activity. */
   public static FlutterActivity launch() throws Exception {
     RUNNING.clear();
+    notificationsShown = 0;
     android.content.Context context = RuntimeEnvironment.getApplication();
     PackageInfo info = shadowOf(context.getPackageManager())
         .getInternalMutablePackageInfo(context.getPackageName());
