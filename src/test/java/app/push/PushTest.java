@@ -289,5 +289,11 @@ public class PushTest {
     IPushClient.reportClickEvent(app, "late-" + regId);
     assertEquals(regId, configure(push.bridge));
     await(() -> push.server.clicks.contains("late-" + regId));
+
+    // resetSDK drops the saved ids: the next start fetches the id and submits the device again
+    device.info = null;
+    IPushClient.resetSDK(app);
+    assertEquals(regId, configure(push.bridge));
+    await(() -> device.info != null);
   }
 }
