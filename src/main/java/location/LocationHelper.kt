@@ -10,7 +10,7 @@ import android.os.SystemClock
 import androidx.core.location.LocationCompat
 import androidx.core.location.LocationListenerCompat
 import androidx.core.location.LocationManagerCompat
-import channel.ResultChannel
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -168,7 +168,7 @@ class LocationHelper(val context: Context) {
     ): List<Address> =
         Geocoder(context).getFromLocation(lat, lng, maxResults) ?: emptyList()
 
-    fun getGeoAddress(result: ResultChannel.Result) {
+    fun getGeoAddress(result: MethodChannel.Result) {
         // Runs outside any caller's scope, and the result always succeeds with an address map or
         // an empty map.
         GlobalScope.launch {

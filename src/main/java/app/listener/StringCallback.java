@@ -1,10 +1,10 @@
 package app.listener;
 
-import g.r0_2;
+import androidx.annotation.Nullable;
 
 /**
  * Single-method interface, so callers may pass a lambda.
  */
 public interface StringCallback {
-    void onResult(@r0_2 String result);
+    void onResult(@Nullable String result);
 }

@@ -1,13 +1,13 @@
 package app.qrcode;
 
-import com.dcloud.zxing2.NotFoundException;
+import com.google.zxing.NotFoundException;
 
-import common.BitMatrix;
-import common.DetectorResult;
-import common.GridSampler;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
-import detector.MathUtils;
-import detector.WhiteRectangleDetector;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Locates a symbol from the four corners found by WhiteRectangleDetector. The two sides with the

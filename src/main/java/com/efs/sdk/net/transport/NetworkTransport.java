@@ -3,7 +3,7 @@ package com.efs.sdk.net.transport;
 import java.io.IOException;
 import java.io.InputStream;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 public interface NetworkTransport {
 
