@@ -3,6 +3,7 @@ package risk
 import android.app.Dialog
 import android.content.Context
 import android.os.SystemClock
+import app.captcha.CaptchaDialog
 import com.dx.mobile.risk.RiskSdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +83,7 @@ object RiskManager {
     }
 
     private suspend fun showDxCaptcha(context: Context): String? = suspendCancellableCoroutine { cont ->
-        val dialog = CaptchaDialog(context, object : CaptchaDialog.DialogListener {
+        val dialog = CaptchaDialog(context, object : CaptchaDialog.CaptchaListener {
             override fun onCancelled(dialog: Dialog) {
                 if (cont.isActive) {
                     cont.resume(null)

@@ -3,10 +3,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.driver.ScriptDriver;
 import io.flutter.embedding.android.FlutterActivity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's host here: Robolectric installs the app (signed with the debug certificate below),
@@ -27,7 +30,22 @@ public class AppHost {
   /** The debug signing certificate the host installs the app with. */
   public static final String DEBUG_CERTIFICATE = "308201e530820150a00302010202044d454c52";
 
-  public static final ScriptDriver.Host HOST = millis -> {
+  private static Activity started;
+
+  public static final ScriptDriver.Host HOST = new ScriptDriver.Host() {
+    @Override
+    public void idle(long millis) {
+      idleFor(millis);
+    }
+
+    @Override
+    public View window() {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      return (dialog != null && dialog.isShowing() ? dialog.getWindow() : started.getWindow()).getDecorView();
+    }
+  };
+
+  private static void idleFor(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis)));
@@ -39,7 +57,7 @@ public class AppHost {
         }
       }
     } while (System.currentTimeMillis() < end);
-  };
+  }
 
   /** Installs the app as a signed package and launches its start activity. */
   public static FlutterActivity launch() throws Exception {
@@ -51,7 +69,8 @@ public class AppHost {
     Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(
         System.getProperty("activity", "io.flutter.embedding.android.FlutterActivity"));
     Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, start);
-    return (FlutterActivity) Robolectric.buildActivity(start, intent).setup().get();
+    started = Robolectric.buildActivity(start, intent).setup().get();
+    return (FlutterActivity) started;
   }
 
   @Test

@@ -5,9 +5,15 @@
 //   answer <method> [json]               Dart answers the platform's calls of <method> with json
 //   answer-error <method> <code> [text]  ... or with an error
 //   wait <ms>                            the app runs on for a while
+//   click <text>                         the user clicks the view showing <text> on the top window
+//   back                                 the user presses back on the top window
 // Lines starting with # are comments.
 package io.flutter.driver;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.BufferedReader;
@@ -19,6 +25,9 @@ public class ScriptDriver {
   public interface Host {
     /** Lets the app run for the given time: its main looper and its background work. */
     void idle(long millis);
+
+    /** The root view of the window on top: the dialog shown last, else the activity's. */
+    View window();
   }
 
   protected final FlutterEngine engine;
@@ -63,8 +72,32 @@ public class ScriptDriver {
       case "wait":
         host.idle(Long.parseLong(words[0]));
         break;
+      case "click":
+        View view = find(host.window(), rest);
+        if (view == null) {
+          throw new IOException("no view shows: " + rest);
+        }
+        view.performClick();
+        break;
+      case "back":
+        host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        break;
       default:
         throw new IOException("unknown step: " + command);
     }
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 }
