@@ -31,7 +31,8 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# aapt skips asset folders starting with "_" by default; the mini-program ids (__UNI__...) do.
+[ -d src/main/assets ] && assets=(-A src/main/assets --ignore-assets '!.svn:!.git:.*:!CVS:!thumbs.db:!picasa.ini:!*.scc:*~')
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" --extra-packages "$extra" \

@@ -3,17 +3,19 @@ package router
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.response.UniResponse
+import app.hna.HnaResponse as UniResponse
+import app.router.UniPlugin
+import app.uniapp.MelrefenUniappPlugin
 import app.uniapp.UniMPManager
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.runBlocking
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
-import uniapp.plugin.UniappPlugin
-import wd.l_2
 
 /**
  * Handles only the "toLogin" action. It hides the mini-program instance, asks the host to log in
@@ -24,15 +26,15 @@ class AuthPlugin : UniPlugin {
     /**
      * Looked up once, when the plugin is constructed. Calls made while it is null send nothing.
      */
-    val bridge: l_2? = PluginRegistry.find(this)?.methodChannel
+    val bridge: MethodChannel? = UniMpService.findPlugin(this)?.channel
 
     companion object {
         const val tag = "AuthPlugin"
         const val loginAction = "toLogin"
 
         // Sends the login request over the plugin's channel; must run on the main thread.
-        fun startLogin(plugin: UniappPlugin?, s: String?, mp: UniMPManager, instanceId: String, callback: IUniAppCallback?) {
-            plugin?.methodChannel?.d("login", s, AuthLoginCallback(mp, instanceId, callback))
+        fun startLogin(plugin: MelrefenUniappPlugin?, s: String?, mp: UniMPManager, instanceId: String, callback: IUniAppCallback?) {
+            plugin?.channel?.invokeMethod("login", s, AuthLoginCallback(mp, instanceId, callback))
         }
     }
 
@@ -40,9 +42,9 @@ class AuthPlugin : UniPlugin {
      * Reports to the uni-app callback with code 0 for success, -1 for a login error and -2 when
      * the host has no handler.
      */
-    private class AuthLoginCallback(private val manager: UniMPManager, private val instanceId: String, private val callback: IUniAppCallback?) : l_2.d_2 {
-        override fun a(data: Any?) {
-            manager.showInstance(instanceId)
+    private class AuthLoginCallback(private val manager: UniMPManager, private val instanceId: String, private val callback: IUniAppCallback?) : MethodChannel.Result {
+        override fun success(data: Any?) {
+            manager.showApp(instanceId)
             // Only a String payload is wrapped and reported.
             if (data is String) {
                 callback?.onResult(0, UniResponse.successJson(data))
@@ -52,11 +54,11 @@ class AuthPlugin : UniPlugin {
         /**
          * The host's error code and message are dropped and a fixed message is sent.
          */
-        override fun b(errorCode: String, message: String?, data: Any?) {
-            callback?.onResult(-1, UniResponse.errorJson(message = "登录失败"))
+        override fun error(errorCode: String, message: String?, data: Any?) {
+            callback?.onResult(-1, UniResponse.errorJson("登录失败"))
         }
 
-        override fun c() {
+        override fun notImplemented() {
             callback?.onResult(-2, UniResponse.defaultErrorJson("Not Implemented"))
         }
 
@@ -66,21 +68,21 @@ class AuthPlugin : UniPlugin {
      * Used by the blocking invoke. Each host reply resumes the continuation that waits inside
      * runBlocking.
      */
-    private class AuthLoginContinuationCallback(private val manager: UniMPManager, private val instanceId: String, private val continuation: Continuation<String>) : l_2.d_2 {
-        override fun a(data: Any?) {
-            manager.showInstance(instanceId)
+    private class AuthLoginContinuationCallback(private val manager: UniMPManager, private val instanceId: String, private val continuation: Continuation<String>) : MethodChannel.Result {
+        override fun success(data: Any?) {
+            manager.showApp(instanceId)
             if (data is String) {
                 continuation.resume(UniResponse.successJson(data))
             }
         }
 
-        override fun b(errorCode: String, message: String?, data: Any?) {
+        override fun error(errorCode: String, message: String?, data: Any?) {
             // Errors travel as exceptions whose message is JSON text, so invoke rethrows them to
             // its caller.
-            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message = message ?: "登录失败")))
+            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message ?: "登录失败")))
         }
 
-        override fun c() {
+        override fun notImplemented() {
             continuation.resumeWithException(RuntimeException(UniResponse.defaultErrorJson("Not Implemented")))
         }
 
@@ -95,16 +97,16 @@ class AuthPlugin : UniPlugin {
     override fun invokeAsync(s: String?, callback: IUniAppCallback?) {
         Log.d(tag, "invokeAsync: args = $s; callback = $callback")
         if (s.isNullOrEmpty()) {
-            callback?.onResult(-1, UniResponse.errorJson(message = "登录失败"))
+            callback?.onResult(-1, UniResponse.errorJson("登录失败"))
             return
         }
         val jsonObject = JSONObject(s!!)
         if (jsonObject.getString("invoke") == loginAction) {
             val instanceId = jsonObject.getJSONObject("params").getJSONObject("common").getString("instanceId")
-            val mp = UniMPManager.instance
+            val mp = UniMPManager.getInstance()
             // Hidden before the request is sent. Only a successful reply shows it again.
-            mp.hideInstance(instanceId)
-            val plugin = PluginRegistry.find(this@AuthPlugin)
+            mp.hideApp(instanceId)
+            val plugin = UniMpService.findPlugin(this@AuthPlugin)
             Handler(Looper.getMainLooper()).post {
                 startLogin(plugin, s, mp, instanceId, callback)
             }
@@ -123,7 +125,7 @@ class AuthPlugin : UniPlugin {
             suspendCoroutine<String> {
                 if (s.isNullOrEmpty()) {
                     // Empty input is returned as an error JSON value, not thrown.
-                    it.resume(UniResponse.errorJson(message = "登录失败"))
+                    it.resume(UniResponse.errorJson("登录失败"))
                     return@suspendCoroutine
                 }
                 val jsonObject = JSONObject(s!!)
@@ -132,12 +134,12 @@ class AuthPlugin : UniPlugin {
                         jsonObject.getJSONObject("params").getJSONObject("common").getString(
                             "instanceId"
                         )
-                    val mp = UniMPManager.instance
-                    mp.hideInstance(instanceId)
+                    val mp = UniMPManager.getInstance()
+                    mp.hideApp(instanceId)
 
                     val mpInstanceId = instanceId
                     mainHandler.post {
-                        bridge?.d("login", s, AuthLoginContinuationCallback(mp, mpInstanceId, it))
+                        bridge?.invokeMethod("login", s, AuthLoginContinuationCallback(mp, mpInstanceId, it))
                     }
                 } else {
                     it.resume(UniResponse.defaultErrorJson("action not found!"))

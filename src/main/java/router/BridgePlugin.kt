@@ -3,17 +3,19 @@ package router
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.response.UniResponse
+import app.hna.HnaResponse as UniResponse
+import app.router.UniPlugin
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
+import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
-import wd.l_2
 
 /**
  * Forwards any uni-app plugin call to the host's "callH5Plugin" channel method after rewriting the
@@ -26,7 +28,7 @@ class BridgePlugin : UniPlugin {
 
         // Forwards the wrapped call to the H5 plugin channel; must run on the main thread.
         fun postCall(plugin: BridgePlugin, wrapperArgs: String, callback: IUniAppCallback?) {
-            plugin.bridge?.d("callH5Plugin", wrapperArgs, BridgeCallCallback(callback))
+            plugin.bridge?.invokeMethod("callH5Plugin", wrapperArgs, BridgeCallCallback(callback))
         }
     }
 
@@ -34,7 +36,7 @@ class BridgePlugin : UniPlugin {
     /**
      * Resolved once, at construction.
      */
-    private val bridge: l_2? = PluginRegistry.find(this@BridgePlugin)?.methodChannel
+    private val bridge: MethodChannel? = UniMpService.findPlugin(this@BridgePlugin)?.channel
 
     override fun invokeAsync(s: String?, callback: IUniAppCallback?) {
         Log.d(TAG, "invokeAsync: args = $s; callback = $callback")
@@ -88,28 +90,28 @@ class BridgePlugin : UniPlugin {
 
     private suspend fun callSuspend(wrapperArgs: String) = suspendCancellableCoroutine<String> {
         mainHandler.post {
-            bridge?.d("callH5Plugin", wrapperArgs, BridgeCallContinuationCallback(it))
+            bridge?.invokeMethod("callH5Plugin", wrapperArgs, BridgeCallContinuationCallback(it))
         }
     }
 
     /**
      * Success data is passed through unchanged. Errors use -1, and a missing host handler uses -2.
      */
-    private class BridgeCallCallback(private val callback: IUniAppCallback?) : l_2.d_2 {
-        override fun a(data: Any?) {
+    private class BridgeCallCallback(private val callback: IUniAppCallback?) : MethodChannel.Result {
+        override fun success(data: Any?) {
             if (data is String) {
                 callback?.onResult(0, data)
             } else {
-                callback?.onResult(-1, UniResponse.errorJson(message = "action not found!"))
+                callback?.onResult(-1, UniResponse.errorJson("action not found!"))
             }
         }
 
-        override fun b(errorCode: String, message: String?, data: Any?) {
+        override fun error(errorCode: String, message: String?, data: Any?) {
             // The host's error code is kept in the reply.
             callback?.onResult(-1, UniResponse.errorJsonWithCode(errorCode, message ?: ""))
         }
 
-        override fun c() {
+        override fun notImplemented() {
             callback?.onResult(-2, UniResponse.defaultErrorJson("action not found!"))
         }
 
@@ -119,21 +121,21 @@ class BridgePlugin : UniPlugin {
      * Any non-String success payload is turned into a failure. The error path keeps only the
      * message.
      */
-    private class BridgeCallContinuationCallback(private val continuation: CancellableContinuation<String>) : l_2.d_2 {
-        override fun a(data: Any?) {
+    private class BridgeCallContinuationCallback(private val continuation: CancellableContinuation<String>) : MethodChannel.Result {
+        override fun success(data: Any?) {
             if (data is String) {
                 continuation.resume(data)
             } else {
-                continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message = "action not found!")))
+                continuation.resumeWithException(RuntimeException(UniResponse.errorJson("action not found!")))
             }
         }
 
-        override fun b(errorCode: String, message: String?, data: Any?) {
-            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message = message ?: "")))
+        override fun error(errorCode: String, message: String?, data: Any?) {
+            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message ?: "")))
         }
 
-        override fun c() {
-            continuation.resumeWithException(RuntimeException(UniResponse.errorJson(message = "action not found!")))
+        override fun notImplemented() {
+            continuation.resumeWithException(RuntimeException(UniResponse.errorJson("action not found!")))
         }
 
     }

@@ -4,7 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.hna.HnaResponse
+import app.router.UniPlugin
 import app.uniapp.UniMPManager
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CompletableDeferred
@@ -52,17 +54,17 @@ class RouterPlugin : UniPlugin {
             val appId = params.getJSONObject("common").getString("instanceId")
             when (invoke) {
                 HIDE_APP -> {
-                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().hideInstance(appId)))
+                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().hideApp(appId)))
                     return
                 }
 
                 SHOW_APP -> {
-                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().showInstance(appId)))
+                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().showApp(appId)))
                     return
                 }
 
                 CLOSE_APP -> {
-                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().closeInstance(appId)))
+                    callback?.onResult(0, HnaResponse.successJson(UniMPManager.getInstance().closeApp(appId)))
                     return
                 }
 
@@ -83,8 +85,8 @@ class RouterPlugin : UniPlugin {
                         val result = CompletableDeferred<String>()
                         // 在主线程上调用 MethodChannel
                         Handler(Looper.getMainLooper()).post {
-                            val plugin = PluginHolder.uniappPlugin(this@RouterPlugin)
-                            plugin?.methodChannel?.invokeMethod(
+                            val plugin = UniMpService.findPlugin(this@RouterPlugin)
+                            plugin?.channel?.invokeMethod(
                                 "goBackWithUniData",
                                 params.toString(),
                                 InvokeAsyncCallback(result, appId)
@@ -113,7 +115,7 @@ class RouterPlugin : UniPlugin {
      * Synchronous form of invokeAsync. It handles the same actions and returns the JSON string
      * directly.
      */
-    override fun invoke2(args: String?): String {
+    override fun invoke(args: String?): String {
         Log.d(TAG, "invokeAsync: args = $args")
         if (args.isNullOrEmpty()) {
             return HnaResponse.errorJsonWithCode("-1", "args is null or empty")
@@ -130,15 +132,15 @@ class RouterPlugin : UniPlugin {
             val appId = params.getJSONObject("common").getString("instanceId")
             when (invoke) {
                 HIDE_APP -> {
-                    return HnaResponse.successJson(UniMPManager.getInstance().hideInstance(appId))
+                    return HnaResponse.successJson(UniMPManager.getInstance().hideApp(appId))
                 }
 
                 SHOW_APP -> {
-                    return HnaResponse.successJson(UniMPManager.getInstance().showInstance(appId))
+                    return HnaResponse.successJson(UniMPManager.getInstance().showApp(appId))
                 }
 
                 CLOSE_APP -> {
-                    return HnaResponse.successJson(UniMPManager.getInstance().closeInstance(appId))
+                    return HnaResponse.successJson(UniMPManager.getInstance().closeApp(appId))
                 }
 
                 RELOAD_APP -> {
@@ -154,8 +156,8 @@ class RouterPlugin : UniPlugin {
                         val result = CompletableDeferred<String>()
                         // 在主线程上调用 MethodChannel
                         Handler(Looper.getMainLooper()).post {
-                            val plugin = PluginHolder.uniappPlugin(this@RouterPlugin)
-                            plugin?.methodChannel?.invokeMethod(
+                            val plugin = UniMpService.findPlugin(this@RouterPlugin)
+                            plugin?.channel?.invokeMethod(
                                 "goBackWithUniData",
                                 params.toString(),
                                 InvokeAsyncCallback(result, appId)
@@ -191,7 +193,7 @@ class RouterPlugin : UniPlugin {
          * instanceId, and that close result becomes the reply.
          */
         override fun success(result: Any?) {
-            this.result.complete(HnaResponse.successJson(UniMPManager.getInstance().closeInstance(instanceId)))
+            this.result.complete(HnaResponse.successJson(UniMPManager.getInstance().closeApp(instanceId)))
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.driver.ScriptDriver;
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import java.io.FileReader;
 import java.time.Duration;
 import org.junit.Test;
@@ -51,7 +52,10 @@ public class AppHost {
     Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(
         System.getProperty("activity", "io.flutter.embedding.android.FlutterActivity"));
     Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, start);
-    return (FlutterActivity) Robolectric.buildActivity(start, intent).setup().get();
+    FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(start, intent).setup().get();
+    // Cached as MainActivity caches its engine, for the plugins that look it up.
+    FlutterEngineCache.getInstance().put("melrefen", activity.getFlutterEngine());
+    return activity;
   }
 
   @Test

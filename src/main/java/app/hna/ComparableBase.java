@@ -2,16 +2,16 @@ package app.hna;
 
 import java.io.Serializable;
 
-import nf.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import xh.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public abstract class ComparableBase implements Comparable<Object>, Serializable {
     @Override
-    public int compareTo(@l_2  Object other) {
-        l0_2.p(other, "other");
-        // 0 only when l0_2.g holds for this and other, otherwise -1; it never returns a positive
+    public int compareTo(@NotNull  Object other) {
+        Intrinsics.checkNotNullParameter(other, "other");
+        // 0 only when Intrinsics.areEqual holds for this and other, otherwise -1; it never returns a positive
         // value.
-        return l0_2.g(this,other) ? 0 : -1;
+        return Intrinsics.areEqual(this,other) ? 0 : -1;
     }
 }

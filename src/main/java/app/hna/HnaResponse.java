@@ -1,15 +1,15 @@
 package app.hna;
 
-import eb.f_2;
+import com.google.gson.Gson;
 
-import lf.j_2;
-import lf.n_2;
+import kotlin.jvm.JvmOverloads;
+import kotlin.jvm.JvmStatic;
 
-import nf.l0_2;
-import nf.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import xh.l_2;
-import xh.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Response envelope turned into JSON by the Companion helpers. hashCode, equals, toString and both
@@ -17,25 +17,25 @@ import xh.m_2;
  */
 public final class HnaResponse<D> extends ComparableBase {
     public final boolean success;
-    @m_2
+    @Nullable
     public final String errorCode;
 
-    @m_2
+    @Nullable
     public final String errorType;
 
-    @m_2
+    @Nullable
     public final String message;
 
-    @m_2
+    @Nullable
     public final String errorMessage;
 
-    @m_2
+    @Nullable
     public final String status;
 
-    @m_2
+    @Nullable
     public final String dataSource;
     public final long systime;
-    @m_2
+    @Nullable
     public final D data;
 
     // ==================== COMPANION OBJECT FUNCTIONS ====================
@@ -45,7 +45,7 @@ public final class HnaResponse<D> extends ComparableBase {
         /**
          * The marker argument is ignored; it only gives this overload a distinct signature.
          */
-        public Companion(w_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -61,135 +61,135 @@ public final class HnaResponse<D> extends ComparableBase {
             return companion.errorJsonWithCodeAndData((flags & 1) != 0 ? "" : errorCode, errorMessage, data);
         }
 
-        @l_2
-        public final f_2 getFactory() {
+        @NotNull
+        public final Gson getFactory() {
             return HnaResponse.getFactory();
         }
 
-        @n_2
-        @l_2
-        public final String defaultErrorJson(@l_2 String errorMessage) {
-            l0_2.p(errorMessage, "errorMessage");
+        @JvmStatic
+        @NotNull
+        public final String defaultErrorJson(@NotNull String errorMessage) {
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Uses the fixed code CDV0001; otherwise the same as errorJsonWithCode.
             return errorJsonWithCode("CDV0001", errorMessage);
         }
 
-        @n_2
-        @l_2
+        @JvmStatic
+        @NotNull
         public final <D> String successJson(D data) {
             // Flags 254 (bits 1-7) default everything except success and data: errorCode becomes
             // "0000", the five text fields become null, and systime becomes the current time.
-            HnaResponse response = new HnaResponse(true, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 0L, data, 254, (w_2) null);
+            HnaResponse response = new HnaResponse(true, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 0L, data, 254, (DefaultConstructorMarker) null);
             // systime comes from the clock, so two calls with the same data can give different
             // JSON.
-            String json = HnaResponse.COMPANION.getFactory().z(response);
-            l0_2.o(json, "toJson(...)");
+            String json = HnaResponse.COMPANION.getFactory().toJson(response);
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
 
-        @n_2
-        @j_2
-        @l_2
-        public final String errorJson(@l_2 String errorMessage) {
-            l0_2.p(errorMessage, "errorMessage");
+        @JvmStatic
+        @JvmOverloads
+        @NotNull
+        public final String errorJson(@NotNull String errorMessage) {
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Bit 0 makes the error code "", not the constructor's "0000", so the errorCode of
             // errorJson output differs from errorJsonWithCode output.
             return errorJsonWithCode$default(this, null, errorMessage, 1, null);
         }
 
-        @n_2
-        @j_2
-        @l_2
-        public final <D> String errorJsonWithData(@l_2 String errorMessage, D data) {
-            l0_2.p(errorMessage, "errorMessage");
+        @JvmStatic
+        @JvmOverloads
+        @NotNull
+        public final <D> String errorJsonWithData(@NotNull String errorMessage, D data) {
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // As in errorJson, the error code is "", and data passes through.
             return errorJsonWithCodeAndData$default(this, null, errorMessage, data, 1, null);
         }
 
-        @n_2
-        @j_2
-        @l_2
-        public final String errorJsonWithCode(@l_2 String errorCode, @l_2 String errorMessage) {
-            l0_2.p(errorCode, "errorCode");
-            l0_2.p(errorMessage, "errorMessage");
+        @JvmStatic
+        @JvmOverloads
+        @NotNull
+        public final String errorJsonWithCode(@NotNull String errorCode, @NotNull String errorMessage) {
+            Intrinsics.checkNotNullParameter(errorCode, "errorCode");
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Flags 493 = 1+4+8+32+64+128+256 give success false, null errorType, message, status,
             // dataSource and data, and the current systime. Only errorCode and errorMessage are
             // kept.
-            HnaResponse response = new HnaResponse(false,  errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, (Object) null, 493, (w_2) null);
-            String json = HnaResponse.COMPANION.getFactory().z(response);
-            l0_2.o(json, "toJson(...)");
+            HnaResponse response = new HnaResponse(false,  errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, (Object) null, 493, (DefaultConstructorMarker) null);
+            String json = HnaResponse.COMPANION.getFactory().toJson(response);
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
 
-        @n_2
-        @j_2
-        @l_2
-        public final <D> String errorJsonWithCodeAndData(@l_2 String errorCode, @l_2 String errorMessage, D data) {
-            l0_2.p(errorCode, "errorCode");
-            l0_2.p(errorMessage, "errorMessage");
+        @JvmStatic
+        @JvmOverloads
+        @NotNull
+        public final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
+            Intrinsics.checkNotNullParameter(errorCode, "errorCode");
+            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Flags 237 = 493 minus 256, so data is kept alongside errorCode and errorMessage.
-            HnaResponse response = new HnaResponse(false, (String) errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, data, 237, (w_2) null);
-            String json = HnaResponse.COMPANION.getFactory().z(response);
-            l0_2.o(json, "toJson(...)");
+            HnaResponse response = new HnaResponse(false, (String) errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, data, 237, (DefaultConstructorMarker) null);
+            String json = HnaResponse.COMPANION.getFactory().toJson(response);
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
     }
 
-    @l_2
-    public static final f_2 getFactory() {
+    @NotNull
+    public static final Gson getFactory() {
         return FACTORY;
     }
 
-    @n_2
-    @l_2
-    public static final String defaultErrorJson(@l_2 String errorMessage) {
+    @JvmStatic
+    @NotNull
+    public static final String defaultErrorJson(@NotNull String errorMessage) {
         return COMPANION.defaultErrorJson(errorMessage);
     }
 
-    @n_2
-    @l_2
+    @JvmStatic
+    @NotNull
     public static final <D> String successJson(D data) {
         return COMPANION.successJson(data);
     }
 
-    @n_2
-    @j_2
-    @l_2
-    public static final String errorJson(@l_2 String errorMessage) {
+    @JvmStatic
+    @JvmOverloads
+    @NotNull
+    public static final String errorJson(@NotNull String errorMessage) {
         return COMPANION.errorJson(errorMessage);
     }
 
-    @n_2
-    @j_2
-    @l_2
-    public static final <D> String errorJsonWithData(@l_2 String errorMessage, D data) {
+    @JvmStatic
+    @JvmOverloads
+    @NotNull
+    public static final <D> String errorJsonWithData(@NotNull String errorMessage, D data) {
         return COMPANION.errorJsonWithData(errorMessage, data);
     }
 
-    @n_2
-    @j_2
-    @l_2
-    public static final String errorJsonWithCode(@l_2 String errorCode, @l_2 String errorMessage) {
+    @JvmStatic
+    @JvmOverloads
+    @NotNull
+    public static final String errorJsonWithCode(@NotNull String errorCode, @NotNull String errorMessage) {
         return COMPANION.errorJsonWithCode(errorCode, errorMessage);
     }
 
-    @n_2
-    @j_2
-    @l_2
-    public static final <D> String errorJsonWithCodeAndData(@l_2 String errorCode, @l_2 String errorMessage, D data) {
+    @JvmStatic
+    @JvmOverloads
+    @NotNull
+    public static final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
         return COMPANION.errorJsonWithCodeAndData(errorCode, errorMessage, data);
     }
 
     /**
      * getStatus and getStatusField both return status.
      */
-    @m_2
+    @Nullable
     public final String getStatus() {
         return this.status;
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         // status is printed under the label "sta".
         return "HnaResponse(success=" + this.success + ", errorCode=" + this.errorCode + ", errorType=" + this.errorType + ", message=" + this.message + ", errorMessage=" + this.errorMessage + ", sta=" + this.status + ", dataSource=" + this.dataSource + ", systime=" + this.systime + ", data=" + this.data + ")";
@@ -199,32 +199,32 @@ public final class HnaResponse<D> extends ComparableBase {
         return this.success;
     }
 
-    @m_2
+    @Nullable
     public final String getErrorCode() {
         return this.errorCode;
     }
 
-    @m_2
+    @Nullable
     public final String getErrorType() {
         return this.errorType;
     }
 
-    @m_2
+    @Nullable
     public final String getMessage() {
         return this.message;
     }
 
-    @m_2
+    @Nullable
     public final String getErrorMessage() {
         return this.errorMessage;
     }
 
-    @m_2
+    @Nullable
     public final String getStatusField() {
         return this.status;
     }
 
-    @m_2
+    @Nullable
     public final String getDataSource() {
         return this.dataSource;
     }
@@ -237,7 +237,7 @@ public final class HnaResponse<D> extends ComparableBase {
         return this.systime;
     }
 
-    @m_2
+    @Nullable
     public final D getDataValue() {
         return this.data;
     }
@@ -271,7 +271,7 @@ public final class HnaResponse<D> extends ComparableBase {
             long systime,
             D data,
             int flags,
-            w_2 defaultConstructorMarker
+            DefaultConstructorMarker defaultConstructorMarker
     ) {
         // Bit n controls the nth parameter. Defaults are success false, errorCode "0000", systime
         // now, and null for the rest. For example, 254 keeps only success and data.
@@ -289,7 +289,7 @@ public final class HnaResponse<D> extends ComparableBase {
 
     }
 
-    @m_2
+    @Nullable
     public final String getErrorCodeText() {
         return this.errorCode;
     }
@@ -298,27 +298,27 @@ public final class HnaResponse<D> extends ComparableBase {
         return success;
     }
 
-    @m_2
+    @Nullable
     public final D getData() {
         return this.data;
     }
 
-    @m_2
+    @Nullable
     public final String getDataSourceValue() {
         return this.dataSource;
     }
 
-    @m_2
+    @Nullable
     public final String getErrorMessageText() {
         return this.errorMessage;
     }
 
-    @m_2
+    @Nullable
     public final String getErrorTypeText() {
         return this.errorType;
     }
 
-    @m_2
+    @Nullable
     public final String getMessageText() {
         return this.message;
     }
@@ -327,10 +327,10 @@ public final class HnaResponse<D> extends ComparableBase {
     /**
      * Takes every field explicitly; copy$default keeps selected fields instead.
      */
-    @l_2
-    public final HnaResponse<D> copy(boolean success, @m_2 String errorCode, @m_2 String errorType,
-                                     @m_2 String message, @m_2 String errorMessage, @m_2 String sta,
-                                     @m_2 String dataSource, long systime, @m_2 D data) {
+    @NotNull
+    public final HnaResponse<D> copy(boolean success, @Nullable String errorCode, @Nullable String errorType,
+                                     @Nullable String message, @Nullable String errorMessage, @Nullable String sta,
+                                     @Nullable String dataSource, long systime, @Nullable D data) {
         return new HnaResponse(success, errorCode, errorType, message, errorMessage, sta, dataSource, systime, data);
     }
 
@@ -379,7 +379,7 @@ public final class HnaResponse<D> extends ComparableBase {
     }
 
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if (this == other) {
             return true;
         } else if (!(other instanceof HnaResponse)) {
@@ -390,28 +390,28 @@ public final class HnaResponse<D> extends ComparableBase {
             // milliseconds are unequal.
             if (this.success != that.success) {
                 return false;
-            } else if (!l0_2.g(this.errorCode, that.errorCode)) {
+            } else if (!Intrinsics.areEqual(this.errorCode, that.errorCode)) {
                 return false;
-            } else if (!l0_2.g(this.errorType, that.errorType)) {
+            } else if (!Intrinsics.areEqual(this.errorType, that.errorType)) {
                 return false;
-            } else if (!l0_2.g(this.message, that.message)) {
+            } else if (!Intrinsics.areEqual(this.message, that.message)) {
                 return false;
-            } else if (!l0_2.g(this.errorMessage, that.errorMessage)) {
+            } else if (!Intrinsics.areEqual(this.errorMessage, that.errorMessage)) {
                 return false;
-            } else if (!l0_2.g(this.status, that.status)) {
+            } else if (!Intrinsics.areEqual(this.status, that.status)) {
                 return false;
-            } else if (!l0_2.g(this.dataSource, that.dataSource)) {
+            } else if (!Intrinsics.areEqual(this.dataSource, that.dataSource)) {
                 return false;
             } else if (this.systime != that.systime) {
                 return false;
             } else {
-                return l0_2.g(this.data, that.data);
+                return Intrinsics.areEqual(this.data, that.data);
             }
         }
     }
-    @l_2
-    public static final f_2 FACTORY = new f_2();
+    @NotNull
+    public static final Gson FACTORY = new Gson();
 
-    @l_2
-    public static final Companion COMPANION = new Companion((w_2)null);
+    @NotNull
+    public static final Companion COMPANION = new Companion((DefaultConstructorMarker)null);
 }

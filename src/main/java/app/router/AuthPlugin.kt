@@ -1,7 +1,8 @@
 package app.router
 
-import app.result.UniResults
+import app.hna.HnaResponse as UniResults
 import app.uniapp.MPImpl
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +29,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
     ) {
         Objects.toString(callback)
         if (params.isNullOrEmpty()) {
-            callback?.onResult(-1, UniResults.error(msg = "登录失败"))
+            callback?.onResult(-1, UniResults.errorJson("登录失败"))
         }
         // Expects {"invoke":"toLogin","params":{"common":{"instanceId":...}}}. getString and
         // getJSONObject throw JSONException when a key is missing.
@@ -69,20 +70,20 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                     }
 
                     if (keepRunLoginRequest.isNullOrBlank()) {
-                        callback?.onResult(-1, UniResults.error(msg = "登陆失败"))
+                        callback?.onResult(-1, UniResults.errorJson("登陆失败"))
                     } else {
                         mpImpl.showMp(appId)
-                        callback?.onResult(1, UniResults.success(keepRunLoginRequest))
+                        callback?.onResult(1, UniResults.successJson(keepRunLoginRequest))
                     }
                 }
             }
             else -> {
-                callback?.onResult(-2, UniResults.failure("action not found!"))
+                callback?.onResult(-2, UniResults.defaultErrorJson("action not found!"))
             }
         }
     }
 
-    override fun invokeSync(params: String?): String {
+    override fun invoke(params: String?): String {
 
         var keepRunLoginRequest = ""
         // 协程异步执行，返回时结果通常尚未写入
@@ -95,7 +96,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
     private suspend fun invokeLogin(params: String?): String {
         return suspendCoroutine { continuation ->
             if (params.isNullOrEmpty()) {
-                UniResults.error(msg = "登录失败")
+                UniResults.errorJson("登录失败")
             }
             val jsonObject = JSONObject(params)
             when (jsonObject.getString("invoke")) {
@@ -123,20 +124,20 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                                     // Unlike invokeAsync, channel errors here are raised as
                                     // exceptions carrying the UniResults text instead of a null
                                     // result.
-                                    it.resumeWithException(RuntimeException(UniResults.error(msg = error ?: "登录失败")))
+                                    it.resumeWithException(RuntimeException(UniResults.errorJson(error ?: "登录失败")))
                                 }
 
                                 override fun notImplemented() {
-                                    it.resumeWithException(RuntimeException(UniResults.failure("Not Implemented")))
+                                    it.resumeWithException(RuntimeException(UniResults.defaultErrorJson("Not Implemented")))
                                 }
                             })
                         }
 
                         val result = if (keepRunLoginRequest.isNullOrBlank()) {
-                            UniResults.error(msg = "登录失败")
+                            UniResults.errorJson("登录失败")
                         } else {
                             mpImpl.showMp(appId)
-                            UniResults.success(keepRunLoginRequest)
+                            UniResults.successJson(keepRunLoginRequest)
                         }
                         // Resumes invokeLogin with the UniResults string only after the channel
                         // call has finished.
@@ -144,7 +145,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                     }
                 }
                 else -> {
-                    UniResults.failure("action not found!")
+                    UniResults.defaultErrorJson("action not found!")
                 }
             }
         }

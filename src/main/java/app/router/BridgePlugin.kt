@@ -1,18 +1,19 @@
 package app.router
 
 import android.os.RemoteException
-import channel.H5Channel
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
+import io.flutter.plugin.common.MethodChannel
 import java.util.Objects
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import result.BridgeResult
+import app.hna.HnaResponse as BridgeResult
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -26,26 +27,26 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
      * Resolved once at construction. If the registry gives no channel, every call is skipped and
      * no callback ever fires.
      */
-    private val pluginManager = PluginRegistry.get(this)?.getChannel()
+    private val pluginManager = UniMpService.findPlugin(this)?.channel
 
     @Throws(RemoteException::class)
     override fun invokeAsync(action: String?, callback: IUniAppCallback?) {
         Objects.toString(callback)
         if (action.isNullOrEmpty()) {
-            callback?.onResult(-2, BridgeResult.notFound("action not found!"))
+            callback?.onResult(-2, BridgeResult.defaultErrorJson("action not found!"))
             return
         }
         val callJson = buildCallJson(action, callback)
         // The channel call is posted to the main thread, so this returns before any result. The
         // callback fires later with 0 on success, -1 on failure, or -2 when not implemented.
         scope.launch(Dispatchers.Main) {
-            pluginManager?.call("callH5Plugin", callJson, AsyncCallback(callback))
+            pluginManager?.invokeMethod("callH5Plugin", callJson, AsyncCallback(callback))
         }
     }
 
     // The launched call is not awaited: only a result that is already set when launch returns is passed back, otherwise "".
     override fun invoke(action: String?): String {
-        if (action.isNullOrEmpty()) return BridgeResult.notFound("action not found!")
+        if (action.isNullOrEmpty()) return BridgeResult.defaultErrorJson("action not found!")
 
         val callJson = buildCallJson(action)
         var result: String? = ""
@@ -57,7 +58,7 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
 
     private suspend fun invokeSync(callJson: String): String = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.Main) {
-            pluginManager?.call("callH5Plugin", callJson, SyncCallback(continuation))
+            pluginManager?.invokeMethod("callH5Plugin", callJson, SyncCallback(continuation))
         }
     }
 
@@ -83,23 +84,23 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
         val json = selfObject.toJSONString()
         return json
     }
-    private class AsyncCallback(private val callback: IUniAppCallback?) : H5Channel.Callback {
+    private class AsyncCallback(private val callback: IUniAppCallback?) : MethodChannel.Result {
         override fun success(result: Any?) {
             // Only a String counts as success. Null or any other type is reported as a -1 failure.
             val strResult = result as? String
             if (strResult != null) {
                 callback?.onResult(0, strResult)
             } else {
-                callback?.onResult(-1, BridgeResult.failure(message = "action not found!"))
+                callback?.onResult(-1, BridgeResult.errorJson("action not found!"))
             }
         }
 
         override fun error(action: String, result: String?, e: Any?) {
-            callback?.onResult(-1, BridgeResult.error(action, result ?: ""))
+            callback?.onResult(-1, BridgeResult.errorJsonWithCode(action, result ?: ""))
         }
 
         override fun notImplemented() {
-            callback?.onResult(-2, BridgeResult.notFound("action not found!"))
+            callback?.onResult(-2, BridgeResult.defaultErrorJson("action not found!"))
         }
     }
 
@@ -107,23 +108,23 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
      * The channel must trigger exactly one of these methods per call. Resuming the same
      * continuation twice throws IllegalStateException.
      */
-    private class SyncCallback(private val continuation: CancellableContinuation<String>) : H5Channel.Callback {
+    private class SyncCallback(private val continuation: CancellableContinuation<String>) : MethodChannel.Result {
         override fun success(result: Any?) {
             val strResult = result as? String
             if (strResult != null) {
                 continuation.resume(strResult)
             } else {
                 // Every failure surfaces as an exception thrown from invokeSync.
-                continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = "action not found!")))
+                continuation.resumeWithException(RuntimeException(BridgeResult.errorJson("action not found!")))
             }
         }
 
         override fun error(action: String, result: String?, e: Any?) {
-            continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = result ?: "")))
+            continuation.resumeWithException(RuntimeException(BridgeResult.errorJson(result ?: "")))
         }
 
         override fun notImplemented() {
-            continuation.resumeWithException(RuntimeException(BridgeResult.failure(message = "action not found!")))
+            continuation.resumeWithException(RuntimeException(BridgeResult.errorJson("action not found!")))
         }
     }
 }

@@ -1,9 +1,12 @@
 package app.router
 
-import app.response.UniResponse
+import app.hna.HnaResponse as UniResponse
 import app.uniapp.MPImpl
+import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.coroutines.resume
@@ -46,21 +49,21 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                         ACTION_HIDE_APP -> {
                             callback?.onResult(
                                 0,
-                                UniResponse.success(MPImpl.instance.hideMp(instanceId))
+                                UniResponse.successJson(MPImpl.instance.hideMp(instanceId))
                             )
                         }
 
                         ACTION_SHOW_APP -> {
                             callback?.onResult(
                                 0,
-                                UniResponse.success(MPImpl.instance.showMp(instanceId))
+                                UniResponse.successJson(MPImpl.instance.showMp(instanceId))
                             )
                         }
 
                         ACTION_CLOSE_APP -> {
                             callback?.onResult(
                                 0,
-                                UniResponse.success(MPImpl.instance.closeMp(instanceId))
+                                UniResponse.successJson(MPImpl.instance.closeMp(instanceId))
                             )
                         }
 
@@ -70,7 +73,7 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                         ACTION_FORWARD -> {
                             callback?.onResult(
                                 -1,
-                                UniResponse.error("-1", "not support yet!"),
+                                UniResponse.errorJsonWithCode("-1", "not support yet!"),
                             )
                         }
 
@@ -87,14 +90,14 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                         ACTION_REDIRECT -> {
                             callback?.onResult(
                                 -1,
-                                UniResponse.error("-1", "not support yet!"),
+                                UniResponse.errorJsonWithCode("-1", "not support yet!"),
                             )
                         }
 
                         else -> {
                             callback?.onResult(
                                 -2,
-                                UniResponse.failure("action not found!")
+                                UniResponse.defaultErrorJson("action not found!")
                             )
                         }
                     }
@@ -102,7 +105,7 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
             } else {
                 callback?.onResult(
                     -1,
-                    UniResponse.error("-1", "not support yet!")
+                    UniResponse.errorJsonWithCode("-1", "not support yet!")
                 )
             }
         } else {
@@ -112,7 +115,7 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                 else -> {
                     callback?.onResult(
                         -1,
-                        UniResponse.error("-1", "args is null or empty")
+                        UniResponse.errorJsonWithCode("-1", "args is null or empty")
                     )
                 }
             }
@@ -137,14 +140,14 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                         val instanceId = jo.getString("instanceId")
                         // The outer continuation is resumed from this separate coroutine once
                         // routeAction returns its string.
-                        scope.launch(zg.g1_2.e()) {
+                        scope.launch(Dispatchers.Main) {
                             continuation.resume(routeAction(action, instanceId, params))
                         }
                     } else {
-                        continuation.resume(UniResponse.error("-1", "not support yet!"))
+                        continuation.resume(UniResponse.errorJsonWithCode("-1", "not support yet!"))
                     }
                 } else {
-                    continuation.resume(UniResponse.error("-1", "args is null or empty"))
+                    continuation.resume(UniResponse.errorJsonWithCode("-1", "args is null or empty"))
                 }
             }
         }
@@ -158,13 +161,13 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
         // Keep this dispatch in step with invokeAsync, which reports the same responses through
         // the callback.
         return when (action) {
-            ACTION_HIDE_APP -> UniResponse.success(MPImpl.instance.hideMp(instanceId))
-            ACTION_SHOW_APP -> UniResponse.success(MPImpl.instance.showMp(instanceId))
-            ACTION_CLOSE_APP -> UniResponse.success(MPImpl.instance.closeMp(instanceId))
-            ACTION_RELOAD_APP, ACTION_FORWARD -> UniResponse.error("-1", "not support yet!")
+            ACTION_HIDE_APP -> UniResponse.successJson(MPImpl.instance.hideMp(instanceId))
+            ACTION_SHOW_APP -> UniResponse.successJson(MPImpl.instance.showMp(instanceId))
+            ACTION_CLOSE_APP -> UniResponse.successJson(MPImpl.instance.closeMp(instanceId))
+            ACTION_RELOAD_APP, ACTION_FORWARD -> UniResponse.errorJsonWithCode("-1", "not support yet!")
             ACTION_BACK -> goBack(params, instanceId)
-            ACTION_REDIRECT -> UniResponse.error("-1", "not support yet!")
-            else -> UniResponse.failure("action not found!")
+            ACTION_REDIRECT -> UniResponse.errorJsonWithCode("-1", "not support yet!")
+            else -> UniResponse.defaultErrorJson("action not found!")
         }
     }
 
@@ -175,26 +178,26 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
         // Suspends until one of the channel callbacks resumes the continuation. A second resume
         // would throw IllegalStateException.
         return suspendCoroutine { continuation ->
-            getMpHost(this)?.channel?.d(
+            UniMpService.findPlugin(this)?.channel?.invokeMethod(
                 "goBackWithUniData",
                 params.toString(),
-                object : qe.l_2.d_2 {
-                    override fun a(result: Any?) {
+                object : MethodChannel.Result {
+                    override fun success(result: Any?) {
                         // On success the instance is closed first, and the back result carries
                         // closeMp's result.
                         scope.launch {
-                            continuation.resume(UniResponse.success(MPImpl.instance.closeMp(instanceId)))
+                            continuation.resume(UniResponse.successJson(MPImpl.instance.closeMp(instanceId)))
                         }
                     }
 
                     // A null message is reported as an empty string.
-                    override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                        continuation.resume(UniResponse.error(errorCode, errorMessage ?: ""))
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                        continuation.resume(UniResponse.errorJsonWithCode(errorCode, errorMessage ?: ""))
                     }
 
                     // This path reports -1 rather than closing the instance.
-                    override fun c() {
-                        continuation.resume(UniResponse.error("-1", "Not yet implemented"))
+                    override fun notImplemented() {
+                        continuation.resume(UniResponse.errorJsonWithCode("-1", "Not yet implemented"))
                     }
                 }
             )

@@ -106,7 +106,7 @@ class MPImpl : UniMpService {
 
 
 
-    private suspend fun checkAndInstall(context: Context, appId: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun checkAndInstall(context: Context, appId: String): Boolean = withContext(Dispatchers.IO) {
         val assetManager = context.assets
         // Bundled packages are named "<appId>@….wgt" under assets/apps. The first match wins.
         val wgt = assetManager.list("apps")?.find { it.startsWith("$appId@") && it.endsWith(".wgt") }

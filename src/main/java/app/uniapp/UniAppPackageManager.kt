@@ -7,10 +7,10 @@ import io.dcloud.feature.unimp.config.UniMPReleaseConfiguration
 import java.io.File
 import java.io.FileReader
 import java.util.Objects
-import json.JsonDecoder
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.UniAppReleaseInfo
+import rb.ReleaseInfo
 import storage.StorageUtils
 
 object UniAppPackageManager {
@@ -22,13 +22,13 @@ object UniAppPackageManager {
         // No release info file means no update is offered.
         if (!wgtInfoFile.exists()) return@withContext null
 
-        val decoder = JsonDecoder()
-        val wgtInfo = decoder.fromJson(FileReader(wgtInfoFile), UniAppReleaseInfo::class.java)
+        val decoder = Gson()
+        val wgtInfo = decoder.fromJson(FileReader(wgtInfoFile), ReleaseInfo::class.java)
         // Returns the path of the first entry for this appId whose file is newer; other apps'
         // entries and blank names are skipped.
-        wgtInfo.releaseList()?.forEach { item ->
-            val wgtFileName = item.wgtFileName()
-            if (item.appId() == appId && !wgtFileName.isNullOrBlank()) {
+        wgtInfo.apps?.forEach { item ->
+            val wgtFileName = item.fileName
+            if (item.appId == appId && !wgtFileName.isNullOrBlank()) {
                 val isNewVersion = isNewerVersion(appId, wgtFileName)
                 if (isNewVersion) return@withContext File(baseDir, "UniApp/$appId/$wgtFileName").absolutePath
             }

@@ -55,7 +55,7 @@ public final class UniMPManager implements UniMPApi {
     @NotNull
     public Map<String, IUniMP> instances = new LinkedHashMap<>();
 
-    public static final UniMPManager getINSTANCE() {
+    public static final UniMPManager getInstance() {
         return INSTANCE;
     }
 
@@ -201,7 +201,7 @@ public final class UniMPManager implements UniMPApi {
 
         @NotNull
         public final UniMPManager getInstance() {
-            return UniMPManager.getINSTANCE();
+            return UniMPManager.getInstance();
         }
 
         public Companion() {

@@ -70,8 +70,8 @@ class UniappPlugin :
         }else if(call.method == "initUnisdk"){
             // Initialization runs before the install, and the install outcome is the reply to
             // Dart.
-            UniMPManager.getInstance().initialize2(binding.applicationContext)
-            UniMPManager.getInstance().installUniapp(binding.applicationContext, "__UNI__YOUR_APP_ID", object : InstallCallback{
+            UniMPManager.getInstance().initialize(binding.applicationContext)
+            UniMPManager.getInstance().installFromAssets(binding.applicationContext, "__UNI__YOUR_APP_ID", object : InstallCallback{
                 override fun onResult(success: Boolean) {
                     result.success(success)
                 }

@@ -5,14 +5,21 @@
 //   answer <method> [json]               Dart answers the platform's calls of <method> with json
 //   answer-error <method> <code> [text]  ... or with an error
 //   wait <ms>                            the app runs on for a while
+//   module <name> <method> [json]        a mini-program calls a weex module method (json: its args)
+//   download <file> <path>               Dart saves a file under the app's files dir
 // Lines starting with # are comments.
 package io.flutter.driver;
 
+import android.app.ActivityThread;
+import com.taobao.weex.WXSDKEngine;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class ScriptDriver {
   /** What the host that runs the app does for the driver. */
@@ -62,6 +69,19 @@ public class ScriptDriver {
         break;
       case "wait":
         host.idle(Long.parseLong(words[0]));
+        break;
+      case "module":
+        String module = words[0] + " " + words[1] + " ";
+        Object value = WXSDKEngine.callModuleMethod(words[0], words[1], words.length > 2 ? words[2] : null,
+            data -> dart.print("js-callback " + module + Json.encode(data)));
+        if (value != null) {
+          dart.print("js-return " + module + Json.encode(value));
+        }
+        break;
+      case "download":
+        File file = new File(ActivityThread.currentApplication().getFilesDir(), words[1]);
+        file.getParentFile().mkdirs();
+        Files.copy(new File(words[0]).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         break;
       default:
         throw new IOException("unknown step: " + command);

@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin get_sign_salt, app.dallelix.DalleLixPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.uniapp.MelrefenUniappPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin melrefen_uniapp, app.uniapp.MelrefenUniappPlugin", e);
+    }
   }
 }

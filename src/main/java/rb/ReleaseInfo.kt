@@ -1,0 +1,9 @@
+package rb
+
+/**
+ * UniAppReleaseInfo.json: a release and the mini-program packages in it.
+ */
+data class ReleaseInfo(
+    val releaseVersion: String? = null,
+    val apps: List<UniAppInfo>? = null
+)

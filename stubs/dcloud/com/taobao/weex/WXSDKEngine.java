@@ -1,0 +1,57 @@
+// Stand-in for the mini-program runtime's weex engine: keeps the modules registered by name and
+// calls their @JSMethod methods as a mini-program's script does (the driver's "module" step). A
+// module is made at its first call after it was registered.
+package com.taobao.weex;
+
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class WXSDKEngine {
+  private static final Map<String, Class<? extends WXModule>> modules = new HashMap<>();
+  private static final Map<String, WXModule> instances = new HashMap<>();
+
+  public static synchronized void registerModule(String name, Class<? extends WXModule> moduleClass) {
+    modules.put(name, moduleClass);
+    instances.remove(name);
+  }
+
+  /**
+   * A mini-program calls a module method: its String parameters get args, a JSCallback parameter
+   * gets callback. Returns what the method returns.
+   */
+  public static Object callModuleMethod(String name, String method, String args, JSCallback callback)
+      throws Exception {
+    WXModule module;
+    synchronized (WXSDKEngine.class) {
+      Class<? extends WXModule> moduleClass = modules.get(name);
+      if (moduleClass == null) {
+        throw new IllegalArgumentException("no module " + name);
+      }
+      module = instances.get(name);
+      if (module == null) {
+        module = moduleClass.getDeclaredConstructor().newInstance();
+        instances.put(name, module);
+      }
+    }
+    for (Method m : module.getClass().getMethods()) {
+      if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class)) {
+        Class<?>[] types = m.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+          values[i] = types[i] == JSCallback.class ? callback : types[i] == String.class ? args : null;
+        }
+        try {
+          return m.invoke(module, values);
+        } catch (InvocationTargetException e) {
+          throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+      }
+    }
+    throw new NoSuchMethodException(name + "." + method);
+  }
+}
