@@ -12,6 +12,7 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.driver.ScriptDriver;
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import java.io.FileReader;
 import java.time.Duration;
 import org.junit.Test;
@@ -70,6 +71,8 @@ public class AppHost {
         System.getProperty("activity", "io.flutter.embedding.android.FlutterActivity"));
     Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, start);
     started = Robolectric.buildActivity(start, intent).setup().get();
+    // Cached as MainActivity caches its engine, for the plugins that look it up.
+    FlutterEngineCache.getInstance().put("melrefen", ((FlutterActivity) started).getFlutterEngine());
     return (FlutterActivity) started;
   }
 
