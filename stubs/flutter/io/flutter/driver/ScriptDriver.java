@@ -89,6 +89,7 @@ public class ScriptDriver {
       case "back":
         host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        break;
       case "module":
         String module = words[0] + " " + words[1] + " ";
         Object value = WXSDKEngine.callModuleMethod(words[0], words[1], words.length > 2 ? words[2] : null,
