@@ -94,7 +94,7 @@ class IPushReceiver : IPushMsgReceiver() {
         is String -> data
         else -> throw IllegalArgumentException("Unsupported data type")
       }
-      (PushManager.Companion).getInstance(context).dispatchMessage(finalData)
+      PushManager::Companion.get().getInstance(context).dispatchMessage(finalData)
     } catch (e: Exception) {
       e.printStackTrace()
     }
