@@ -434,8 +434,8 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         IPushTracer.init(appContext,serverUrl, deviceCode);
         IPushTracer.d(TAG, IPush4LogHandler.makeBizLog("IPushClient2",IPush4LogAction.COMMON,"start v4"));
         // Returns while an earlier connect is still in progress. The device code and tracer are
-        // already set up at this point, but nothing is released. In this class, connecting is
-        // reset only in handleError.
+        // already set up at this point, but nothing is released. connecting ends when the connect
+        // ends (PushClient2) or fails (handleError).
         if(PushConfig2.connecting){
             IPushTracer.se("REG","is acting return");
             return;
