@@ -48,7 +48,7 @@ public class ClickReportAction implements MsgHandler {
         params.put("os", 1);
         String eventId = UUID.randomUUID().toString();
         String clickReportPayload = new Gson().toJson(params);
-        // Both reports run before the initialized check, so a click is recorded even when no
+        // Both reports run before the registered check, so a click is recorded even when no
         // request is sent.
         ClickEventReporter.reportClick(context, "5", eventId, msgId);
         PushConfig2.recordState(context, "REPORT_CLICK_EVENT", ErrorCode.SUCCESS.value, "", msgId);
