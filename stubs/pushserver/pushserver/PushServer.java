@@ -38,7 +38,9 @@ public class PushServer implements MqttCallback, AutoCloseable {
   public static class Device {
     public final String regId;
     public final String deviceId;
+    /** The last submits of the self channel and of a vendor channel (request 2). */
     public JsonObject info;
+    public JsonObject manuInfo;
     public final Set<String> topics = new LinkedHashSet<>();
     public final Set<String> muted = new LinkedHashSet<>();
 
@@ -132,7 +134,11 @@ public class PushServer implements MqttCallback, AutoCloseable {
     String alias = text(data, "alias");
     switch (type) {
       case "2":
-        device.info = data;
+        if (text(data, "manuRegId").isEmpty()) {
+          device.info = data;
+        } else {
+          device.manuInfo = data;
+        }
         return "";
       case "3":
         if (data.get("operationType").getAsInt() == 1) {
