@@ -157,13 +157,12 @@ public final class PushManager extends PushManagerBase {
                 throw new IllegalArgumentException("Unsupported data type");
             }
 
-            // Only a JSONObject carrying msgId reports a click, before the event is sent and even
-            // with no sink; a Map with msgId does not.
-            if (message instanceof JSONObject && ((JSONObject) message).has("msgId")) {
-                String msgIdOpt = ((JSONObject) message).optString("msgId");
-                if (msgIdOpt != null) {
-                    reportClick(msgIdOpt);
-                }
+            // A JSONObject carrying msgId, or MainActivity's push map carrying msgid, reports a
+            // click, before the event is sent and even with no sink.
+            Object msgIdOpt = message instanceof JSONObject ? ((JSONObject) message).opt("msgId")
+                    : message instanceof Map ? ((Map<?, ?>) message).get("msgid") : null;
+            if (msgIdOpt instanceof String) {
+                reportClick((String) msgIdOpt);
             }
 
             PushEventStreamHandler eventSink = this.eventSink;

@@ -215,8 +215,11 @@ public class PushTest {
     assertEquals(2, delivered);
 
     // J5: a tap opens MainActivity through IPushInnerPageActivity; the push reaches the event channel
+    // and the click reaches the server
+    int seen = lines.size();
     AppHost.HOST.tap("Alias");
-    assertTrue(event(), event().startsWith("{\"msgid\":\"a-" + regId + "\",\"title\":null,\"activityUrlParams\":\"\\/trip?id=8\",\"fromPushNotification\":true"));
+    assertTrue(event(lines.get(seen)).startsWith("{\"msgid\":\"a-" + regId + "\",\"title\":null,\"activityUrlParams\":\"\\/trip?id=8\",\"fromPushNotification\":true"));
+    await(() -> push.server.clicks.contains("a-" + regId) && event().equals("{\"status\":\"success\"}"));
 
     // a server command is handed to the app as a command result and acknowledged
     String command = push.server.sendCommand(regId, "12", "refresh");
