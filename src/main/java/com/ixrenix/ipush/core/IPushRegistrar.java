@@ -25,7 +25,7 @@ public interface IPushRegistrar {
     default String getRegId(){
 
         if(IPushManuHandler.getInstance().checkHandlerAviable()){
-            return IPushManuHandler.getInstance().currentRegistrar.getRegId();
+            return IPushManuHandler.getInstance().manuProcessor.getRegId();
         }
         return "";
     }

@@ -92,6 +92,7 @@ public abstract class ManuRegistReceiver extends BroadcastReceiver implements IP
         // Nothing is rethrown. Errors are only logged, and exceptions go to the error callback
         // when a handler is available, else to the log.
         try {
+            IPushManuHandler.getInstance().currentRegistrar = receiver;
             receiver.register(context);
         } catch (Error e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import com.google.gson.Gson;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushManuHandler;
 import com.ixrenix.ipush.core.data2.IPush4LogAction;
@@ -74,11 +75,13 @@ public class IPushMiReceiver extends PushMessageReceiver {
         // Receivers read the title under the key "mstTitle", exactly as spelled here.
         intent.setAction("com.ixrenix.ipush.PASS_THROUGH_MESSAGE");
         intent.putExtra("msgType", "passThroughMsg");
+        intent.putExtra("msgid", message.getExtra().get("msgid"));
         intent.putExtra("mstTitle", message.getTitle() != null ? message.getTitle() : "");
         intent.putExtra("msgContent", message.getContent() != null ? message.getContent() : "");
-        // Only receivers holding "<package>.ipush.permission.RECEIVE" get this broadcast, for
-        // example "com.example.app.ipush.permission.RECEIVE".
-        context.sendBroadcast(intent, context.getPackageName() + ".ipush.permission.RECEIVE");
+        intent.putExtra("msgExtra", new Gson().toJson(message.getExtra()));
+        // Only receivers holding "<package>.ipush.permission.IPUSH_RECEIVE" get this broadcast, for
+        // example "com.example.app.ipush.permission.IPUSH_RECEIVE".
+        context.sendBroadcast(intent, context.getPackageName() + ".ipush.permission.IPUSH_RECEIVE");
     }
 
     @Override
