@@ -41,6 +41,8 @@ public class PushServer implements MqttCallback, AutoCloseable {
     public JsonObject info;
     public final Set<String> topics = new LinkedHashSet<>();
     public final Set<String> muted = new LinkedHashSet<>();
+    /** The device's reg id at each vendor channel it submitted one for. */
+    public final Map<String, String> manuRegIds = Collections.synchronizedMap(new LinkedHashMap<>());
 
     Device(String regId, String deviceId) {
       this.regId = regId;
@@ -133,6 +135,9 @@ public class PushServer implements MqttCallback, AutoCloseable {
     switch (type) {
       case "2":
         device.info = data;
+        if (!text(data, "manuRegId").isEmpty()) {
+          device.manuRegIds.put(text(data, "channel"), text(data, "manuRegId"));
+        }
         return "";
       case "3":
         if (data.get("operationType").getAsInt() == 1) {

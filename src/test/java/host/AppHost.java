@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import com.ixrenix.ipush.core.IPushClient;
+import com.ixrenix.ipush.core.v4.PushConfig2;
+import pushserver.PushServer;
 
 /**
  * The app's host here: Robolectric installs the app (signed with the debug certificate below),
@@ -61,6 +65,21 @@ public class AppHost {
         }
       }
       throw new IllegalArgumentException("no notification titled " + title);
+    }
+
+    @Override
+    public void mipush(String request) {
+      android.content.Context context = RuntimeEnvironment.getApplication();
+      String[] words = request.split("\\s+", 2);
+      context.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(context.getPackageName())
+          .putExtra("message_type", words[0]).putExtra("message", words[1]));
+    }
+
+    @Override
+    public String state() throws Exception {
+      PushServer.Device device = PushStandIn.get().server.devices.get(PushConfig2.xwRegId);
+      return "channel=" + IPushClient.getCurrentChannel() + " channelRegId=" + IPushClient.getChannelRegId(RuntimeEnvironment.getApplication())
+          + " server.manuRegIds=" + (device != null ? device.manuRegIds : null) + " server.clicks=" + PushStandIn.get().server.clicks;
     }
   };
 
@@ -115,6 +134,9 @@ public class AppHost {
 
   @Test
   public void run() throws Exception {
+    if (System.getProperty("manufacturer") != null) {
+      ShadowBuild.setManufacturer(System.getProperty("manufacturer"));
+    }
     FlutterActivity activity = launch();
     String script = new String(Files.readAllBytes(Paths.get(System.getProperty("script", "examples/start.txt"))));
     if (script.contains("push")) {

@@ -7,6 +7,8 @@
 //   wait <ms>                            the app runs on for a while
 //   push regid|alias <name>|all <json>   the push server sends a message to this device's reg id, an alias or everyone
 //   tap <title>                          taps the notification with this title; what it starts is launched
+//   mipush pass_through|arrived|clicked <json>  the Xiaomi push service delivers a message {title,content,extra}
+//   state                                prints the push client's vendor channel and its reg id, and what the push server holds
 // Lines starting with # are comments; ${name} is replaced by the system property name.
 package io.flutter.driver;
 
@@ -30,6 +32,16 @@ public class ScriptDriver {
     /** Taps the posted notification with this title and launches the activities it starts. */
     default void tap(String title) throws Exception {
       throw new UnsupportedOperationException("tap");
+    }
+
+    /** The Xiaomi push service delivers to the app's receiver: "pass_through|arrived|clicked <json>". */
+    default void mipush(String request) throws Exception {
+      throw new UnsupportedOperationException("mipush");
+    }
+
+    /** The push client's vendor channel and reg id, and what the push server holds for the device. */
+    default String state() throws Exception {
+      throw new UnsupportedOperationException("state");
     }
   }
 
@@ -86,6 +98,12 @@ public class ScriptDriver {
         break;
       case "tap":
         host.tap(rest);
+        break;
+      case "mipush":
+        host.mipush(rest);
+        break;
+      case "state":
+        dart.print("state " + host.state());
         break;
       case "wait":
         host.idle(Long.parseLong(words[0]));

@@ -29,7 +29,7 @@ public class PushClient {
   }
 
   public static synchronized PushClient getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new PushClient(context.getApplicationContext());
     }
     return instance;
