@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushUserActionListener;
 import com.ixrenix.ipush.core.v4.PushConfig2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.melrefen.app.MainActivity;
 import com.melrefen.app.R;
 import host.AppHost;
@@ -282,7 +283,7 @@ public class PushTest {
     IPushClient.reportClickEvent(app, new Intent().putExtra("msgid", trip));
     await(() -> push.server.clicks.contains(trip));
     assertEquals("XIAOMI", IPushClient.getCurrentChannel());
-    assertNull(IPushClient.getChannelRegId(app));
+    assertEquals(MiPushClient.getRegId(app), IPushClient.getChannelRegId(app));
 
     // released, a click is kept and sent once the client registers again
     IPushClient.release(app);
