@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +41,13 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class VendorChannelTest {
   private final List<String> lines = new ArrayList<>();
+  private final String brandChannel = PushConfig2.pushChannel;
   private DartExecutor dart;
+
+  @After
+  public void restoreBrand() {
+    PushConfig2.pushChannel = brandChannel;
+  }
 
   /** Starts the app on a device of this brand and configures push on the local bridge. */
   private Map<String, String> register(String brand) throws Exception {
