@@ -38,11 +38,11 @@ public class PushServer implements MqttCallback, AutoCloseable {
   public static class Device {
     public final String regId;
     public final String deviceId;
+    /** The last submits of the self channel and of a vendor channel (request 2). */
     public JsonObject info;
+    public JsonObject manuInfo;
     public final Set<String> topics = new LinkedHashSet<>();
     public final Set<String> muted = new LinkedHashSet<>();
-    /** The device's reg id at each vendor channel it submitted one for. */
-    public final Map<String, String> manuRegIds = Collections.synchronizedMap(new LinkedHashMap<>());
 
     Device(String regId, String deviceId) {
       this.regId = regId;
@@ -134,9 +134,10 @@ public class PushServer implements MqttCallback, AutoCloseable {
     String alias = text(data, "alias");
     switch (type) {
       case "2":
-        device.info = data;
-        if (!text(data, "manuRegId").isEmpty()) {
-          device.manuRegIds.put(text(data, "channel"), text(data, "manuRegId"));
+        if (text(data, "manuRegId").isEmpty()) {
+          device.info = data;
+        } else {
+          device.manuInfo = data;
         }
         return "";
       case "3":

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.driver.ScriptDriver;
 import io.flutter.embedding.android.FlutterActivity;
@@ -18,16 +20,19 @@ import java.nio.file.Paths;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.v4.PushConfig2;
 import pushserver.PushServer;
+import com.google.gson.JsonObject;
 
 /**
  * The app's host here: Robolectric installs the app (signed with the debug certificate below),
@@ -42,6 +47,7 @@ public class AppHost {
 
   /** The app's live activities by class; an intent for one of them is delivered as a new intent. */
   private static final Map<Class<?>, ActivityController<? extends Activity>> RUNNING = new HashMap<>();
+  private static Activity started;
 
   public static final ScriptDriver.Host HOST = new ScriptDriver.Host() {
     @Override
@@ -78,8 +84,16 @@ public class AppHost {
     @Override
     public String state() throws Exception {
       PushServer.Device device = PushStandIn.get().server.devices.get(PushConfig2.xwRegId);
+      JsonObject manu = device != null ? device.manuInfo : null;
       return "channel=" + IPushClient.getCurrentChannel() + " channelRegId=" + IPushClient.getChannelRegId(RuntimeEnvironment.getApplication())
-          + " server.manuRegIds=" + (device != null ? device.manuRegIds : null) + " server.clicks=" + PushStandIn.get().server.clicks;
+          + " server.manu=" + (manu != null ? manu.get("channel").getAsString() + ":" + manu.get("manuRegId").getAsString() : null)
+          + " server.clicks=" + PushStandIn.get().server.clicks;
+    }
+
+    @Override
+    public View window() {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      return (dialog != null && dialog.isShowing() ? dialog.getWindow() : started.getWindow()).getDecorView();
     }
   };
 
@@ -140,7 +154,10 @@ public class AppHost {
     Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, start);
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, intent).setup();
     RUNNING.put(start, controller);
-    return (FlutterActivity) controller.get();
+    started = controller.get();
+    // Cached as MainActivity caches its engine, for the plugins that look it up.
+    FlutterEngineCache.getInstance().put("melrefen", ((FlutterActivity) started).getFlutterEngine());
+    return (FlutterActivity) started;
   }
 
   @Test

@@ -7,22 +7,38 @@
 //   wait <ms>                            the app runs on for a while
 //   push regid|alias <name>|all <json>   the push server sends a message to this device's reg id, an alias or everyone
 //   tap <title>                          taps the notification with this title; what it starts is launched
+//   click <text>                         the user clicks the view showing <text> on the top window
+//   back                                 the user presses back on the top window
+//   module <name> <method> [json]        a mini-program calls a weex module method (json: its args)
+//   download <file> <path>               Dart saves a file under the app's files dir
 //   mipush pass_through|arrived|clicked <json>  the Xiaomi push service delivers a message {title,content,extra}
 //   state                                prints the push client's vendor channel and its reg id, and what the push server holds
 // Lines starting with # are comments; ${name} is replaced by the system property name.
 package io.flutter.driver;
 
+import android.app.ActivityThread;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.taobao.weex.WXSDKEngine;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class ScriptDriver {
   /** What the host that runs the app does for the driver. */
   public interface Host {
     /** Lets the app run for the given time: its main looper and its background work. */
     void idle(long millis);
+
+    /** The root view of the window on top: the dialog shown last, else the activity's. */
+    View window();
 
     /** Asks the push server to send: "regid <json>", "alias <name> <json>" or "all <json>". */
     default void push(String request) throws Exception {
@@ -108,8 +124,45 @@ public class ScriptDriver {
       case "wait":
         host.idle(Long.parseLong(words[0]));
         break;
+      case "click":
+        View view = find(host.window(), rest);
+        if (view == null) {
+          throw new IOException("no view shows: " + rest);
+        }
+        view.performClick();
+        break;
+      case "back":
+        host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        break;
+      case "module":
+        String module = words[0] + " " + words[1] + " ";
+        Object value = WXSDKEngine.callModuleMethod(words[0], words[1], words.length > 2 ? words[2] : null,
+            data -> dart.print("js-callback " + module + Json.encode(data)));
+        if (value != null) {
+          dart.print("js-return " + module + Json.encode(value));
+        }
+        break;
+      case "download":
+        File file = new File(ActivityThread.currentApplication().getFilesDir(), words[1]);
+        file.getParentFile().mkdirs();
+        Files.copy(new File(words[0]).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        break;
       default:
         throw new IOException("unknown step: " + command);
     }
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 }

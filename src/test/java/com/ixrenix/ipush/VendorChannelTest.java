@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import app.push.PushManager;
+import com.google.gson.JsonObject;
 import com.heytap.msp.push.HeytapPushManager;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushEventListener;
@@ -49,8 +50,8 @@ public class VendorChannelTest {
     PushConfig2.pushChannel = brandChannel;
   }
 
-  /** Starts the app on a device of this brand and configures push on the local bridge. */
-  private Map<String, String> register(String brand) throws Exception {
+  /** Starts the app on a device of this brand; returns the vendor submit the push server got. */
+  private JsonObject register(String brand) throws Exception {
     ShadowBuild.setManufacturer(brand);
     // A new process reads the brand afresh and has no vendor channel yet.
     PushConfig2.pushChannel = DeviceUtil.INSTANCE.getManufacturer();
@@ -74,10 +75,14 @@ public class VendorChannelTest {
     for (int i = 0; i < 60 && (PushConfig2.xwRegId == null || !push.server.devices.containsKey(PushConfig2.xwRegId)
         || IPushClient.getChannelRegId(RuntimeEnvironment.getApplication()) == null
         || !IPushClient.getChannelRegId(RuntimeEnvironment.getApplication())
-            .equals(push.server.devices.get(PushConfig2.xwRegId).manuRegIds.get(IPushClient.getCurrentChannel()))); i++) {
+            .equals(manuRegId(push.server.devices.get(PushConfig2.xwRegId).manuInfo))); i++) {
       AppHost.HOST.idle(50);
     }
-    return push.server.devices.get(PushConfig2.xwRegId).manuRegIds;
+    return push.server.devices.get(PushConfig2.xwRegId).manuInfo;
+  }
+
+  private static String manuRegId(JsonObject submit) {
+    return submit != null ? submit.get("manuRegId").getAsString() : null;
   }
 
   private String vivoRegId(Application app) {
@@ -99,18 +104,19 @@ public class VendorChannelTest {
   public void eachVendorBrandSubmitsItsRegIdAndOthersTryNone() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     // HUAWEI is a supported channel with no registrar here: no vendor SDK is asked.
-    assertTrue(register("HUAWEI").isEmpty());
+    assertNull(register("HUAWEI"));
     assertNull(IPushClient.getChannelRegId(app));
     assertNull(MiPushClient.getRegId(app));
 
     String[][] brands = {{"Xiaomi", "XIAOMI"}, {"vivo", "VIVO"}, {"OPPO", "OPPO"}};
     for (String[] brand : brands) {
-      Map<String, String> submitted = register(brand[0]);
+      JsonObject submitted = register(brand[0]);
       assertEquals(brand[1], IPushClient.getCurrentChannel());
       String vendorId = brand[1].equals("XIAOMI") ? MiPushClient.getRegId(app)
           : brand[1].equals("VIVO") ? vivoRegId(app) : HeytapPushManager.getRegisterID();
       assertNotNull(brand[0], vendorId);
-      assertEquals(vendorId, submitted.get(brand[1]));
+      assertEquals(brand[1], submitted.get("channel").getAsString());
+      assertEquals(vendorId, manuRegId(submitted));
       assertEquals(vendorId, IPushClient.getChannelRegId(app));
     }
   }
