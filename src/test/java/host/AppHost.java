@@ -28,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBuild;
+import com.ixrenix.ipush.core.IPushClient;
+import com.ixrenix.ipush.core.v4.PushConfig2;
+import pushserver.PushServer;
+import com.google.gson.JsonObject;
 
 /**
  * The app's host here: Robolectric installs the app (signed with the debug certificate below),
@@ -66,6 +71,23 @@ public class AppHost {
         }
       }
       throw new IllegalArgumentException("no notification titled " + title);
+    }
+
+    @Override
+    public void mipush(String request) {
+      android.content.Context context = RuntimeEnvironment.getApplication();
+      String[] words = request.split("\\s+", 2);
+      context.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(context.getPackageName())
+          .putExtra("message_type", words[0]).putExtra("message", words[1]));
+    }
+
+    @Override
+    public String state() throws Exception {
+      PushServer.Device device = PushStandIn.get().server.devices.get(PushConfig2.xwRegId);
+      JsonObject manu = device != null ? device.manuInfo : null;
+      return "channel=" + IPushClient.getCurrentChannel() + " channelRegId=" + IPushClient.getChannelRegId(RuntimeEnvironment.getApplication())
+          + " server.manu=" + (manu != null ? manu.get("channel").getAsString() + ":" + manu.get("manuRegId").getAsString() : null)
+          + " server.clicks=" + PushStandIn.get().server.clicks;
     }
 
     @Override
@@ -140,6 +162,9 @@ public class AppHost {
 
   @Test
   public void run() throws Exception {
+    if (System.getProperty("manufacturer") != null) {
+      ShadowBuild.setManufacturer(System.getProperty("manufacturer"));
+    }
     FlutterActivity activity = launch();
     String script = new String(Files.readAllBytes(Paths.get(System.getProperty("script", "examples/start.txt"))));
     if (script.contains("push")) {

@@ -11,6 +11,8 @@
 //   back                                 the user presses back on the top window
 //   module <name> <method> [json]        a mini-program calls a weex module method (json: its args)
 //   download <file> <path>               Dart saves a file under the app's files dir
+//   mipush pass_through|arrived|clicked <json>  the Xiaomi push service delivers a message {title,content,extra}
+//   state                                prints the push client's vendor channel and its reg id, and what the push server holds
 // Lines starting with # are comments; ${name} is replaced by the system property name.
 package io.flutter.driver;
 
@@ -46,6 +48,16 @@ public class ScriptDriver {
     /** Taps the posted notification with this title and launches the activities it starts. */
     default void tap(String title) throws Exception {
       throw new UnsupportedOperationException("tap");
+    }
+
+    /** The Xiaomi push service delivers to the app's receiver: "pass_through|arrived|clicked <json>". */
+    default void mipush(String request) throws Exception {
+      throw new UnsupportedOperationException("mipush");
+    }
+
+    /** The push client's vendor channel and reg id, and what the push server holds for the device. */
+    default String state() throws Exception {
+      throw new UnsupportedOperationException("state");
     }
   }
 
@@ -102,6 +114,12 @@ public class ScriptDriver {
         break;
       case "tap":
         host.tap(rest);
+        break;
+      case "mipush":
+        host.mipush(rest);
+        break;
+      case "state":
+        dart.print("state " + host.state());
         break;
       case "wait":
         host.idle(Long.parseLong(words[0]));
