@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
-import io.flutter.embedding.engine.FlutterEngineCache;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,8 +154,6 @@ public class AppHost {
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, intent).setup();
     RUNNING.put(start, controller);
     started = controller.get();
-    // Cached as MainActivity caches its engine, for the plugins that look it up.
-    FlutterEngineCache.getInstance().put("melrefen", ((FlutterActivity) started).getFlutterEngine());
     return (FlutterActivity) started;
   }
 
