@@ -10,10 +10,17 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class WXSDKEngine {
   private static final Map<String, Class<? extends WXModule>> modules = new HashMap<>();
   private static final Map<String, WXModule> instances = new HashMap<>();
+  private static Consumer<String> logger = System.err::println;
+
+  /** Where the runtime's log lines go. */
+  public static void setLogger(Consumer<String> printer) {
+    logger = printer;
+  }
 
   public static synchronized void registerModule(String name, Class<? extends WXModule> moduleClass) {
     modules.put(name, moduleClass);
@@ -22,7 +29,7 @@ public class WXSDKEngine {
 
   /**
    * A mini-program calls a module method: its String parameters get args, a JSCallback parameter
-   * gets callback. Returns what the method returns.
+   * gets callback. Returns what the method returns; null when it throws.
    */
   public static Object callModuleMethod(String name, String method, String args, JSCallback callback)
       throws Exception {
@@ -48,7 +55,11 @@ public class WXSDKEngine {
         try {
           return m.invoke(module, values);
         } catch (InvocationTargetException e) {
-          throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+          // As the runtime does: a method that throws is logged, its callback is not called.
+          Throwable cause = e.getCause();
+          logger.accept("js-error " + name + " " + method + " " + cause.getClass().getSimpleName() + ": "
+              + cause.getMessage());
+          return null;
         }
       }
     }

@@ -137,6 +137,7 @@ public class ScriptDriver {
         break;
       case "module":
         String module = words[0] + " " + words[1] + " ";
+        WXSDKEngine.setLogger(dart::print);
         Object value = WXSDKEngine.callModuleMethod(words[0], words[1], words.length > 2 ? words[2] : null,
             data -> dart.print("js-callback " + module + Json.encode(data)));
         if (value != null) {

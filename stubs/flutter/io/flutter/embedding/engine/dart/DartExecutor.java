@@ -92,7 +92,7 @@ public class DartExecutor implements BinaryMessenger {
       print(tag + "missing-plugin");
       return;
     }
-    handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+    MethodChannel.Result result = new MethodChannel.Result() {
       @Override
       public void success(Object result) {
         print(tag + "success " + Json.encode(result));
@@ -107,7 +107,15 @@ public class DartExecutor implements BinaryMessenger {
       public void notImplemented() {
         print(tag + "notImplemented");
       }
-    });
+    };
+    // As the engine does: a handler that throws answers Dart with the error "error".
+    try {
+      handler.onMethodCall(new MethodCall(method, arguments), result);
+    } catch (RuntimeException e) {
+      java.io.StringWriter trace = new java.io.StringWriter();
+      e.printStackTrace(new java.io.PrintWriter(trace));
+      result.error("error", e.getMessage(), trace.toString());
+    }
   }
 
   /** Dart listens to an event channel; every event is printed. */
