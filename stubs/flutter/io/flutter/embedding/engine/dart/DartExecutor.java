@@ -6,6 +6,7 @@ package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import io.flutter.driver.Json;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -112,9 +113,7 @@ public class DartExecutor implements BinaryMessenger {
     try {
       handler.onMethodCall(new MethodCall(method, arguments), result);
     } catch (RuntimeException e) {
-      java.io.StringWriter trace = new java.io.StringWriter();
-      e.printStackTrace(new java.io.PrintWriter(trace));
-      result.error("error", e.getMessage(), trace.toString());
+      result.error("error", e.getMessage(), Log.getStackTraceString(e));
     }
   }
 
