@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicBoolean
@@ -118,8 +119,9 @@ object RiskManager {
             captchaResult.set(null)
             val result = try {
                 showDxCaptcha(context)
-            } catch (_: Throwable) {
+            } catch (e: Throwable) {
                 captchaInProgress.set(false)
+                if (e is CancellationException) throw e
                 null
             }
             pendingToken = result

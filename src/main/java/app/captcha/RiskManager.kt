@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -97,6 +98,7 @@ object RiskManager {
                 inProgress.set(false)
                 Log.w(TAG, "===风控拦截，发起异常", e)
                 captchaToken = next
+                if (e is CancellationException) throw e
             }
             Log.w(TAG, "===风控拦截，next:${next != null}")
             result.set(next)

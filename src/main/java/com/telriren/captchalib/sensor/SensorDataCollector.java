@@ -117,21 +117,21 @@ public class SensorDataCollector implements SensorEventListener {
     }
 
     public void configure(int interval, int precision) {
-        if (0 < interval && interval < SAMPLE_INTERVAL_MS_MIN) { 
+        if (0 < interval && interval > SAMPLE_INTERVAL_MS_MIN) { 
             sampleIntervalMs = interval;
         }
         
         if (0 < precision && precision < 10) {
 
             singleFloatFormatStr = decodeBase64Xor("") + precision + decodeBase64Xor("");
-            threeFloatFormatStr = singleFloatFormatStr
-                            + decodeBase64Xor("") + singleFloatFormatStr
-                            + decodeBase64Xor("") + singleFloatFormatStr + decodeHexXor("", 108); 
 
         } else {
             singleFloatFormatStr = decodeBase64Xor("");
             
         }
+        threeFloatFormatStr = singleFloatFormatStr
+                        + decodeBase64Xor("") + singleFloatFormatStr
+                        + decodeBase64Xor("") + singleFloatFormatStr + decodeHexXor("", 108); 
         sensorManager = (SensorManager) appContext.getSystemService(""); 
         if (sensorManager != null) {
             registerSensors(); 
@@ -180,6 +180,9 @@ public class SensorDataCollector implements SensorEventListener {
 
             if (index != -1) {
                 curLen = totalLen - index; 
+            } else {
+                index = newHeadRecords.lastIndexOf(segmentSeparator);
+                break;
             }
         }
 
@@ -207,7 +210,7 @@ public class SensorDataCollector implements SensorEventListener {
                 leftIndex = midIndex + 1;
                 continue;
             }
-            rightIndex = midIndex - 1;
+            rightIndex = midIndex;
         }
 
         int preIndex = midIndex - 1;
@@ -258,6 +261,12 @@ public class SensorDataCollector implements SensorEventListener {
             len = listLen;
             targetList = linear;
             timeInterval = lastLinearTs;
+        }
+        listLen = orien.size();
+        if (len < listLen) {
+            len = listLen;
+            targetList = orien;
+            timeInterval = lastOrienTs;
         }
         listLen = rotat.size();
         if (len < listLen) {
@@ -318,7 +327,7 @@ public class SensorDataCollector implements SensorEventListener {
 
         String currRecord = "";
         StringBuilder sBuilder = new StringBuilder();
-        for (int i = startRecIdx; i < endRecIdx-1; i++) {
+        for (int i = startRecIdx; i < endRecIdx; i++) {
             if (i < accl.size()) {
                 currRecord = accl.get(i);
             } else {

@@ -43,10 +43,9 @@ public final class RiskSdkImpl extends RiskSdk {
     public static boolean initializing = false;
 
     public static RiskSdk getInstance(Context context) {
-        // The flag is set before the null check, so a first call that throws is not repeated.
-        // Later calls return the instance without loading anything.
+        // The flag is set once the native library is loaded, so a first call that throws is
+        // repeated by the next call. Later calls return the instance without loading anything.
         if (!initializing) {
-            initializing = true;
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decodeString(encodedStrings, 736).toString());
             }
@@ -55,15 +54,15 @@ public final class RiskSdkImpl extends RiskSdk {
             } catch (LinkageError e) {
                 throw new DXRiskErrorException(StringDecoder.decodeString(encodedStrings, 165).toString(), e);
             }
+            initializing = true;
             startBackgroundService(context);
         }
         return instance;
     }
 
     public static synchronized void loadNativeLibrary(Context context) throws LinkageError {
-        // The flag is set before loading, so a failed load is never retried in this process.
+        // The flag is set once the required library is loaded, so a failed load is retried.
         if (!initialized) {
-            initialized = true;
             String message = StringDecoder.decodeString(encodedStrings, 253).toString() + StringDecoder.decodeString(encodedStrings, 211).toString() + StringDecoder.decodeString(encodedStrings, 410).toString() + StringDecoder.decodeString(encodedStrings, 90).toString();
             Log.i(StringDecoder.decodeString(encodedStrings, 156).toString(), message);
             try {
@@ -80,6 +79,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } catch (LinkageError e) {
                 throw new DXRiskErrorException(StringDecoder.decodeString(encodedStrings, 0).toString(), e);
             }
+            initialized = true;
         }
     }
 

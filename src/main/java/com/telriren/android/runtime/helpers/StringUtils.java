@@ -92,7 +92,7 @@ public class StringUtils {
             return true;
         }
         for (String s : args) {
-            if (s!= null && !"".equals(s) && s.length() > 0) {
+            if (!isBlank(s)) {
                 return false;
             }
         }
