@@ -1,9 +1,10 @@
 package analytics
 
 import android.app.Application
-import config.AnalyticsConfig
+import settings.AnalyticsConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,20 +26,24 @@ class ApmAnalytics(application: Application) {
     private val scope = CoroutineScope(SupervisorJob() + EmptyCoroutineContext)
     private val engine = JDWrapper(application)
 
+    /** The init call's coroutine; every later call waits for it before reaching the engine. */
+    @Volatile
+    private var initJob: Job? = null
+
     /**
      * Removes any stored location coordinates.
      */
     fun cleanLocation() {
-        // Each call starts its own coroutine on a multi-threaded dispatcher, so calls are not
-        // ordered: init may finish after a later logEvent starts.
-        scope.launch { engine.cleanLocation() }
+        // Each call starts its own coroutine on a multi-threaded dispatcher; it waits for init,
+        // so no call reaches the engine before initialization has completed.
+        scope.launch { initJob?.join(); engine.cleanLocation() }
     }
 
     /**
      * Removes the stored logged-in user identifier.
      */
     fun cleanUserId() {
-        scope.launch { engine.cleanLoginUserId() }
+        scope.launch { initJob?.join(); engine.cleanLoginUserId() }
     }
 
     /**
@@ -46,7 +51,7 @@ class ApmAnalytics(application: Application) {
      * @param config Analytics configuration.
      */
     fun init(config: AnalyticsConfig) {
-        scope.launch { engine.init(config) }
+        initJob = scope.launch { engine.init(config) }
     }
 
     /**
@@ -56,6 +61,7 @@ class ApmAnalytics(application: Application) {
      */
     fun logEvent(eventName: String, attributesMap: Map<String, Any?>? = null) {
         scope.launch {
+            initJob?.join()
             engine.trackCustomEvent(eventName, attributesMap)
         }
     }
@@ -71,6 +77,7 @@ class ApmAnalytics(application: Application) {
                 // A null string and a string that is not a JSON object both give null attributes.
                 jsonEventAttributes?.let { parseToMap(it) }
             }
+            initJob?.join()
             engine.trackCustomEvent(eventName, attributes)
         }
     }
@@ -80,7 +87,7 @@ class ApmAnalytics(application: Application) {
      * @param enabled true to allow data collection, false to disable it.
      */
     fun setDataCollectionEnabled(enabled: Boolean) {
-        scope.launch { engine.setDataCollectionEnabled(enabled) }
+        scope.launch { initJob?.join(); engine.setDataCollectionEnabled(enabled) }
     }
 
     /**
@@ -89,7 +96,7 @@ class ApmAnalytics(application: Application) {
      * @param longitude Longitude value.
      */
     fun setLocation(latitude: Double, longitude: Double) {
-        scope.launch { engine.setLocation(latitude, longitude) }
+        scope.launch { initJob?.join(); engine.setLocation(latitude, longitude) }
     }
 
     /**
@@ -97,7 +104,7 @@ class ApmAnalytics(application: Application) {
      * @param userId User identifier string.
      */
     fun setUserId(userId: String?) {
-        scope.launch { engine.setUserId(userId) }
+        scope.launch { initJob?.join(); engine.setUserId(userId) }
     }
 
     // Returns null when the string is not a valid JSON object.

@@ -19,11 +19,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 class LocationHelper(val context: Context) {
     companion object {
         // 设置位置缓存时间为2小时
         val maxLocationAgeMillis = TimeUnit.HOURS.toMillis(2)
+        // The longest wait for a new fix; past it the answer is as when there is no fix.
+        val locationTimeoutMillis = TimeUnit.SECONDS.toMillis(10)
     }
 
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -84,7 +87,7 @@ class LocationHelper(val context: Context) {
                     location = awaitLastLocation()
                     if (location == null) {
                         // 没有获取到上次的位置缓存，此时进行更新位置
-                        location = awaitLocationUpdate()
+                        location = withTimeoutOrNull(locationTimeoutMillis) { awaitLocationUpdate() }
                     }
                 }
             }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +147,18 @@ public class LocationHelperTest {
 
     assertEquals(asMap(next), await(answer));
     assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+  }
+
+  @Test
+  public void answersAnEmptyMapWhenTheOnlyProviderGivesNoFixInTime() throws Exception {
+    locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    CompletableFuture<Object> answer = ask();
+    runUntil(answer, () -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    assertFalse("no answer before a new fix", answer.isDone());
+
+    assertEquals(Collections.emptyMap(), answer.get(LocationHelper.Companion.getLocationTimeoutMillis() + 5000, TimeUnit.MILLISECONDS));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   @Test
