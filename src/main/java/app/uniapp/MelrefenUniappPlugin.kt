@@ -161,7 +161,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                     withContext(Dispatchers.IO) {
                         val args = call.arguments
                         if (args !is String) {
-                            result.success("")
+                            withContext(Dispatchers.Main) { result.success("") }
                             return@withContext
                         }
                         val model = Gson().fromJson(args, UniAppInfo::class.java)
@@ -171,12 +171,14 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             // answered with "".
                             val aRelease =
                                 flutterPluginBinding.applicationContext.assets.open("apps/${appId}/UniAppReleaseInfo.json")
-                            val releaseModel = Gson().fromJson<ReleaseInfo>(
-                                InputStreamReader(aRelease),
-                                ReleaseInfo::class.java
-                            )
+                            val releaseModel = aRelease.use {
+                                Gson().fromJson<ReleaseInfo>(
+                                    InputStreamReader(it),
+                                    ReleaseInfo::class.java
+                                )
+                            }
                             if (releaseModel == null) {
-                                result.success("")
+                                withContext(Dispatchers.Main) { result.success("") }
                                 return@withContext
                             }
                             // The appId must also appear in the file's apps list. Otherwise the
@@ -184,7 +186,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             val findAppIfo =
                                 releaseModel.apps?.find { it.appId == appId }
                             if (findAppIfo == null) {
-                                result.success("")
+                                withContext(Dispatchers.Main) { result.success("") }
                                 return@withContext
                             }
                             // This combines the file-wide releaseVersion with the matched app's
@@ -199,7 +201,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                                 result.success(jsonInfo)
                             }
                         } catch (exception: Exception) {
-                            result.success("")
+                            withContext(Dispatchers.Main) { result.success("") }
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package app.uniapp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
 import bf.PathUtils;
 import com.google.gson.JsonParser;
 import com.taobao.weex.WXSDKEngine;
@@ -80,6 +81,14 @@ public class MelrefenUniappPluginTest {
     assertEquals(invalid, call("openUniPage", 7));
     assertEquals("reply " + CHANNEL + " getBundleUniPackageInfo success \"\"",
         call("getBundleUniPackageInfo", "{\"appId\":\"__UNI__NONE\"}"));
+  }
+
+  @Test
+  public void bundleInfoIsAnsweredOnTheMainThread() {
+    dart.setPrinter(line -> lines.add(Looper.myLooper() == Looper.getMainLooper() ? line : line + " off-main"));
+    String none = "reply " + CHANNEL + " getBundleUniPackageInfo success \"\"";
+    assertEquals(none, call("getBundleUniPackageInfo", "{\"appId\":\"__UNI__NONE\"}"));
+    assertEquals(none, call("getBundleUniPackageInfo", 7));
   }
 
   @Test
