@@ -10,6 +10,7 @@ import io.dcloud.feature.unimp.config.UniMPOpenConfiguration
 import io.dcloud.feature.unimp.config.UniMPReleaseConfiguration
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -29,7 +30,7 @@ class MPImpl : UniMpService {
 
     var context: Context? = null
 
-    private val mpMap = mutableMapOf<String, IUniMP>()
+    private val mpMap = ConcurrentHashMap<String, IUniMP>()
 
     private val sdk by lazy { DCUniMPSDK.getInstance() }
 
@@ -122,14 +123,16 @@ class MPImpl : UniMpService {
 
     private suspend fun installUniapp(context: Context, assetManager: AssetManager, appId: String, wgt: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val inputStream = assetManager.open("apps/$wgt")
             val wgtFile = File(context.cacheDir, wgt)
-            val outputStream = FileOutputStream(wgtFile)
-            val buffer = ByteArray(8192)
-            var read: Int
-            // 拷贝文件
-            while (inputStream.read(buffer).also { read = it } > 0) {
-                outputStream.write(buffer, 0, read)
+            assetManager.open("apps/$wgt").use { inputStream ->
+                FileOutputStream(wgtFile).use { outputStream ->
+                    val buffer = ByteArray(8192)
+                    var read: Int
+                    // 拷贝文件
+                    while (inputStream.read(buffer).also { read = it } > 0) {
+                        outputStream.write(buffer, 0, read)
+                    }
+                }
             }
             val releaseConfiguration = UniMPReleaseConfiguration()
             releaseConfiguration.wgtPath = wgtFile.absolutePath
@@ -139,9 +142,8 @@ class MPImpl : UniMpService {
 
                 sdk.releaseWgtToRunPath(appId, releaseConfiguration, object : IUniMPReleaseCallBack {
                     override fun onCallBack(code: Int, result: Any?) {
-                        // The returned true comes from the callback firing, whatever code it
-                        // carries.
-                        appCont.resume(true)
+                        // The SDK reports a successful release with code 1.
+                        appCont.resume(code == 1)
                     }
 
                 })
