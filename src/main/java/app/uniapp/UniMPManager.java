@@ -331,18 +331,18 @@ public final class UniMPManager implements UniMPApi {
 
         public static final void onInstallResult(InstallCallback callback, int code, Object data) {
             if (callback != null) {
-                InstallCallback.DefaultImpls.onResult$default(callback, false, 1, null);
+                // The SDK reports a successful release with code 1.
+                callback.onResult(code == 1);
             }
         }
 
         // Copies the bundled package into the cache directory under the same file name. It then
         // asks the SDK to release it into the run path.
         public final void doInstall() {
-            try {
-                InputStream inputStream = this.manager.open("apps/" + this.fileName);
+            File cacheFile = new File(this.context.getCacheDir(), this.fileName);
+            try (InputStream inputStream = this.manager.open("apps/" + this.fileName);
+                    FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 Intrinsics.checkNotNullExpressionValue(inputStream, "open(...)");
-                File cacheFile = new File(this.context.getCacheDir(), this.fileName);
-                FileOutputStream fos = new FileOutputStream(cacheFile);
                 byte[] buffer = new byte[8192];
                 while (true) {
                     int len = inputStream.read(buffer);
