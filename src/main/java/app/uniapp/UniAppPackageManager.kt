@@ -23,7 +23,7 @@ object UniAppPackageManager {
         if (!wgtInfoFile.exists()) return@withContext null
 
         val decoder = Gson()
-        val wgtInfo = decoder.fromJson(FileReader(wgtInfoFile), ReleaseInfo::class.java)
+        val wgtInfo = FileReader(wgtInfoFile).use { decoder.fromJson(it, ReleaseInfo::class.java) }
         // Returns the path of the first entry for this appId whose file is newer; other apps'
         // entries and blank names are skipped.
         wgtInfo.apps?.forEach { item ->
