@@ -118,7 +118,7 @@ public class SpanProbe extends Probe {
     // 添加异常
     public SpanProbe recordException(String reason) {
         this.addEvent("exception", new HashMap<String, Object>() {{
-            put("throwable", reason);
+            put("throwable", new Throwable(reason));
         }});
         return this;
     }
