@@ -62,8 +62,8 @@ public class HttpClient {
                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 StringBuffer stringBuilder = new StringBuffer();
-                // reading stops at the first empty line
-                while ((line = in.readLine()) != null && line.length() > 0) {
+                // the whole body is read, empty lines included
+                while ((line = in.readLine()) != null) {
                     stringBuilder.append(line);
                 }
                 in.close();
