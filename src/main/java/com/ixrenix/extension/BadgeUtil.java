@@ -176,9 +176,13 @@ public class BadgeUtil {
             case HUAWEI:
                 setHuaweiBadge(context, badgeCount);
                 break;
-            // MIUI types get no setNumber. VIVO and HUAWEI get both their launcher call and
-            // setNumber. OPPO, MEIZU and COMMON get setNumber only.
+            // MIUI types get no setNumber; old MIUI gets the count on the built notification. VIVO
+            // and HUAWEI get both their launcher call and setNumber. OPPO, MEIZU and COMMON get
+            // setNumber only.
             case MIUI_VER_OLD:
+                Notification notification = builder.build();
+                setOldMIUIBadge(notification, badgeCount);
+                return notification;
             case MIUI_VER_NEW:
                 return builder.build();
         }
