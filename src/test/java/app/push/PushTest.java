@@ -199,7 +199,7 @@ public class PushTest {
     alias.put("alias", "t-" + regId);
     send("bindAlias", alias);
     assertEquals("reply push_notification sendDataToNative success {\"status\":\"success\"}", last());
-    await(() -> last().startsWith("event ") && event().equals("{\"status\":\"success\"}"));
+    await(() -> last().startsWith("event ") && event().equals("{\"status\":\"success\",\"type\":\"bindAlias\"}"));
     assertTrue(push.server.aliases.get("t-" + regId).contains(regId));
 
     // J4: to the reg id (twice, the repeat is dropped) and to the alias
@@ -220,7 +220,7 @@ public class PushTest {
     int seen = lines.size();
     AppHost.HOST.tap("Alias");
     assertTrue(event(lines.get(seen)).startsWith("{\"msgid\":\"a-" + regId + "\",\"title\":null,\"activityUrlParams\":\"\\/trip?id=8\",\"fromPushNotification\":true"));
-    await(() -> push.server.clicks.contains("a-" + regId) && event().equals("{\"status\":\"success\"}"));
+    await(() -> push.server.clicks.contains("a-" + regId) && event().equals("{\"status\":\"success\",\"type\":\"clickEvent\"}"));
 
     // a server command is handed to the app as a command result and acknowledged
     String command = push.server.sendCommand(regId, "12", "refresh");

@@ -88,9 +88,9 @@ class IPushReceiver : IPushMsgReceiver() {
   private fun sendEvent(context: Context, event: String, data: Any?) {
     try {
       // Only maps and strings are accepted. Any other type throws and is only logged, so nothing
-      // is dispatched.
+      // is dispatched. A map carries the event name under "type".
       val finalData = when (data) {
-        is Map<*, *> -> JSONObject(data).toString()
+        is Map<*, *> -> JSONObject(data).put("type", event).toString()
         is String -> data
         else -> throw IllegalArgumentException("Unsupported data type")
       }
