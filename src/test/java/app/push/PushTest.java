@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushUserActionListener;
+import com.ixrenix.ipush.core.custom.NotificationHelper;
 import com.ixrenix.ipush.core.v4.PushConfig2;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.melrefen.app.MainActivity;
@@ -228,6 +229,27 @@ public class PushTest {
     Intent result = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
     assertEquals("SERVER_COMMAND", result.getStringExtra("command"));
     assertEquals("refresh", result.getStringExtra("extra"));
+  }
+
+  /** The extra of the last command result recorded for command, or null. */
+  private String recorded(String command) {
+    String extra = null;
+    for (Intent i : shadowOf(app).getBroadcastIntents()) {
+      extra = command.equals(i.getStringExtra("command")) ? i.getStringExtra("extra") : extra;
+    }
+    return extra;
+  }
+
+  @Test
+  public void eachNotificationOpensItsOwnMessage() {
+    for (int i = 0; i < 40; i++) {
+      new NotificationHelper().onCustomMsgArrived(app, String.format(MSG, "n" + i, "N" + i, "news", i));
+    }
+    await(() -> notifications().size() == 40);
+    for (Notification n : notifications()) {
+      assertEquals(n.extras.getString(Notification.EXTRA_TITLE).replace('N', 'n'),
+          shadowOf(n.contentIntent).getSavedIntent().getStringExtra("msgid"));
+    }
   }
 
   @Test

@@ -24,7 +24,6 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Objects;
 
 public class NotificationTask extends BackgroundTask {
@@ -32,6 +31,7 @@ public class NotificationTask extends BackgroundTask {
     public final NotificationHelper helper;
     public final Context context;
     public final IPushCustomMsg message;
+    public final int notificationId;
 
     @Override
     public void onPreExecute() {
@@ -44,11 +44,9 @@ public class NotificationTask extends BackgroundTask {
      */
     @Override
     public Object doInBackground(Object[] inputData) {
-        Calendar calendar = Calendar.getInstance();
-        // The request code is a sum of clock fields plus a random 0 to 99, so it falls in 0 to
-        // 1239. For example, 10 h + 500 ms + 30 min + 20 s + 7 = 567.
-        int msgid = ((((calendar.get(Calendar.HOUR_OF_DAY)) + calendar.get(Calendar.MILLISECOND)) + calendar.get(Calendar.MINUTE)) + calendar.get(Calendar.SECOND)) + NotificationHelper.random.nextInt(100);
-        int pendingIntentRequestCode = Integer.parseInt(msgid + "");
+        // The request code is the notification's own id, so no other notification's intent
+        // replaces this one's.
+        int pendingIntentRequestCode = this.notificationId;
         // An explicit mutability flag is needed on newer Android targets. FLAG_UPDATE_CURRENT lets
         // a repeated request code refresh the extras.
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -186,8 +184,8 @@ public class NotificationTask extends BackgroundTask {
         NotificationManager mNotificationManager =
                 (NotificationManager) this.context.
                         getSystemService(Context.NOTIFICATION_SERVICE);
-        // Post-increment gives each post its own id, so earlier notifications are not replaced.
-        mNotificationManager.notify(NotificationHelper.notificationId++, this.builder.build());
+        // Each task took its own id when created, so earlier notifications are not replaced.
+        mNotificationManager.notify(this.notificationId, this.builder.build());
 
         IPushTracer.d(NotificationHelper.TAG,
                 IPush4LogHandler.makeBizLog("MqClientCallback", IPush4LogAction.MSG_ARRIVED,
@@ -213,6 +211,7 @@ public class NotificationTask extends BackgroundTask {
         this.helper = helper;
         this.context = context;
         this.message = message;
+        this.notificationId = NotificationHelper.notificationId++;
     }
 
 
