@@ -300,6 +300,12 @@ public class PushTest {
     IPushClient.requestBoxStruct(app, listener);
     await(() -> answers.size() == 3);
     assertEquals("{\"trip\":1}", answers.get(2));
+    // requests without a listener after ones with it are recorded as states, not given to it
+    PushConfig2.dispatch(5, app, java.util.Collections.singletonMap("msgBoxCatCode", "trip"));
+    await(() -> String.valueOf(recorded("HISTORY_MESSAGE")).startsWith("[{\"msgId\":\"t-" + regId + "\""));
+    PushConfig2.dispatch(7, app, null);
+    await(() -> "{\"trip\":1}".equals(recorded("BOX_STRUCT")));
+    assertEquals(3, answers.size());
 
     IPushClient.bindAlias(app, "u-" + regId);
     await(() -> push.server.aliases.containsKey("u-" + regId));

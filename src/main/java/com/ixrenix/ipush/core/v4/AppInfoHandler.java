@@ -30,13 +30,14 @@ public class AppInfoHandler implements MsgHandler<String> {
 
     @Override
     public void process(Context context, String msg) throws Exception {
+        // A plain call drops the listener of an earlier call, so its reply is recorded.
+        userListener = null;
         syncAppInfo(context);
     }
 
     @Override
     public void processWithListener(Context context, String msg, IPushUserActionListener listener) throws Exception {
-        // Nothing clears the listener, so once it is set, every later reply goes to it, including
-        // replies to plain process calls.
+        // The listener stays set until a plain process call clears it.
         userListener = listener;
         syncAppInfo(context);
     }

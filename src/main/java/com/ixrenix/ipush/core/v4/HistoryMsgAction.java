@@ -33,14 +33,15 @@ public class HistoryMsgAction implements MsgHandler {
     public void process(Context context, Object data) throws Exception {
         // Unchecked cast. data must be a Map of String to String.
         Map<String, String> params = (Map<String, String>) data;
+        // A call without a listener drops the one of an earlier call, so its result is reported.
+        this.listener = null;
         requestHistory(context, params);
     }
 
     @Override
     public void processWithListener(Context context, Object data, IPushUserActionListener listener) throws Exception {
         Map<String, String> params = (Map<String, String>) data;
-        // The listener stays on the instance. Later calls through the two-argument handle still
-        // deliver to it.
+        // The listener stays on the instance until a call through the two-argument handle.
         this.listener = listener;
         requestHistory(context, params);
     }
