@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushUserActionListener;
+import com.ixrenix.ipush.core.custom.NotificationHelper;
 import com.ixrenix.ipush.core.v4.PushConfig2;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.melrefen.app.MainActivity;
@@ -199,7 +200,7 @@ public class PushTest {
     alias.put("alias", "t-" + regId);
     send("bindAlias", alias);
     assertEquals("reply push_notification sendDataToNative success {\"status\":\"success\"}", last());
-    await(() -> last().startsWith("event ") && event().equals("{\"status\":\"success\"}"));
+    await(() -> last().startsWith("event ") && event().equals("{\"status\":\"success\",\"type\":\"bindAlias\"}"));
     assertTrue(push.server.aliases.get("t-" + regId).contains(regId));
 
     // J4: to the reg id (twice, the repeat is dropped) and to the alias
@@ -220,7 +221,7 @@ public class PushTest {
     int seen = lines.size();
     AppHost.HOST.tap("Alias");
     assertTrue(event(lines.get(seen)).startsWith("{\"msgid\":\"a-" + regId + "\",\"title\":null,\"activityUrlParams\":\"\\/trip?id=8\",\"fromPushNotification\":true"));
-    await(() -> push.server.clicks.contains("a-" + regId) && event().equals("{\"status\":\"success\"}"));
+    await(() -> push.server.clicks.contains("a-" + regId) && event().equals("{\"status\":\"success\",\"type\":\"clickEvent\"}"));
 
     // a server command is handed to the app as a command result and acknowledged
     String command = push.server.sendCommand(regId, "12", "refresh");
@@ -228,6 +229,27 @@ public class PushTest {
     Intent result = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
     assertEquals("SERVER_COMMAND", result.getStringExtra("command"));
     assertEquals("refresh", result.getStringExtra("extra"));
+  }
+
+  /** The extra of the last command result recorded for command, or null. */
+  private String recorded(String command) {
+    String extra = null;
+    for (Intent i : shadowOf(app).getBroadcastIntents()) {
+      extra = command.equals(i.getStringExtra("command")) ? i.getStringExtra("extra") : extra;
+    }
+    return extra;
+  }
+
+  @Test
+  public void eachNotificationOpensItsOwnMessage() {
+    for (int i = 0; i < 40; i++) {
+      new NotificationHelper().onCustomMsgArrived(app, String.format(MSG, "n" + i, "N" + i, "news", i));
+    }
+    await(() -> notifications().size() == 40);
+    for (Notification n : notifications()) {
+      assertEquals(n.extras.getString(Notification.EXTRA_TITLE).replace('N', 'n'),
+          shadowOf(n.contentIntent).getSavedIntent().getStringExtra("msgid"));
+    }
   }
 
   @Test
@@ -278,6 +300,12 @@ public class PushTest {
     IPushClient.requestBoxStruct(app, listener);
     await(() -> answers.size() == 3);
     assertEquals("{\"trip\":1}", answers.get(2));
+    // requests without a listener after ones with it are recorded as states, not given to it
+    PushConfig2.dispatch(5, app, java.util.Collections.singletonMap("msgBoxCatCode", "trip"));
+    await(() -> String.valueOf(recorded("HISTORY_MESSAGE")).startsWith("[{\"msgId\":\"t-" + regId + "\""));
+    PushConfig2.dispatch(7, app, null);
+    await(() -> "{\"trip\":1}".equals(recorded("BOX_STRUCT")));
+    assertEquals(3, answers.size());
 
     IPushClient.bindAlias(app, "u-" + regId);
     await(() -> push.server.aliases.containsKey("u-" + regId));
