@@ -142,6 +142,7 @@ public class PushTest {
   @Test
   public void configureRegistersAndARestartReusesTheCachedId() throws Exception {
     String regId = configure(push.bridge);
+    await(() -> push.server.devices.get(regId).info != null);
     assertEquals(regId, push.server.devices.get(regId).info.get("xwRegId").getAsString());
     int devices = push.server.devices.size();
     assertEquals(regId, configure(push.bridge));
