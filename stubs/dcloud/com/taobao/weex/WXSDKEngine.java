@@ -27,6 +27,17 @@ public class WXSDKEngine {
     instances.remove(name);
   }
 
+  /** Whether the runtime calls this module method on the UI thread; else it calls it on its JS thread. */
+  public static synchronized boolean onUiThread(String name, String method) {
+    Class<? extends WXModule> moduleClass = modules.get(name);
+    for (Method m : moduleClass == null ? new Method[0] : moduleClass.getMethods()) {
+      if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class)) {
+        return m.getAnnotation(JSMethod.class).uiThread();
+      }
+    }
+    return true;
+  }
+
   /**
    * A mini-program calls a module method: its String parameters get args, a JSCallback parameter
    * gets callback. Returns what the method returns; null when it throws.

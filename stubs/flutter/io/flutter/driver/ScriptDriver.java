@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class ScriptDriver {
   /** What the host that runs the app does for the driver. */
@@ -138,8 +140,20 @@ public class ScriptDriver {
       case "module":
         String module = words[0] + " " + words[1] + " ";
         WXSDKEngine.setLogger(dart::print);
-        Object value = WXSDKEngine.callModuleMethod(words[0], words[1], words.length > 2 ? words[2] : null,
-            data -> dart.print("js-callback " + module + Json.encode(data)));
+        Callable<Object> call = () -> WXSDKEngine.callModuleMethod(words[0], words[1],
+            words.length > 2 ? words[2] : null, data -> dart.print("js-callback " + module + Json.encode(data)));
+        Object value;
+        if (WXSDKEngine.onUiThread(words[0], words[1])) {
+          value = call.call();
+        } else {
+          // As in the runtime, a method not marked for the UI thread runs on its JS thread; the app runs meanwhile.
+          FutureTask<Object> js = new FutureTask<>(call);
+          new Thread(js, "JSBridgeThread").start();
+          while (!js.isDone()) {
+            host.idle(20);
+          }
+          value = js.get();
+        }
         if (value != null) {
           dart.print("js-return " + module + Json.encode(value));
         }
