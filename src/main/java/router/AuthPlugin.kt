@@ -45,9 +45,11 @@ class AuthPlugin : UniPlugin {
     private class AuthLoginCallback(private val manager: UniMPManager, private val instanceId: String, private val callback: IUniAppCallback?) : MethodChannel.Result {
         override fun success(data: Any?) {
             manager.showApp(instanceId)
-            // Only a String payload is wrapped and reported.
+            // Only a String payload is wrapped and reported as success; any other is a failed login.
             if (data is String) {
                 callback?.onResult(0, UniResponse.successJson(data))
+            } else {
+                callback?.onResult(-1, UniResponse.errorJson("登录失败"))
             }
         }
 
@@ -73,6 +75,8 @@ class AuthPlugin : UniPlugin {
             manager.showApp(instanceId)
             if (data is String) {
                 continuation.resume(UniResponse.successJson(data))
+            } else {
+                continuation.resumeWithException(RuntimeException(UniResponse.errorJson("登录失败")))
             }
         }
 
@@ -140,6 +144,7 @@ class AuthPlugin : UniPlugin {
                     val mpInstanceId = instanceId
                     mainHandler.post {
                         bridge?.invokeMethod("login", s, AuthLoginContinuationCallback(mp, mpInstanceId, it))
+                            ?: AuthLoginContinuationCallback(mp, mpInstanceId, it).notImplemented()
                     }
                 } else {
                     it.resume(UniResponse.defaultErrorJson("action not found!"))

@@ -91,6 +91,7 @@ class BridgePlugin : UniPlugin {
     private suspend fun callSuspend(wrapperArgs: String) = suspendCancellableCoroutine<String> {
         mainHandler.post {
             bridge?.invokeMethod("callH5Plugin", wrapperArgs, BridgeCallContinuationCallback(it))
+                ?: BridgeCallContinuationCallback(it).notImplemented()
         }
     }
 

@@ -10,6 +10,9 @@ import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
@@ -79,9 +82,9 @@ class RouterPlugin : UniPlugin {
                 }
 
                 BACK -> {
-                    // runBlocking keeps this thread blocked until Flutter answers, so the callback
-                    // fires only after the go-back has been handled.
-                    runBlocking {
+                    // The callback fires only after Flutter answers and the go-back has been handled.
+                    // The answer arrives on the main thread, so this waits there without blocking it.
+                    CoroutineScope(Dispatchers.Main).launch {
                         val result = CompletableDeferred<String>()
                         // 在主线程上调用 MethodChannel
                         Handler(Looper.getMainLooper()).post {
@@ -90,7 +93,7 @@ class RouterPlugin : UniPlugin {
                                 "goBackWithUniData",
                                 params.toString(),
                                 InvokeAsyncCallback(result, appId)
-                            )
+                            ) ?: InvokeAsyncCallback(result, appId).notImplemented()
                         }
                         // Resumes only when InvokeAsyncCallback completes the deferred, through
                         // success, error or notImplemented.
@@ -161,10 +164,10 @@ class RouterPlugin : UniPlugin {
                                 "goBackWithUniData",
                                 params.toString(),
                                 InvokeAsyncCallback(result, appId)
-                            )
+                            ) ?: InvokeAsyncCallback(result, appId).notImplemented()
                         }
-                        // Same wait as in invokeAsync, but the reply is returned instead of passed
-                        // to a callback.
+                        // The same answer as in invokeAsync, but this thread is blocked until it comes
+                        // and the reply is returned instead of passed to a callback.
                         result.await()
                     }
                 }

@@ -10,8 +10,7 @@ public abstract class ComparableBase implements Comparable<Object>, Serializable
     @Override
     public int compareTo(@NotNull  Object other) {
         Intrinsics.checkNotNullParameter(other, "other");
-        // 0 only when Intrinsics.areEqual holds for this and other, otherwise -1; it never returns a positive
-        // value.
-        return Intrinsics.areEqual(this,other) ? 0 : -1;
+        // 0 when Intrinsics.areEqual holds for this and other, otherwise the order of their hash codes.
+        return Intrinsics.areEqual(this,other) ? 0 : Integer.compare(hashCode(), other.hashCode());
     }
 }

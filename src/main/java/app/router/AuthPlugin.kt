@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.util.Objects
 import kotlin.coroutines.resume
@@ -30,6 +31,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
         Objects.toString(callback)
         if (params.isNullOrEmpty()) {
             callback?.onResult(-1, UniResults.errorJson("登录失败"))
+            return
         }
         // Expects {"invoke":"toLogin","params":{"common":{"instanceId":...}}}. getString and
         // getJSONObject throw JSONException when a key is missing.
@@ -66,7 +68,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                             override fun notImplemented() {
                                 it.resume(null)
                             }
-                        })
+                        }) ?: it.resume(null)
                     }
 
                     if (keepRunLoginRequest.isNullOrBlank()) {
@@ -85,18 +87,17 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
 
     override fun invoke(params: String?): String {
 
-        var keepRunLoginRequest = ""
-        // 协程异步执行，返回时结果通常尚未写入
-        scope.launch {
-            keepRunLoginRequest = invokeLogin(params)
+        // 阻塞等待协程写入结果；登录请求在主线程发出，故不可在主线程调用
+        return runBlocking {
+            invokeLogin(params)
         }
-        return keepRunLoginRequest
     }
 
     private suspend fun invokeLogin(params: String?): String {
         return suspendCoroutine { continuation ->
             if (params.isNullOrEmpty()) {
-                UniResults.errorJson("登录失败")
+                continuation.resume(UniResults.errorJson("登录失败"))
+                return@suspendCoroutine
             }
             val jsonObject = JSONObject(params)
             when (jsonObject.getString("invoke")) {
@@ -110,27 +111,32 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                     scope.launch(Dispatchers.Main) {
                         mpImpl.hideMp(appId)
                         // 使用suspendCoroutine挂起协程，等待回调结束再继续后续操作
-                        val keepRunLoginRequest = suspendCoroutine<String?> {
-                            bridge?.invokeMethod("login", params, object : MethodChannel.Result {
-                                override fun success(result: Any?) {
-                                    if (result is String) {
-                                        it.resume(result)
-                                    } else {
-                                        it.resume(null)
+                        val keepRunLoginRequest = try {
+                            suspendCoroutine<String?> {
+                                bridge?.invokeMethod("login", params, object : MethodChannel.Result {
+                                    override fun success(result: Any?) {
+                                        if (result is String) {
+                                            it.resume(result)
+                                        } else {
+                                            it.resume(null)
+                                        }
                                     }
-                                }
 
-                                override fun error(name: String, error: String?, envelop: Any?) {
-                                    // Unlike invokeAsync, channel errors here are raised as
-                                    // exceptions carrying the UniResults text instead of a null
-                                    // result.
-                                    it.resumeWithException(RuntimeException(UniResults.errorJson(error ?: "登录失败")))
-                                }
+                                    override fun error(name: String, error: String?, envelop: Any?) {
+                                        // Unlike invokeAsync, channel errors here are raised as
+                                        // exceptions carrying the UniResults text instead of a null
+                                        // result.
+                                        it.resumeWithException(RuntimeException(UniResults.errorJson(error ?: "登录失败")))
+                                    }
 
-                                override fun notImplemented() {
-                                    it.resumeWithException(RuntimeException(UniResults.defaultErrorJson("Not Implemented")))
-                                }
-                            })
+                                    override fun notImplemented() {
+                                        it.resumeWithException(RuntimeException(UniResults.defaultErrorJson("Not Implemented")))
+                                    }
+                                }) ?: it.resume(null)
+                            }
+                        } catch (e: RuntimeException) {
+                            // The channel's error reaches invokeLogin's caller, not this coroutine.
+                            return@launch continuation.resumeWithException(e)
                         }
 
                         val result = if (keepRunLoginRequest.isNullOrBlank()) {
@@ -145,7 +151,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                     }
                 }
                 else -> {
-                    UniResults.defaultErrorJson("action not found!")
+                    continuation.resume(UniResults.defaultErrorJson("action not found!"))
                 }
             }
         }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.hna.HnaResponse as BridgeResult
 import kotlin.coroutines.resume
@@ -24,8 +25,8 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
     }
 
     /**
-     * Resolved once at construction. If the registry gives no channel, every call is skipped and
-     * no callback ever fires.
+     * Resolved once at construction. If the registry gives no channel, every asynchronous call is
+     * skipped and no callback ever fires; a synchronous one fails as not implemented.
      */
     private val pluginManager = UniMpService.findPlugin(this)?.channel
 
@@ -44,21 +45,20 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
         }
     }
 
-    // The launched call is not awaited: only a result that is already set when launch returns is passed back, otherwise "".
+    // Blocks until the channel answers. The call is made on the main thread, so this must not run on it.
     override fun invoke(action: String?): String {
         if (action.isNullOrEmpty()) return BridgeResult.defaultErrorJson("action not found!")
 
         val callJson = buildCallJson(action)
-        var result: String? = ""
-        scope.launch {
-            result = invokeSync(callJson)
+        return runBlocking {
+            invokeSync(callJson)
         }
-        return result ?: ""
     }
 
     private suspend fun invokeSync(callJson: String): String = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.Main) {
             pluginManager?.invokeMethod("callH5Plugin", callJson, SyncCallback(continuation))
+                ?: SyncCallback(continuation).notImplemented()
         }
     }
 

@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -123,14 +124,11 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
     }
 
     /**
-     * 返回协程在此之前已写入的结果，尚未完成时为空字符串。
+     * 阻塞等待协程写入的结果；操作在主线程执行，故不可在主线程调用。
      */
     override fun invoke(args: String?): String {
-        // The coroutine fills result only if it finishes before the return below reads it, so
-        // callers can see the empty string.
-        var result = ""
-        scope.launch {
-            result = suspendCoroutine { continuation ->
+        return runBlocking {
+            suspendCoroutine { continuation ->
                 if (!args.isNullOrEmpty()) {
                     val json = JSONObject(args)
                     val action = json.getString("invoke")
@@ -151,7 +149,6 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                 }
             }
         }
-        return result
     }
 
     /**
@@ -200,7 +197,7 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                         continuation.resume(UniResponse.errorJsonWithCode("-1", "Not yet implemented"))
                     }
                 }
-            )
+            ) ?: continuation.resume(UniResponse.errorJsonWithCode("-1", "Not yet implemented"))
 
         }
     }

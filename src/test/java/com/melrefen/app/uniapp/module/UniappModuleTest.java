@@ -1,6 +1,7 @@
 package com.melrefen.app.uniapp.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,6 +11,8 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,19 @@ public class UniappModuleTest {
     AppHost.HOST.idle(200);
     assertEquals(1, results.size());
     return (Map<?, ?>) results.get(0);
+  }
+
+  /** The same call made synchronously; the runtime makes it on its JS thread while the app runs on. */
+  private Object invokeSync(String plugin, String invoke, String params) throws Exception {
+    FutureTask<Object> call = new FutureTask<>(() -> WXSDKEngine.callModuleMethod("UniAppPlugin", "invoke",
+        "{\"plugin\":\"" + plugin + "\",\"invoke\":\"" + invoke + "\",\"params\":" + params + "}", null));
+    Thread js = new Thread(call);
+    js.setDaemon(true);
+    js.start();
+    for (int i = 0; i < 50 && !call.isDone(); i++) {
+      AppHost.HOST.idle(20);
+    }
+    return call.get(1, TimeUnit.SECONDS);
   }
 
   private static JsonObject reply(Map<?, ?> result) {
@@ -79,5 +95,27 @@ public class UniappModuleTest {
     assertEquals(-2, unknown.get("code"));
     assertEquals("action not found!", reply(unknown).get("errorMessage").getAsString());
     assertEquals(-2, invoke("AuthPlugin", "toLogout", COMMON).get("code"));
+  }
+
+  @Test
+  public void synchronousCallsReturnTheAnswer() throws Exception {
+    dart.answer("login", new DartExecutor.Answer("token-8", null, null));
+    Object login = invokeSync("AuthPlugin", "toLogin", COMMON);
+    assertEquals("token-8", JsonParser.parseString((String) login).getAsJsonObject().get("data").getAsString());
+    dart.answer("callH5Plugin", new DartExecutor.Answer("{\"city\":\"Haikou\"}", null, null));
+    assertEquals("{\"city\":\"Haikou\"}", invokeSync("LocationPlugin", "getCity", "{\"type\":\"gps\"}"));
+    Object hide = invokeSync("RouterPlugin", "hideApp", COMMON);
+    assertEquals(false, JsonParser.parseString((String) hide).getAsJsonObject().get("data").getAsBoolean());
+  }
+
+  @Test
+  public void synchronousLoginFailsWithDartsError() throws Exception {
+    WXSDKEngine.setLogger(lines::add);
+    dart.answer("login", new DartExecutor.Answer(null, "LOGIN", "no account"));
+    assertNull(invokeSync("AuthPlugin", "toLogin", COMMON));
+    String error = lines.get(lines.size() - 1);
+    assertEquals("js-error UniAppPlugin invoke RuntimeException", error.substring(0, error.indexOf(':')));
+    assertEquals("no account", JsonParser.parseString(error.substring(error.indexOf('{')))
+        .getAsJsonObject().get("errorMessage").getAsString());
   }
 }
