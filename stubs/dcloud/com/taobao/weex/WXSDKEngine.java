@@ -29,13 +29,18 @@ public class WXSDKEngine {
 
   /** Whether the runtime calls this module method on the UI thread; else it calls it on its JS thread. */
   public static synchronized boolean onUiThread(String name, String method) {
-    Class<? extends WXModule> moduleClass = modules.get(name);
+    Method m = jsMethod(modules.get(name), method);
+    return m == null || m.getAnnotation(JSMethod.class).uiThread();
+  }
+
+  /** The @JSMethod method of that name, or null. */
+  private static Method jsMethod(Class<?> moduleClass, String method) {
     for (Method m : moduleClass == null ? new Method[0] : moduleClass.getMethods()) {
       if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class)) {
-        return m.getAnnotation(JSMethod.class).uiThread();
+        return m;
       }
     }
-    return true;
+    return null;
   }
 
   /**
@@ -56,24 +61,23 @@ public class WXSDKEngine {
         instances.put(name, module);
       }
     }
-    for (Method m : module.getClass().getMethods()) {
-      if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class)) {
-        Class<?>[] types = m.getParameterTypes();
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-          values[i] = types[i] == JSCallback.class ? callback : types[i] == String.class ? args : null;
-        }
-        try {
-          return m.invoke(module, values);
-        } catch (InvocationTargetException e) {
-          // As the runtime does: a method that throws is logged, its callback is not called.
-          Throwable cause = e.getCause();
-          logger.accept("js-error " + name + " " + method + " " + cause.getClass().getSimpleName() + ": "
-              + cause.getMessage());
-          return null;
-        }
-      }
+    Method m = jsMethod(module.getClass(), method);
+    if (m == null) {
+      throw new NoSuchMethodException(name + "." + method);
     }
-    throw new NoSuchMethodException(name + "." + method);
+    Class<?>[] types = m.getParameterTypes();
+    Object[] values = new Object[types.length];
+    for (int i = 0; i < types.length; i++) {
+      values[i] = types[i] == JSCallback.class ? callback : types[i] == String.class ? args : null;
+    }
+    try {
+      return m.invoke(module, values);
+    } catch (InvocationTargetException e) {
+      // As the runtime does: a method that throws is logged, its callback is not called.
+      Throwable cause = e.getCause();
+      logger.accept("js-error " + name + " " + method + " " + cause.getClass().getSimpleName() + ": "
+          + cause.getMessage());
+      return null;
+    }
   }
 }
