@@ -30,20 +30,25 @@ class ApmAnalytics(application: Application) {
     @Volatile
     private var initJob: Job? = null
 
+    private fun launchAfterInit(block: suspend () -> Unit) = scope.launch {
+        initJob?.join()
+        block()
+    }
+
     /**
      * Removes any stored location coordinates.
      */
     fun cleanLocation() {
-        // Each call starts its own coroutine on a multi-threaded dispatcher; it waits for init,
-        // so no call reaches the engine before initialization has completed.
-        scope.launch { initJob?.join(); engine.cleanLocation() }
+        // Each call starts its own coroutine on a multi-threaded dispatcher; launchAfterInit waits
+        // for init, so no call reaches the engine before initialization has completed.
+        launchAfterInit { engine.cleanLocation() }
     }
 
     /**
      * Removes the stored logged-in user identifier.
      */
     fun cleanUserId() {
-        scope.launch { initJob?.join(); engine.cleanLoginUserId() }
+        launchAfterInit { engine.cleanLoginUserId() }
     }
 
     /**
@@ -60,8 +65,7 @@ class ApmAnalytics(application: Application) {
      * @param attributesMap Optional key-value pairs describing the event.
      */
     fun logEvent(eventName: String, attributesMap: Map<String, Any?>? = null) {
-        scope.launch {
-            initJob?.join()
+        launchAfterInit {
             engine.trackCustomEvent(eventName, attributesMap)
         }
     }
@@ -72,12 +76,11 @@ class ApmAnalytics(application: Application) {
      * @param jsonEventAttributes JSON-formatted attribute string.
      */
     fun logJsonEvent(eventName: String, jsonEventAttributes: String? = null) {
-        scope.launch {
+        launchAfterInit {
             val attributes = withContext(Dispatchers.Default) {
                 // A null string and a string that is not a JSON object both give null attributes.
                 jsonEventAttributes?.let { parseToMap(it) }
             }
-            initJob?.join()
             engine.trackCustomEvent(eventName, attributes)
         }
     }
@@ -87,7 +90,7 @@ class ApmAnalytics(application: Application) {
      * @param enabled true to allow data collection, false to disable it.
      */
     fun setDataCollectionEnabled(enabled: Boolean) {
-        scope.launch { initJob?.join(); engine.setDataCollectionEnabled(enabled) }
+        launchAfterInit { engine.setDataCollectionEnabled(enabled) }
     }
 
     /**
@@ -96,7 +99,7 @@ class ApmAnalytics(application: Application) {
      * @param longitude Longitude value.
      */
     fun setLocation(latitude: Double, longitude: Double) {
-        scope.launch { initJob?.join(); engine.setLocation(latitude, longitude) }
+        launchAfterInit { engine.setLocation(latitude, longitude) }
     }
 
     /**
@@ -104,7 +107,7 @@ class ApmAnalytics(application: Application) {
      * @param userId User identifier string.
      */
     fun setUserId(userId: String?) {
-        scope.launch { initJob?.join(); engine.setUserId(userId) }
+        launchAfterInit { engine.setUserId(userId) }
     }
 
     // Returns null when the string is not a valid JSON object.
