@@ -1,7 +1,7 @@
 package com.ixrenix.ipush.core;
 
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
-import com.ixrenix.ipush.core.data2.RegOperation;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
+import com.ixrenix.ipush.core.data.RegOperation;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushCommonException;
 import com.ixrenix.ipush.core.exp.IPushServerException;

@@ -3,7 +3,7 @@ package com.ixrenix.ipush.mq;
 import android.os.Bundle;
 
 import com.ixrenix.ipush.core.LogBuilder;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.ErrorReporter;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;

@@ -2,7 +2,7 @@ package com.ixrenix.ipush.oppo;
 
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.ixrenix.ipush.core.IPushManuHandler;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.manu.IPushManuException;

@@ -7,7 +7,7 @@ import com.vivo.push.PushConfig;
 import com.vivo.push.listener.IPushQueryActionListener;
 import com.ixrenix.ipush.core.IPushInfoManager;
 import com.ixrenix.ipush.core.IPushManuHandler;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.manu.IPushManuException;

@@ -9,7 +9,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.google.gson.Gson;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushManuHandler;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.manu.IPushManuException;

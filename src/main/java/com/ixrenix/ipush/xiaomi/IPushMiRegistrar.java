@@ -9,7 +9,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.ixrenix.ipush.core.IPushClient;
 import com.ixrenix.ipush.core.IPushInfoManager;
 import com.ixrenix.ipush.core.IPushManuHandler;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.utils.StringUtil;

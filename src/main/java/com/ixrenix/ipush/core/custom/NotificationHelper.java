@@ -2,7 +2,7 @@ package com.ixrenix.ipush.core.custom;
 
 import android.content.Context;
 
-import com.ixrenix.ipush.core.data2.IPushCustomMsg;
+import com.ixrenix.ipush.core.data.IPushCustomMsg;
 import com.google.gson.Gson;
 
 import java.util.Random;

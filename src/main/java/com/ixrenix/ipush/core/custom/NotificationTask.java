@@ -13,8 +13,8 @@ import android.net.Uri;
 
 import com.ixrenix.ipush.core.IPushInnerReceiver;
 import com.ixrenix.ipush.core.LogBuilder;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
-import com.ixrenix.ipush.core.data2.IPushCustomMsg;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPushCustomMsg;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.thread.BackgroundTask;

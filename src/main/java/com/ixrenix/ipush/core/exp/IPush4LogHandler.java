@@ -1,6 +1,6 @@
 package com.ixrenix.ipush.core.exp;
 
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 
 /**
  * Formats a log line by its layer: makeBizLog("Reg", REG, "ok") gives "[biz][Reg][REG] ok".

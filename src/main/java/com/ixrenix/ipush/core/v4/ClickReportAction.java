@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixrenix.ipush.core.LogBuilder;
 import com.ixrenix.ipush.core.data.ErrorCode;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;

@@ -1,4 +1,4 @@
-package com.ixrenix.ipush.core.data2;
+package com.ixrenix.ipush.core.data;
 
 /**
  * What a log line is about.

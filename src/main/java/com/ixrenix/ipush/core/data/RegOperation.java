@@ -1,4 +1,4 @@
-package com.ixrenix.ipush.core.data2;
+package com.ixrenix.ipush.core.data;
 
 /**
  * A registration request waiting for its answer; operationId is the number of the step that takes

@@ -1,4 +1,4 @@
-package com.ixrenix.ipush.core.data2;
+package com.ixrenix.ipush.core.data;
 
 /**
  * The reply channel of an error code: 4 box structure, 5 history, 6 subscribe status, 0 none.

@@ -1,4 +1,4 @@
-package com.ixrenix.ipush.core.data2;
+package com.ixrenix.ipush.core.data;
 
 /**
  * The error code of a request that got no answer, by its request type: box structure (9) -105,
