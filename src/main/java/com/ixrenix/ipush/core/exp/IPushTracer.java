@@ -16,13 +16,13 @@ import java.util.UUID;
  */
 public class IPushTracer {
 
-    private static SpanProbe2 clientProbe;
+    private static SpanProbe clientProbe;
     private static TraceProbeManager traceProbeManager;//跟踪管理器，管理跟踪会话
     public static boolean traceEnable;//用于SpanProbe跨度日志探针的开关
 
 
-    private static SpanProbe2 spanProbe = null; // 跨度日志探针，一次会话中只有一个
-    private static SpanProbe2 rootProbe;
+    private static SpanProbe spanProbe = null; // 跨度日志探针，一次会话中只有一个
+    private static SpanProbe rootProbe;
     private static String currentActionId = null;// 当前act的id
 
     /**
@@ -85,13 +85,13 @@ public class IPushTracer {
         if (traceProbeManager != null) {
             String id1 = UUID.randomUUID().toString().replaceAll("-", "");
             String name = "IPush日志";
-            SpanProbe2 root = new SpanProbe2(name, traceProbeManager.traceId.traceId, null);
+            SpanProbe root = new SpanProbe(name, traceProbeManager.traceId.traceId, null);
             root.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id1, null, "")));
             rootProbe = root;
             rootProbe.finish();
 
             String id2 = UUID.randomUUID().toString().replaceAll("-", "");
-            SpanProbe2 client = new SpanProbe2("初始化过程", traceProbeManager.traceId.traceId, rootProbe.spanId);
+            SpanProbe client = new SpanProbe("初始化过程", traceProbeManager.traceId.traceId, rootProbe.spanId);
             client.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id2, null, "")));
             clientProbe = client;
             clientProbe.finish();
@@ -101,7 +101,7 @@ public class IPushTracer {
 
 
     //日志会话和act开始
-    public static SpanProbe2 logClientAction(String className, String actionName, String actionparams) {
+    public static SpanProbe logClientAction(String className, String actionName, String actionparams) {
         // Returns null until init has run, or while tracing is off. The new action id becomes the
         // parentId for later d and i lines.
         if (traceEnable && traceProbeManager != null) {

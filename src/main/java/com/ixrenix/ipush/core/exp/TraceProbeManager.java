@@ -13,9 +13,9 @@ public class TraceProbeManager {
      * parentProbe must not be null. The child shares its trace id, takes its span id as parent and
      * inherits its extra attributes. It is not sent until finished.
      */
-    public SpanProbe2 startSpan(
+    public SpanProbe startSpan(
             String name,
-            SpanProbe2 parentProbe,
+            SpanProbe parentProbe,
             String actionparams
     ) {
         String traceId = parentProbe.traceId;
@@ -30,7 +30,7 @@ public class TraceProbeManager {
         if (extraAttributes != null) {
             clientAttributes.putAll(extraAttributes);
         }
-        SpanProbe2 probe = new SpanProbe2(name, traceId, spanId);
+        SpanProbe probe = new SpanProbe(name, traceId, spanId);
         probe.addAttributes(attributes);
         probe.putAllAttributes(clientAttributes);
         HashMap<String, Object> one = new HashMap<String, Object>() {{

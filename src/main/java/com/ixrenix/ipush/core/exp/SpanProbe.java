@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * One span record. finish stamps the end time and sends it, and each further call sends it again.
  */
-public class SpanProbe2 extends AbstractSpanProbe {
+public class SpanProbe extends AbstractSpanProbe {
 
     public String name;
     public String traceId;
@@ -93,7 +93,7 @@ public class SpanProbe2 extends AbstractSpanProbe {
      * Attributes put here are also kept in extraAttributes, which startSpan copies into every
      * child span. addAttributes affects only this span.
      */
-    public SpanProbe2 putAllAttributes(Map<String, Object> parentsAttributes) {
+    public SpanProbe putAllAttributes(Map<String, Object> parentsAttributes) {
         if (extraAttributes == null) {
             extraAttributes = new HashMap<>();
         }
@@ -113,14 +113,14 @@ public class SpanProbe2 extends AbstractSpanProbe {
 
     }
 
-    public SpanProbe2 addAttributes(Map<String, Object> additionalAttributes) {
+    public SpanProbe addAttributes(Map<String, Object> additionalAttributes) {
 
         attributes.putAll(additionalAttributes);
         return this;
 
     }
 
-    public SpanProbe2(String name, String traceId, String parentSpanId) {
+    public SpanProbe(String name, String traceId, String parentSpanId) {
         this.name = name;
         this.traceId = traceId;
         String id = UUID.randomUUID().toString().replace("-", "");
