@@ -8,6 +8,6 @@ import android.content.Context;
 public class IPushUserAuth {
 
     public static void setAuth(Context context, boolean auth) {
-        context.getSharedPreferences("ipush", 0).edit().putBoolean("user_auth", auth).apply();
+        context.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().putBoolean("user_auth", auth).apply();
     }
 }

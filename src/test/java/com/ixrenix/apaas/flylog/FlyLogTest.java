@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import com.ixrenix.apaas.flylog.probe.AccountProbe;
 import com.ixrenix.apaas.flylog.probe.LogProbe;
 import com.ixrenix.apaas.flylog.utils.httpclient.HttpClient;
@@ -83,12 +84,12 @@ public class FlyLogTest {
   @Test
   public void newClientVersionMakesANewInstallId() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("flylog", 0).edit()
+    app.getSharedPreferences("flylog", Context.MODE_PRIVATE).edit()
         .putString("clientVer", "old").putString("installId", "old-id").commit();
     new FlyLog(app, "http://127.0.0.1:1/", "reinstall");
     JSONObject init = records(new File(app.getFilesDir(), "reinstall"), 1).get(0);
     assertNotEquals("old-id", init.getString("installid"));
-    assertEquals(init.getString("installid"), app.getSharedPreferences("flylog", 0).getString("installId", ""));
+    assertEquals(init.getString("installid"), app.getSharedPreferences("flylog", Context.MODE_PRIVATE).getString("installId", ""));
   }
 
   @Test

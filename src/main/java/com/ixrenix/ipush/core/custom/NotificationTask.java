@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ixrenix.ipush.core.IPushInnerReceiver;
 import com.ixrenix.ipush.core.LogBuilder;
@@ -55,7 +56,7 @@ public class NotificationTask extends BackgroundTask {
         // Below target 32, clicks for types 1 and 0 go as broadcasts to IPushInnerReceiver with
         // msgid and type; type 1 adds the URL. Type 2 starts the named activity action in this
         // package instead.
-        if (this.context.getApplicationInfo().targetSdkVersion < 32) {
+        if (this.context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S_V2) {
             // clicks go through the inner receiver, except for activity actions
             Intent intent = new Intent(this.context, IPushInnerReceiver.class);
             intent.putExtra("msgid", this.message.getMsgId());

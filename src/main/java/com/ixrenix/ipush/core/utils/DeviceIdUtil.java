@@ -12,7 +12,7 @@ public class DeviceIdUtil {
      * The hardware id (IMEI) is closed to apps since Android 10, so it is sent empty there.
      */
     public static String getDeviceId() {
-        return Build.VERSION.SDK_INT >= 29 ? "" : Build.SERIAL;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "" : Build.SERIAL;
     }
 
     /**

@@ -14,7 +14,7 @@ public class StringUtil {
     public static final StringUtil INSTANCE = new StringUtil();
 
     private SharedPreferences prefs(Context context, String file) {
-        return context.getSharedPreferences(file, 0);
+        return context.getSharedPreferences(file, Context.MODE_PRIVATE);
     }
 
     public String getString(Context context, String file, String key, String def) {

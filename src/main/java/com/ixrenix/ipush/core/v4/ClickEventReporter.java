@@ -16,14 +16,14 @@ public class ClickEventReporter {
 
     public static void reportClick(Context context, String type, String token, String msgId) {
         synchronized ("MSG_CACHE") {
-            context.getSharedPreferences("MSG_CACHE", 0).edit()
+            context.getSharedPreferences("MSG_CACHE", Context.MODE_PRIVATE).edit()
                     .putString(token, new Gson().toJson(new CachedMsg(type, msgId))).commit();
         }
     }
 
     public static Map<String, CachedMsg> loadCache(Context context) {
         Map<String, CachedMsg> cache = new HashMap<>();
-        for (Map.Entry<String, ?> entry : context.getSharedPreferences("MSG_CACHE", 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences("MSG_CACHE", Context.MODE_PRIVATE).getAll().entrySet()) {
             cache.put(entry.getKey(), new Gson().fromJson(String.valueOf(entry.getValue()), CachedMsg.class));
         }
         return cache;

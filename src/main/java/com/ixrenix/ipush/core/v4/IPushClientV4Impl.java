@@ -281,7 +281,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         message.setQos(1);
         Map<String, Object> data = new HashMap<>();
         data.put("msgId", msgId);
-        data.put("status", 1000);
+        data.put("status", ErrorCode.SUCCESS.value);
 
         data.put("message", "success");
         data.put("xwRegId", PushConfig2.xwRegId);
@@ -362,7 +362,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         appContext = context.getApplicationContext();
         // 初始化deviceCode
         DeviceUtil deviceUtil = DeviceUtil.INSTANCE;
-        String savedCode = appContext.getSharedPreferences("default", 0).getString("deviceCode", "");
+        String savedCode = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "");
         String fileCode = null;
         File file;
         try {
@@ -407,23 +407,23 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
                 deviceUtil.saveDeviceCode(appContext, savedCode);
             }
         } else if (fileCode != null && !fileCode.isEmpty()) {
-            appContext.getSharedPreferences("default", 0).edit().putString("deviceCode", fileCode).commit();
+            appContext.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("deviceCode", fileCode).commit();
         } else {
             // The preference is re-read under the lock, so a code created concurrently by another
             // caller is kept rather than replaced.
             synchronized (DeviceUtil.LOCK) {
-                String current = appContext.getSharedPreferences("default", 0).getString("deviceCode", "");
+                String current = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "");
                 if (current == null || current.isEmpty()) {
                     String newCode = deviceUtil.createDeviceCode(appContext, false);
-                    appContext.getSharedPreferences("default", 0).edit().putString("deviceCode", newCode).commit();
+                    appContext.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("deviceCode", newCode).commit();
                     deviceUtil.saveDeviceCode(appContext, newCode);
                 }
             }
         }
         // 当前记录的设备id
         String deviceCode;
-        if (appContext.getSharedPreferences("default", 0).getString("deviceCode", "000000000000000") != null) {
-            deviceCode = appContext.getSharedPreferences("default", 0).getString("deviceCode", "000000000000000");
+        if (appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "000000000000000") != null) {
+            deviceCode = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "000000000000000");
         } else {
             // Reached only when a null was stored. A missing key yields the 15-character default
             // instead.
@@ -466,7 +466,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         boolean compare = compareServerUrl(appContext,url);
         if(!compare){
             // 不一致则清除数据
-            appContext.getSharedPreferences("ipush", 0).edit().putString("base_url", url).commit();
+            appContext.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().putString("base_url", url).commit();
             PushConfig2.clearData(appContext, 1);
             PushConfig2.clearData(appContext, 2);
         }
@@ -482,7 +482,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     }
 
     private boolean compareServerUrl(Context appContext, String serverUrl) {
-        String url = appContext.getSharedPreferences("ipush", 0).getString("base_url", "");
+        String url = appContext.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString("base_url", "");
         return url != null && !url.isEmpty() && url.equals(serverUrl);
     }
 

@@ -99,7 +99,7 @@ public class PushClient2 {
         this.callback = callback;
         String clientId = "ipush_" + PushConfig2.deviceCode;
         replyTopic = "ipush/mt/reply/" + PushConfig2.appId + "/" + clientId;
-        mqttClient = new MqttAsyncClient(ctx.getSharedPreferences("ipush", 0).getString("base_url", ""), clientId, new MemoryPersistence());
+        mqttClient = new MqttAsyncClient(ctx.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString("base_url", ""), clientId, new MemoryPersistence());
         mqttClient.setCallback(new MqttCallback() {
             @Override
             public void disconnected(MqttDisconnectResponse response) {

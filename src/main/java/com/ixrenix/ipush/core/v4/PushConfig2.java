@@ -91,14 +91,14 @@ public class PushConfig2 {
      * The server confirmed the id saved in slot.
      */
     public static void finishStep(Context context, int slot) {
-        IPushTracer.sd("PushConfig2", "regist slot " + slot + " finished: " + context.getSharedPreferences("ipush", 0).getString(REG_ID_KEYS[slot], ""));
+        IPushTracer.sd("PushConfig2", "regist slot " + slot + " finished: " + context.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString(REG_ID_KEYS[slot], ""));
     }
 
     public static boolean saveRegId(Context context, int slot, String regId) {
         if (regId == null || regId.isEmpty()) {
             return false;
         }
-        return context.getSharedPreferences("ipush", 0).edit().putString(REG_ID_KEYS[slot], regId).commit();
+        return context.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().putString(REG_ID_KEYS[slot], regId).commit();
     }
 
     /**
@@ -106,11 +106,11 @@ public class PushConfig2 {
      */
     public static boolean checkRegIdCache(Context context, String regId, int slot) {
         return regId != null && !regId.isEmpty()
-                && regId.equals(context.getSharedPreferences("ipush", 0).getString(REG_ID_KEYS[slot], ""));
+                && regId.equals(context.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString(REG_ID_KEYS[slot], ""));
     }
 
     public static void clearData(Context context, int slot) {
-        context.getSharedPreferences("ipush", 0).edit().remove(REG_ID_KEYS[slot]).commit();
+        context.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().remove(REG_ID_KEYS[slot]).commit();
     }
 
     /**

@@ -38,7 +38,7 @@ public class RegIdFetchTask extends RegistStep {
         IPushTracer.logClientAction(logTag, "获取xwregid", IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, "步骤4:开始获取IPush Reg ID"));
         List<RegistStep> steps = PushConfig2.regSteps;
         //优先使用本地保存的 reg id
-        PushConfig2.xwRegId = context.getSharedPreferences("ipush", 0).getString("xw_reg_id", "");
+        PushConfig2.xwRegId = context.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString("xw_reg_id", "");
         // A missing preference reads as "", so both null and empty lead to a server request.
         if (PushConfig2.xwRegId == null || PushConfig2.xwRegId.isEmpty()) {
             Map<String, Object> params = new HashMap<>();
