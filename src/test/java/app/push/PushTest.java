@@ -40,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J1 to J6, J13 from MainActivity and the push side of J8, through MainActivity's engine. */
+/**
+ * The app's start, push configuration, alias binding, receiving and opening a push, the push SDK's
+ * calls, sharing and the push side of the logger, through MainActivity's engine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private static final String EVENTS = "push_notification_events";
@@ -129,7 +132,7 @@ public class PushTest {
     assertEquals(engine, FlutterEngineCache.getInstance().get("melrefen"));
     assertEquals(app.getColor(R.color.transparent), activity.getWindow().getStatusBarColor());
 
-    // J13: share from MainActivity's engine
+    // share from MainActivity's engine
     Map<String, Object> args = new HashMap<>();
     args.put("list", Arrays.asList("hello"));
     args.put("type", "text");
@@ -147,7 +150,7 @@ public class PushTest {
     int devices = push.server.devices.size();
     assertEquals(regId, configure(push.bridge));
     assertEquals(devices, push.server.devices.size());
-    // J8, push side: the tracer's records land in the log files
+    // the push tracer's records land in the log files
     await(() -> logs().contains(regId));
   }
 
@@ -204,7 +207,7 @@ public class PushTest {
     await(() -> last().startsWith("event ") && event().equals("{\"status\":\"success\",\"type\":\"bindAlias\"}"));
     assertTrue(push.server.aliases.get("t-" + regId).contains(regId));
 
-    // J4: to the reg id (twice, the repeat is dropped) and to the alias
+    // messages to the reg id (twice, the repeat is dropped) and to the alias
     String direct = String.format(MSG, "d-" + regId, "Direct", "news", 7);
     push.server.sendToRegId(regId, direct);
     push.server.sendToRegId(regId, direct);
@@ -217,7 +220,7 @@ public class PushTest {
         .filter(i -> "normalMsg".equals(i.getStringExtra("msgType"))).count();
     assertEquals(2, delivered);
 
-    // J5: a tap opens MainActivity through IPushInnerPageActivity; the push reaches the event channel
+    // a tap opens MainActivity through IPushInnerPageActivity; the push reaches the event channel
     // and the click reaches the server
     int seen = lines.size();
     AppHost.HOST.tap("Alias");

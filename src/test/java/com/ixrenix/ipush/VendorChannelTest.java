@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Vendor push channels (J7): registration per brand, Xiaomi messages, vendor failures. */
+/** Vendor push channels: registration per brand, Xiaomi messages, vendor failures. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorChannelTest {
   private final List<String> lines = new ArrayList<>();
