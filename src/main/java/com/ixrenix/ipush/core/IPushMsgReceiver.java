@@ -38,12 +38,12 @@ public abstract class IPushMsgReceiver extends BroadcastReceiver {
                 case "commandResult":
                     // A missing code defaults to SUCCESS.value and counts as success. Any other
                     // value maps to ERROR. Missing command, reason or extra become "".
-                    IPushCommandMessage tempMsg = new IPushCommandMessage(intent.hasExtra("command") ? intent.getStringExtra("command") : "",
+                    IPushCommandMessage commandMsg = new IPushCommandMessage(intent.hasExtra("command") ? intent.getStringExtra("command") : "",
                             intent.getIntExtra("code", ErrorCode.SUCCESS.value) == ErrorCode.SUCCESS.value ? ErrorCode.SUCCESS : ErrorCode.ERROR,
                             intent.hasExtra("reason") ? intent.getStringExtra("reason") : "",
                             intent.hasExtra("extra") ? intent.getStringExtra("extra") : "");
 
-                    onCommandResult(context, tempMsg);
+                    onCommandResult(context, commandMsg);
                     break;
             }
         }

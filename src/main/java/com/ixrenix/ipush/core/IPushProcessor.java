@@ -58,11 +58,11 @@ public class IPushProcessor {
     public RegOperation removeRegist(String channelName, String operationId) {
         // Removes the entry only when operationId matches the stored one. A late result for a
         // replaced operation returns null and leaves the newer entry in place.
-        RegOperation returnvalue = this.registOperMap.get(channelName);
+        RegOperation stored = this.registOperMap.get(channelName);
         if (!this.registOperMap.containsKey(channelName)) {
             return null;
         } else {
-            return !Objects.equals(returnvalue.operationId, operationId) ? null : this.registOperMap.remove(channelName);
+            return !Objects.equals(stored.operationId, operationId) ? null : this.registOperMap.remove(channelName);
         }
     }
 
@@ -119,15 +119,15 @@ public class IPushProcessor {
      */
     public void confirmManuRegistSucceed(String newRegId) {
         synchronized (this) {
-            // isEqu is true when there was no previous id or the new id differs. So the listener
+            // isNewId is true when there was no previous id or the new id differs. So the listener
             // fires only on the first id or a changed id, and only once xwId is set.
-            boolean isEqu = true;
+            boolean isNewId = true;
             if (this.regId != null) {
-                isEqu = !newRegId.equals(this.regId);
+                isNewId = !newRegId.equals(this.regId);
             }
 
             this.regId = newRegId;
-            if (this.xwId != null && !this.xwId.isEmpty() && this.regId != null && !this.regId.isEmpty() && isEqu && this.listener != null) {
+            if (this.xwId != null && !this.xwId.isEmpty() && this.regId != null && !this.regId.isEmpty() && isNewId && this.listener != null) {
                 this.listener.onRecvManuId(this.regId);
             }
 

@@ -151,8 +151,8 @@ public class NotificationTask extends BackgroundTask {
         // URL, only leaves out the large icon.
         if (this.message.getImage() != null && !this.message.getImage().isEmpty()) {
             try {
-                String curIamgeUrl = this.message.getImage();
-                URL url = new URL(curIamgeUrl);
+                String imageUrl = this.message.getImage();
+                URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();

@@ -19,8 +19,8 @@ public class AppInfoHandler implements MsgHandler<String> {
     public final WeakReference<PushClient2> clientRef;
     public IPushUserActionListener userListener;
 
-    public AppInfoHandler(PushClient2 clientRef) {
-        this.clientRef = new WeakReference<>(clientRef);
+    public AppInfoHandler(PushClient2 client) {
+        this.clientRef = new WeakReference<>(client);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class AppInfoHandler implements MsgHandler<String> {
     }
 
     @Override
-    public void onResponse(Context context, String action, String token, CommonResponse resp) throws Exception {
+    public void onResponse(Context context, String requestId, String type, CommonResponse resp) throws Exception {
         // When a listener is present, the reply is passed to it and no BOX_STRUCT state is
         // recorded.
         if (userListener != null) {

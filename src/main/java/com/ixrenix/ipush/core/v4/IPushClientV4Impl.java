@@ -173,12 +173,12 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
             if(msgId !=null){
                 reportClickEvent(context, msgId);
             }else{
-                Intent it = new Intent();
-                it.setPackage(context.getPackageName());
-                it.setAction("com.ixrenix.ipush.manu");
-                it.putExtra("method", ManuMethod.clickReport);
-                it.putExtras(data);
-                context.sendBroadcast(it,context.getPackageName()+".ipush.permission.IPUSH_REGIST");
+                Intent broadcast = new Intent();
+                broadcast.setPackage(context.getPackageName());
+                broadcast.setAction("com.ixrenix.ipush.manu");
+                broadcast.putExtra("method", ManuMethod.clickReport);
+                broadcast.putExtras(data);
+                context.sendBroadcast(broadcast,context.getPackageName()+".ipush.permission.IPUSH_REGIST");
 
             }
         } catch (Exception e) {
@@ -463,8 +463,8 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         }
         // An empty stored base_url counts as a mismatch, so the first init, and any change of
         // server, wipes data sets 1 and 2 before connecting.
-        boolean compare = compareServerUrl(appContext,url);
-        if(!compare){
+        boolean sameServer = compareServerUrl(appContext,url);
+        if(!sameServer){
             // 不一致则清除数据
             appContext.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().putString("base_url", url).commit();
             PushConfig2.clearData(appContext, 1);

@@ -34,14 +34,14 @@ public interface MsgHandler<T> {
     /**
      * 处理outgoing的消息处理的返回
      *
-     * @param token：发送消息时方便识别消息对应的长指令用
+     * @param requestId：发送消息时方便识别消息对应的长指令用
      */
-    default void onResponse(Context context, String action, String token, CommonResponse resp) throws Exception {
+    default void onResponse(Context context, String requestId, String type, CommonResponse resp) throws Exception {
     }
 
     /**
      * Does nothing unless overridden.
      */
-    default void handleMsgAck(Context context, String action, String token, String resp) throws Exception {
+    default void handleMsgAck(Context context, String msgId, String code, String content) throws Exception {
     }
 }

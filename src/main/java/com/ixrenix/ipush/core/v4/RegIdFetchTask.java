@@ -115,7 +115,7 @@ public class RegIdFetchTask extends RegistStep {
     }
 
     @Override
-    public void onRegisterResponse(Context context, String type, CommonResponse response) throws Exception {
+    public void onRegisterResponse(Context context, String token, CommonResponse response) throws Exception {
         if (response.getStatus() == ErrorCode.SUCCESS.value) {
             PushConfig2.xwRegId = new Gson().fromJson(response.getData(), String.class);
             // A success status with a null or empty id is still treated as a failure.

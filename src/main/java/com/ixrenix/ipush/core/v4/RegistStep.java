@@ -17,8 +17,8 @@ public abstract class RegistStep {
     public final WeakReference <PushClient2> clientRef;
     public final IPushProcessor processor;
 
-    public RegistStep(PushClient2 clientRef, IPushProcessor processor) {
-        this.clientRef = new WeakReference <>(clientRef);
+    public RegistStep(PushClient2 client, IPushProcessor processor) {
+        this.clientRef = new WeakReference <>(client);
         this.processor = processor;
     }
 

@@ -22,8 +22,8 @@ public class SubscribeHandler implements MsgHandler<Pair<String, Boolean>> {
     public final String logTag = SubscribeHandler.class.getSimpleName();
     public final WeakReference <PushClient2> clientRef;
 
-    public SubscribeHandler(PushClient2 clientRef) {
-        this.clientRef = new WeakReference <>(clientRef);
+    public SubscribeHandler(PushClient2 client) {
+        this.clientRef = new WeakReference <>(client);
     }
 
     @Override
@@ -51,8 +51,8 @@ public class SubscribeHandler implements MsgHandler<Pair<String, Boolean>> {
     }
 
     @Override
-    public void onResponse(Context context, String action, String token, CommonResponse resp) throws Exception {
-        IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, String.format("处理消息：%s", token)));
+    public void onResponse(Context context, String requestId, String type, CommonResponse resp) throws Exception {
+        IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, String.format("处理消息：%s", type)));
         // 记录状态
         if (resp.getStatus() == ErrorCode.SUCCESS.value) {
             PushConfig2.recordState(context, "SUBSCRIBE", ErrorCode.SUCCESS.value, "", "");

@@ -94,7 +94,7 @@ public class SupportChannelTask extends RegistStep {
      * here.
      */
     @Override
-    public void onRegisterResponse(Context context, String type, CommonResponse response) throws Exception {
+    public void onRegisterResponse(Context context, String token, CommonResponse response) throws Exception {
         if (response.getStatus() == ErrorCode.SUCCESS.value) {
             String supportChannelListStr = response.getData();
             if (supportChannelListStr == null || supportChannelListStr.isEmpty()) {
