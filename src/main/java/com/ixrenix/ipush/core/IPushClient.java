@@ -34,25 +34,25 @@ public class IPushClient {
     /**
      * 订阅主题
      *
-     * @param xwid 主题
+     * @param topic 主题
      */
     @Deprecated
-    public static void scribeTopic(String xwid) {
+    public static void scribeTopic(String topic) {
         // Forwards to subscribeTopic. The old method name is kept as it stands.
-        getClient().subscribeTopic(xwid);
+        getClient().subscribeTopic(topic);
     }
 
     @Deprecated
-    public static void unsubscribeTopic(String xwid) {
-        getClient().unsubscribeTopic(xwid);
+    public static void unsubscribeTopic(String topic) {
+        getClient().unsubscribeTopic(topic);
     }
 
-    public static void requestHistoryMsg(Context context, String topic, IPushUserActionListener listener) {
-        getClient().getHistoryMsg(context, topic, listener);
+    public static void requestHistoryMsg(Context context, String msgBoxCatCode, IPushUserActionListener listener) {
+        getClient().getHistoryMsg(context, msgBoxCatCode, listener);
     }
 
-    public static void subMsgType(Context context, String msgType, boolean type, IPushUserActionListener listener) {
-        getClient().changeSubscribeStatus(context, msgType, type, listener);
+    public static void subMsgType(Context context, String msgType, boolean subscribe, IPushUserActionListener listener) {
+        getClient().changeSubscribeStatus(context, msgType, subscribe, listener);
     }
 
     /**
@@ -85,12 +85,12 @@ public class IPushClient {
         getClient().unbindAlias(context, alias);
     }
 
-    public static void requestHistoryMsg(Context context, String xwid, String alias, IPushUserActionListener listener) {
-        getClient().getHistoryMsg(context, xwid, alias, listener);
+    public static void requestHistoryMsg(Context context, String msgBoxCatCode, String alias, IPushUserActionListener listener) {
+        getClient().getHistoryMsg(context, msgBoxCatCode, alias, listener);
     }
 
-    public static void setBadgeEnable(Context context, boolean type) {
-        getClient().setBadgeEnable(context, type);
+    public static void setBadgeEnable(Context context, boolean enable) {
+        getClient().setBadgeEnable(context, enable);
     }
 
     /**
@@ -105,8 +105,8 @@ public class IPushClient {
         getClient().reportClickEvent(context, msgId);
     }
 
-    public static void reportClickEvent(Context context, Intent msgId) {
-        getClient().reportClickEvent(context, msgId);
+    public static void reportClickEvent(Context context, Intent intent) {
+        getClient().reportClickEvent(context, intent);
     }
 
     public static String getCurrentChannel() {

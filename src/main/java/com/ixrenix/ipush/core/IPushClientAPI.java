@@ -26,7 +26,7 @@ public interface IPushClientAPI {
 
     void getHistoryMsg(Context context, String msgBoxCatCode, String customCode, IPushUserActionListener listener);
 
-    void changeSubscribeStatus(Context context, String topic, boolean flag, IPushUserActionListener listener);
+    void changeSubscribeStatus(Context context, String msgType, boolean subscribe, IPushUserActionListener listener);
 
     void getBoxStruct(Context context, IPushUserActionListener listener);
 

@@ -312,9 +312,9 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     }
 
     @Override
-    public void changeSubscribeStatus(Context context, String topic, boolean flag, IPushUserActionListener listener) {
+    public void changeSubscribeStatus(Context context, String msgType, boolean subscribe, IPushUserActionListener listener) {
         try {
-            Pair<String,Boolean> params = new Pair<>(topic,!flag);
+            Pair<String,Boolean> params = new Pair<>(msgType,!subscribe);
             PushConfig2.dispatch(6,
                     appContext,params,listener);
         } catch (Exception e) {
