@@ -41,20 +41,20 @@ public class FlyLog {
     private void checkReinstall() {
         try {
             String nowClientVer = AppInfo.getClientVer();
-            String info = SPHelper.getString("flylog", "clientVer", "");
+            String savedClientVer = SPHelper.getString("flylog", "clientVer", "");
 
             // 第一次安装时设置版本
-            if (info.isEmpty()) {
+            if (savedClientVer.isEmpty()) {
                 SPHelper.putString("flylog", "clientVer", nowClientVer);
                 return;
             }
 
             // 若版本发生变化则重新生成InstallId
-            if (!info.equals(nowClientVer)) {
-                SPHelper.put("flylog", e -> {
-                    e.remove("installId");
-                    e.remove("firstInstall");
-                    e.putString("clientVer", nowClientVer);
+            if (!savedClientVer.equals(nowClientVer)) {
+                SPHelper.put("flylog", editor -> {
+                    editor.remove("installId");
+                    editor.remove("firstInstall");
+                    editor.putString("clientVer", nowClientVer);
                 });
             }
         } catch (Exception e) {
@@ -149,8 +149,8 @@ public class FlyLog {
                 return;
             }
 
-            IProbe tmp = sendProbeCallback.cb();
-            flyLogServer.addLog(tmp.make());
+            IProbe probe = sendProbeCallback.cb();
+            flyLogServer.addLog(probe.make());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,12 +167,12 @@ public class FlyLog {
                 return;
             }
 
-            final IProbe tmp = sendProbeCallback.cb();
+            final IProbe probe = sendProbeCallback.cb();
             WorkThread.queue(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        flyLogServer.addLog(tmp.make());
+                        flyLogServer.addLog(probe.make());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

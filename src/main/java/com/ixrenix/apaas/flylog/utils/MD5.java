@@ -7,12 +7,12 @@ class MD5 {
     public MD5() {
     }
 
-    public static String make(String string) {
+    public static String make(String text) {
         try {
             // The digest covers the string's bytes in the platform default charset, and each byte
             // becomes two lowercase hex digits.
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = messageDigest.digest(string.getBytes());
+            byte[] bytes = messageDigest.digest(text.getBytes());
             StringBuffer buffer = new StringBuffer();
             for (byte b : bytes) {
                 String hex = Integer.toHexString(0xFF & b);

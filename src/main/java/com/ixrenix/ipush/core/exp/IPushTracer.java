@@ -26,21 +26,21 @@ public class IPushTracer {
     private static String currentActionId = null;// 当前act的id
 
     /**
-     * o must not be null, since its message is appended after a newline. Logs only while
+     * error must not be null, since its message is appended after a newline. Logs only while
      * traceEnable is set.
      */
-    public static void d(String tag, String msg, Throwable o) {
+    public static void d(String tag, String msg, Throwable error) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-            LogDispatcher.debug(tag, buildLogText(id1, currentActionId, (msg + "\n" + o.getMessage())));
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
+            LogDispatcher.debug(tag, buildLogText(id, currentActionId, (msg + "\n" + error.getMessage())));
 
         }
     }
 
     public static void d(String tag, String msg) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-            LogDispatcher.debug(tag, buildLogText(id1, currentActionId, msg));
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
+            LogDispatcher.debug(tag, buildLogText(id, currentActionId, msg));
         }
     }
 
@@ -83,16 +83,16 @@ public class IPushTracer {
      */
     private static void initClientProbe() {
         if (traceProbeManager != null) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+            String rootLogId = UUID.randomUUID().toString().replaceAll("-", "");
             String name = "IPush日志";
             SpanProbe root = new SpanProbe(name, traceProbeManager.traceId.traceId, null);
-            root.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id1, null, "")));
+            root.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(rootLogId, null, "")));
             rootProbe = root;
             rootProbe.finish();
 
-            String id2 = UUID.randomUUID().toString().replaceAll("-", "");
+            String clientLogId = UUID.randomUUID().toString().replaceAll("-", "");
             SpanProbe client = new SpanProbe("初始化过程", traceProbeManager.traceId.traceId, rootProbe.spanId);
-            client.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id2, null, "")));
+            client.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(clientLogId, null, "")));
             clientProbe = client;
             clientProbe.finish();
         }
@@ -120,7 +120,7 @@ public class IPushTracer {
     }
 
     //log act输出日志输出
-    public static void recordActionOut(String localStatus, String actionresults, Boolean isSuccess) {
+    public static void recordActionOut(String tag, String actionresults, Boolean isSuccess) {
         // isSuccess must not be null, since it is unboxed. Status 2 maps to OK and 3 to ERROR.
         if (traceEnable && traceProbeManager != null) {
             String id = UUID.randomUUID().toString().replaceAll("-", "");
@@ -142,10 +142,10 @@ public class IPushTracer {
 
     public static void i(String tag, String msg) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
             FlyLog instance = LogDispatcher.log;
             if (instance != null) {
-                instance.i(tag, buildLogText(id1, currentActionId, msg));
+                instance.i(tag, buildLogText(id, currentActionId, msg));
             }
         }
 
@@ -155,24 +155,24 @@ public class IPushTracer {
      * se and sd log whether or not traceEnable is set.
      */
     public static void se(String tag, String msg) {
-        String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+        String id = UUID.randomUUID().toString().replaceAll("-", "");
         FlyLog instance = LogDispatcher.log;
         if (instance != null) {
-            instance.e(tag, buildLogText(id1, currentActionId, msg));
+            instance.e(tag, buildLogText(id, currentActionId, msg));
         }
     }
 
     public static void sd(String tag, String msg) {
-        String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-        LogDispatcher.debug(tag, buildLogText(id1, currentActionId, msg));
+        String id = UUID.randomUUID().toString().replaceAll("-", "");
+        LogDispatcher.debug(tag, buildLogText(id, currentActionId, msg));
 
     }
 
     public static void init(Context context, String moduleName, String pushId) {
-        String textpush = "https://log.example/?project=ipush";
+        String endpoint = "https://log.example/?project=ipush";
         // Must run before any span finishes, since sendProbe uses this logger without a null
         // check.
-        LogDispatcher.log = new FlyLog(context, textpush, "ipush", pushId);
+        LogDispatcher.log = new FlyLog(context, endpoint, "ipush", pushId);
         LogDispatcher.log.consolePrintLog = false;
 
         AccountProbe account = new AccountProbe();

@@ -20,7 +20,7 @@ public class LogDispatcher {
     /**
      * Throws if log has not been set yet.
      */
-    public static void sendProbe(IProbe flylogspan) {
-        log.sendProbeAsync(() -> flylogspan);
+    public static void sendProbe(IProbe probe) {
+        log.sendProbeAsync(() -> probe);
     }
 }

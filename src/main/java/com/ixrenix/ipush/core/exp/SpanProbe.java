@@ -59,7 +59,7 @@ public class SpanProbe extends AbstractSpanProbe {
                     ) {
                         Throwable e = (Throwable) (((Map) eventMap.get("attributes")).get("throwable"));
 
-                        HashMap<String, Object> attricutes = new HashMap<>();
+                        HashMap<String, Object> exceptionAttributes = new HashMap<>();
 
                         try {
                             assert e != null;
@@ -67,19 +67,19 @@ public class SpanProbe extends AbstractSpanProbe {
                             String message = "";
                             String stack = "";
                             type = e.getClass().getCanonicalName() != null ? e.getClass().getCanonicalName() : type;
-                            attricutes.put("exception.type", type);
+                            exceptionAttributes.put("exception.type", type);
                             message = e.getMessage() != null ? e.getMessage() : message;
-                            attricutes.put("exception.message", message);
+                            exceptionAttributes.put("exception.message", message);
 
                             StringWriter out = new StringWriter();
                             e.printStackTrace(new PrintWriter(out));
                             stack = out.toString();
-                            attricutes.put("exception.stacktrace", stack);
+                            exceptionAttributes.put("exception.stacktrace", stack);
 
                         } catch (Throwable e1) {
                             e1.printStackTrace();
                         }
-                        eventMap.put("attributes", attricutes);
+                        eventMap.put("attributes", exceptionAttributes);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class HttpClient {
     }
 
     @Nullable
-    private Result post(@NonNull String path, @NonNull String string) throws Exception {
+    private Result post(@NonNull String path, @NonNull String json) throws Exception {
         HttpURLConnection connection = null;
         try {
             // The path is appended as is, so the address or the path must supply the separating
@@ -52,7 +52,7 @@ public class HttpClient {
             // Zero selects the default chunk length, so the body is streamed without setting a
             // Content-Length.
             connection.setChunkedStreamingMode(0);
-            connection.getOutputStream().write(string.getBytes());
+            connection.getOutputStream().write(json.getBytes());
             connection.connect();
 
             int responseCode = connection.getResponseCode();
@@ -68,10 +68,10 @@ public class HttpClient {
                 }
                 in.close();
 
-                String str = stringBuilder.toString();
+                String body = stringBuilder.toString();
 
                 // The body must be one JSON object; anything else throws here and is rethrown.
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(body);
                 return new Result(jsonObject);
 
             } else {
