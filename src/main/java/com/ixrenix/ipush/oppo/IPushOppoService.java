@@ -16,7 +16,7 @@ public class IPushOppoService implements ICallBackResultService {
     private static final String TAG = IPushOppoService.class.getSimpleName();
 
     @Override
-    public void onRegister(int resultCode, String regedId, String s1, String s2) {
+    public void onRegister(int resultCode, String regedId, String packageName, String miniPackageName) {
         try {
             // Only resultCode 0 is success. On any other code, regedId is treated as the error
             // text.
@@ -37,22 +37,22 @@ public class IPushOppoService implements ICallBackResultService {
     }
 
     @Override
-    public void onUnRegister(int i, String s, String s1) {
+    public void onUnRegister(int responseCode, String packageName, String miniPackageName) {
 
     }
 
     @Override
-    public void onGetPushStatus(int i, int i1) {
+    public void onGetPushStatus(int responseCode, int status) {
 
     }
 
     @Override
-    public void onSetPushTime(int i, String s) {
+    public void onSetPushTime(int responseCode, String pushTime) {
 
     }
 
     @Override
-    public void onError(int errCode, String errorMsg, String data2, String data3) {
+    public void onError(int errCode, String errorMsg, String packageName, String miniPackageName) {
         try {
             IPushTracer.d(TAG, IPush4LogHandler.makeChannelLog("IPushOppoService", IPush4LogAction.REG, "oppo error code is " + errCode + " msg is :" + errorMsg));
             IPushManuHandler.getInstance().onError(new IPushManuException(new Exception(errCode + " " + (errorMsg == null ? "" : errorMsg))));

@@ -37,8 +37,8 @@ public class IPushMiReceiver extends PushMessageReceiver {
      * Writes the timestamp that IPushMiRegistrar.register reads to decide whether to reuse the
      * stored regId.
      */
-    private void putString(Context context, String id) {
-        context.getSharedPreferences(IPushMiRegistrar.MI_REG_CONFIG, Context.MODE_PRIVATE).edit().putString(IPushMiRegistrar.MI_REG_TIME, id).apply();
+    private void putString(Context context, String time) {
+        context.getSharedPreferences(IPushMiRegistrar.MI_REG_CONFIG, Context.MODE_PRIVATE).edit().putString(IPushMiRegistrar.MI_REG_TIME, time).apply();
     }
 
     @Override
