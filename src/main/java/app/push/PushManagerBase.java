@@ -16,7 +16,7 @@ public class PushManagerBase {
         startPush(true);
     }
 
-    public void startPush(boolean z) {
+    public void startPush(boolean loginAuthResult) {
     }
 
     public void reportClick(String msgId) {

@@ -57,8 +57,8 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
      */
     public final boolean bindAlias(Map<String, ? extends Object> data) {
         Objects.toString(data);
-        Object objValue = data != null ? data.get("alias") : null;
-        String alias = objValue instanceof String ? (String) objValue : null;
+        Object aliasValue = data != null ? data.get("alias") : null;
+        String alias = aliasValue instanceof String ? (String) aliasValue : null;
         if (alias == null) {
             return false;
         }
@@ -72,14 +72,14 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
     public final boolean configurePush(Map<String, ? extends Object> data) {
         Objects.toString(data);
         if (data == null) return false;
-        Object objValue = data.get("appId");
-        String appId = objValue instanceof String ? (String) objValue : null;
-        Object objValue2 = data.get("appKey");
-        String appKey = objValue2 instanceof String ? (String) objValue2 : null;
-        Object objValue3 = data.get("appSecret");
-        String appSecret = objValue3 instanceof String ? (String) objValue3 : null;
-        Object objValue4 = data.get("bridgeAddress");
-        String bridgeAddress = objValue4 instanceof String ? (String) objValue4 : null;
+        Object appIdValue = data.get("appId");
+        String appId = appIdValue instanceof String ? (String) appIdValue : null;
+        Object appKeyValue = data.get("appKey");
+        String appKey = appKeyValue instanceof String ? (String) appKeyValue : null;
+        Object appSecretValue = data.get("appSecret");
+        String appSecret = appSecretValue instanceof String ? (String) appSecretValue : null;
+        Object bridgeAddressValue = data.get("bridgeAddress");
+        String bridgeAddress = bridgeAddressValue instanceof String ? (String) bridgeAddressValue : null;
         // All four values must be Strings; one missing or non-String value rejects the whole
         // config. With no PushManager the result is still true.
         if (appId == null || appKey == null || appSecret == null || bridgeAddress == null) {

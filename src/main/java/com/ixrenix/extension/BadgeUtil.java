@@ -239,8 +239,8 @@ public class BadgeUtil {
         try {
             Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
             miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(miuiNotification, count);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -293,8 +293,8 @@ public class BadgeUtil {
         String line = null;
         BufferedReader input = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop " + propertyName);
-            input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
+            Process process = Runtime.getRuntime().exec("getprop " + propertyName);
+            input = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             line = input.readLine();
         } catch (IOException ex) {
             IPushTracer.d(TAG, IPush4LogHandler.makeBizLog("BadgeUtil", IPush4LogAction.COMMON, ex.getMessage()));

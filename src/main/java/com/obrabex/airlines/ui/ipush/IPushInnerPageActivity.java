@@ -88,7 +88,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   /**
    * 启动主应用并传递推送数据
    */
-  public final void launchMainWithPush(Map<String, ? extends Object> data, boolean isAppkill) {
+  public final void launchMainWithPush(Map<String, ? extends Object> data, boolean isAppKilled) {
     // Exceptions are swallowed here, so the fallback in onCreate only covers failures before this
     // call.
     try {
@@ -100,7 +100,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
       // With CLEAR_TOP, activities above an existing MainActivity in its task are cleared.
       mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       mainIntent.putExtra("fromInnerPagePushNotification", true);
-      mainIntent.putExtra("isAppKilled", isAppkill);
+      mainIntent.putExtra("isAppKilled", isAppKilled);
       
       // 传递跳转参数
       String activityUrlParamsStr = null;
