@@ -9,8 +9,6 @@ import com.melrefen.app.MainActivity;
 
 import kotlin.TuplesKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Map;
 import java.util.Objects;
 
@@ -29,7 +27,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   public static final String TAG = "IPushInnerPageActivity";
 
   @NonNull
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   /**
    * 判断应用是否被杀死
@@ -149,10 +147,6 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   }
 
   public static final class Companion {
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     public Companion() {}
   }
 }
