@@ -1,7 +1,5 @@
 package app.push;
 
-import java.util.Objects;
-
 import io.flutter.plugin.common.EventChannel;
 
 public final class PushEventStreamHandler implements EventChannel.StreamHandler {
@@ -12,7 +10,6 @@ public final class PushEventStreamHandler implements EventChannel.StreamHandler 
     public void onListen(Object arguments, EventChannel.EventSink sink) {
         // Set on listen and cleared on cancel; sendEvent drops events while it is null.
         this.eventSink = sink;
-        Objects.toString(sink);
     }
 
     @Override

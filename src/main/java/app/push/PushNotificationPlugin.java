@@ -56,7 +56,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
      * PushManager ignores an empty alias.
      */
     public final boolean bindAlias(Map<String, ? extends Object> data) {
-        Objects.toString(data);
         Object aliasValue = data != null ? data.get("alias") : null;
         String alias = aliasValue instanceof String ? (String) aliasValue : null;
         if (alias == null) {
@@ -70,7 +69,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
     }
 
     public final boolean configurePush(Map<String, ? extends Object> data) {
-        Objects.toString(data);
         if (data == null) return false;
         Object appIdValue = data.get("appId");
         String appId = appIdValue instanceof String ? (String) appIdValue : null;
@@ -93,7 +91,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
     }
 
     public final void sendEventToFlutter(Map<String, ? extends Object> data) {
-        Objects.toString(data);
         PushEventStreamHandler pushEventStreamHandler = this.streamHandler;
         // Returns early when nothing listens. The handler is read again below, and the map is sent
         // as is, not as a JSON string.
@@ -157,8 +154,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        String method = methodCall.method;
-        Objects.toString(methodCall.arguments);
 
         // Only sendDataToNative is handled. It needs a Map argument with a String under type and a
         // Map under data.
@@ -166,7 +161,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
             try {
                 Object arguments = methodCall.arguments;
                 Map data = arguments instanceof Map ? (Map) arguments : null;
-                Objects.toString(data);
                 if (data == null) {
                     result.error("INVALID_ARGUMENT", "Data is null", null);
                     return;
@@ -178,7 +172,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
                 // A non-Map payload becomes null, which both handlers reject, answering
                 // CONFIG_ERROR or BIND_ERROR.
                 Map payload = payloadValue instanceof Map ? (Map) payloadValue : null;
-                Objects.toString(payload);
 
                 if (Objects.equals(type, "configInfo")) {
                     boolean success = configurePush(payload);

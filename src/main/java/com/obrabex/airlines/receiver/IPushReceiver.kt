@@ -38,7 +38,6 @@ class IPushReceiver : IPushMsgReceiver() {
     // Shared by every receiver instance. Each notification gets a fresh id, so earlier ones stay
     // in the tray. Only incremented on the main thread.
     private var notificationId = 0 // 通知ID，用于管理不同通知
-    private val JDPUSH = "JDPUSH"
   }
 
   // 处理推送消息的方法：组装事件数据，并在主线程发送事件、显示通知
@@ -157,7 +156,6 @@ class IPushReceiver : IPushMsgReceiver() {
   // 处理SDK内部指令回执消息的方法
   override fun onCommandResult(context: Context, message: IPushCommandMessage) {
     try {
-      val commandName = message.commandKey
       when (message.commandKey) {
         "BIND_ALIAS" -> {
           // On failure, the SDK's error message is included in the dispatched map.
@@ -183,14 +181,11 @@ class IPushReceiver : IPushMsgReceiver() {
   // 处理通知消息到达的方法
   override fun onNotifyMessageArrived(context: Context?, message: IPushMessage) {
     super.onNotifyMessageArrived(context, message)
-    val content = message.content
   }
 
   // 透传消息到达时，交给handlePayload处理
   override fun onNotifyPassThroughMessageArrived(context: Context, message: IPushMessage) {
     try {
-      val messageTitle = message.title
-      val toString = message.toString()
       handlePayload(message,context)
     } catch (e: Exception) {
       e.printStackTrace()

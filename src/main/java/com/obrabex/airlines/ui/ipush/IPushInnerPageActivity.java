@@ -10,7 +10,6 @@ import com.melrefen.app.MainActivity;
 import kotlin.TuplesKt;
 
 import java.util.Map;
-import java.util.Objects;
 
 import kotlin.collections.MapsKt;
 
@@ -90,7 +89,6 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
     // Exceptions are swallowed here, so the fallback in onCreate only covers failures before this
     // call.
     try {
-      Objects.toString(data);
       
       Intent mainIntent = new Intent(this, MainActivity.class);
       mainIntent.setAction(Intent.ACTION_MAIN);
