@@ -125,19 +125,14 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
         this.methodChannel.setMethodCallHandler(this);
 
         this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), EVENT_CHANNEL_NAME);
-        PushEventStreamHandler streamHandlerTemp = new PushEventStreamHandler();
-        this.streamHandler = streamHandlerTemp;
+        this.streamHandler = new PushEventStreamHandler();
         // This one handler serves both the event channel and PushManager, so messages dispatched
         // by the singleton reach whoever listens here.
-        this.eventChannel.setStreamHandler(streamHandlerTemp);
+        this.eventChannel.setStreamHandler(this.streamHandler);
 
         // The singleton is shared; a later attach replaces its sink with that engine's handler.
-        PushManager pushManagerTemp = PushManager.Companion.getInstance(flutterPluginBinding.getApplicationContext());
-        this.pushManager = pushManagerTemp;
-        PushEventStreamHandler streamHandlerTemp2 = this.streamHandler;
-        if (streamHandlerTemp2 != null && pushManagerTemp != null) {
-            pushManagerTemp.setEventSink(streamHandlerTemp2);
-        }
+        this.pushManager = PushManager.Companion.getInstance(flutterPluginBinding.getApplicationContext());
+        this.pushManager.setEventSink(this.streamHandler);
 
     }
 

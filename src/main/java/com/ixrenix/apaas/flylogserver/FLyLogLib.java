@@ -36,22 +36,19 @@ public class FLyLogLib {
 
     public boolean addLog(String json) {
         // Before init() this passes the handle 0 to the native code.
-        boolean result = addLogC(nativeObj, json);
-        return result;
+        return addLogC(nativeObj, json);
     }
 
     public native boolean addLogC(long nativeObj, String json);
 
     public boolean sendLog(String json) {
-        boolean result = sendLogC(nativeObj, json);
-        return result;
+        return sendLogC(nativeObj, json);
     }
 
     public native boolean sendLogC(long nativeObj, String json);
 
     public long getLastWaitTime() {
-        long result = getLastWaitTime(nativeObj);
-        return result;
+        return getLastWaitTime(nativeObj);
     }
 
     public native long getLastWaitTime(long nativeObj);

@@ -57,9 +57,7 @@ public class IPushTracer {
         }
         map.put("id", id);
         map.put("content", content);
-        Gson gson = new Gson();
-        String json = gson.toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
 

@@ -42,12 +42,10 @@ public class SubscribeHandler implements MsgHandler<Pair<String, Boolean>> {
         // 1订阅, 0取消订阅
         map.put("operationType", msg.second ? 1 : 0);
         String req = new Gson().toJson(map);
-        String msgType = "3";
         // The request is sent without a token, so the reply cannot be tied to one particular call.
-        String token = null;
         // The returned error is ignored, so a failed send records no SUBSCRIBE state. There is
         // also no registered check before sending.
-        clientRef.get().request(context, msgType, req, token);
+        clientRef.get().request(context, "3", req, null);
     }
 
     @Override

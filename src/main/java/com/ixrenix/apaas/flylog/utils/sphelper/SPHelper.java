@@ -10,9 +10,7 @@ public class SPHelper {
      * ApplicationContext.context must be assigned before any call here.
      */
     private static SharedPreferences sp(String spName) {
-        Context context = ApplicationContext.context;
-        SharedPreferences preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
-        return preferences;
+        return ApplicationContext.context.getSharedPreferences(spName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor edit(String spName) {
@@ -20,8 +18,7 @@ public class SPHelper {
     }
 
     public static Boolean getBoolean(String spName, String key, boolean defaultValue) {
-        Boolean result = sp(spName).getBoolean(key, defaultValue);
-        return result;
+        return sp(spName).getBoolean(key, defaultValue);
     }
 
     /**
@@ -37,13 +34,11 @@ public class SPHelper {
 
     public static boolean putBoolean(String spName, String key, boolean value) {
         // commit() writes synchronously and returns whether the write succeeded.
-        boolean result = edit(spName).putBoolean(key, value).commit();
-        return result;
+        return edit(spName).putBoolean(key, value).commit();
     }
 
     public static boolean putString(String spName, String key, String value) {
-        boolean result = edit(spName).putString(key, value).commit();
-        return result;
+        return edit(spName).putString(key, value).commit();
     }
 
     /**
@@ -53,15 +48,13 @@ public class SPHelper {
     public static  boolean put(String spName, PutCallback callback) {
         SharedPreferences.Editor editor = edit(spName);
         callback.cb(editor);
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     /**
      * Removes every key in the named preferences file.
      */
     public static Boolean clear(String spName) {
-        Boolean result = edit(spName).clear().commit();
-        return result;
+        return edit(spName).clear().commit();
     }
 }
