@@ -72,8 +72,6 @@ public final class PushManager extends PushManagerBase {
                 public void onReceiveXwId(String xwId) {
                     // Stays null until the client delivers the id.
                     PushManager.this.xwId = xwId;
-                    IPushClient.getCurrentChannel();
-                    IPushClient.getCurrentChannel();
                 }
 
                 @Override
