@@ -56,9 +56,8 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
      * PushManager ignores an empty alias.
      */
     public final boolean bindAlias(Map<String, ? extends Object> data) {
-        Objects.toString(data);
-        Object objValue = data != null ? data.get("alias") : null;
-        String alias = objValue instanceof String ? (String) objValue : null;
+        Object aliasValue = data != null ? data.get("alias") : null;
+        String alias = aliasValue instanceof String ? (String) aliasValue : null;
         if (alias == null) {
             return false;
         }
@@ -70,16 +69,15 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
     }
 
     public final boolean configurePush(Map<String, ? extends Object> data) {
-        Objects.toString(data);
         if (data == null) return false;
-        Object objValue = data.get("appId");
-        String appId = objValue instanceof String ? (String) objValue : null;
-        Object objValue2 = data.get("appKey");
-        String appKey = objValue2 instanceof String ? (String) objValue2 : null;
-        Object objValue3 = data.get("appSecret");
-        String appSecret = objValue3 instanceof String ? (String) objValue3 : null;
-        Object objValue4 = data.get("bridgeAddress");
-        String bridgeAddress = objValue4 instanceof String ? (String) objValue4 : null;
+        Object appIdValue = data.get("appId");
+        String appId = appIdValue instanceof String ? (String) appIdValue : null;
+        Object appKeyValue = data.get("appKey");
+        String appKey = appKeyValue instanceof String ? (String) appKeyValue : null;
+        Object appSecretValue = data.get("appSecret");
+        String appSecret = appSecretValue instanceof String ? (String) appSecretValue : null;
+        Object bridgeAddressValue = data.get("bridgeAddress");
+        String bridgeAddress = bridgeAddressValue instanceof String ? (String) bridgeAddressValue : null;
         // All four values must be Strings; one missing or non-String value rejects the whole
         // config. With no PushManager the result is still true.
         if (appId == null || appKey == null || appSecret == null || bridgeAddress == null) {
@@ -93,7 +91,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
     }
 
     public final void sendEventToFlutter(Map<String, ? extends Object> data) {
-        Objects.toString(data);
         PushEventStreamHandler pushEventStreamHandler = this.streamHandler;
         // Returns early when nothing listens. The handler is read again below, and the map is sent
         // as is, not as a JSON string.
@@ -128,19 +125,14 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
         this.methodChannel.setMethodCallHandler(this);
 
         this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), EVENT_CHANNEL_NAME);
-        PushEventStreamHandler streamHandlerTemp = new PushEventStreamHandler();
-        this.streamHandler = streamHandlerTemp;
+        this.streamHandler = new PushEventStreamHandler();
         // This one handler serves both the event channel and PushManager, so messages dispatched
         // by the singleton reach whoever listens here.
-        this.eventChannel.setStreamHandler(streamHandlerTemp);
+        this.eventChannel.setStreamHandler(this.streamHandler);
 
         // The singleton is shared; a later attach replaces its sink with that engine's handler.
-        PushManager pushManagerTemp = PushManager.Companion.getInstance(flutterPluginBinding.getApplicationContext());
-        this.pushManager = pushManagerTemp;
-        PushEventStreamHandler streamHandlerTemp2 = this.streamHandler;
-        if (streamHandlerTemp2 != null && pushManagerTemp != null) {
-            pushManagerTemp.setEventSink(streamHandlerTemp2);
-        }
+        this.pushManager = PushManager.Companion.getInstance(flutterPluginBinding.getApplicationContext());
+        this.pushManager.setEventSink(this.streamHandler);
 
     }
 
@@ -157,8 +149,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        String method = methodCall.method;
-        Objects.toString(methodCall.arguments);
 
         // Only sendDataToNative is handled. It needs a Map argument with a String under type and a
         // Map under data.
@@ -166,7 +156,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
             try {
                 Object arguments = methodCall.arguments;
                 Map data = arguments instanceof Map ? (Map) arguments : null;
-                Objects.toString(data);
                 if (data == null) {
                     result.error("INVALID_ARGUMENT", "Data is null", null);
                     return;
@@ -178,7 +167,6 @@ public final class PushNotificationPlugin implements FlutterPlugin, MethodChanne
                 // A non-Map payload becomes null, which both handlers reject, answering
                 // CONFIG_ERROR or BIND_ERROR.
                 Map payload = payloadValue instanceof Map ? (Map) payloadValue : null;
-                Objects.toString(payload);
 
                 if (Objects.equals(type, "configInfo")) {
                     boolean success = configurePush(payload);

@@ -10,11 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ixrenix.ipush.core.IPushInnerReceiver;
 import com.ixrenix.ipush.core.LogBuilder;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
-import com.ixrenix.ipush.core.data2.IPushCustomMsg;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPushCustomMsg;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.thread.BackgroundTask;
@@ -55,7 +56,7 @@ public class NotificationTask extends BackgroundTask {
         // Below target 32, clicks for types 1 and 0 go as broadcasts to IPushInnerReceiver with
         // msgid and type; type 1 adds the URL. Type 2 starts the named activity action in this
         // package instead.
-        if (this.context.getApplicationInfo().targetSdkVersion < 32) {
+        if (this.context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S_V2) {
             // clicks go through the inner receiver, except for activity actions
             Intent intent = new Intent(this.context, IPushInnerReceiver.class);
             intent.putExtra("msgid", this.message.getMsgId());
@@ -150,8 +151,8 @@ public class NotificationTask extends BackgroundTask {
         // URL, only leaves out the large icon.
         if (this.message.getImage() != null && !this.message.getImage().isEmpty()) {
             try {
-                String curIamgeUrl = this.message.getImage();
-                URL url = new URL(curIamgeUrl);
+                String imageUrl = this.message.getImage();
+                URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();

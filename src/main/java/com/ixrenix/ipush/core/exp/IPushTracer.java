@@ -16,31 +16,31 @@ import java.util.UUID;
  */
 public class IPushTracer {
 
-    private static SpanProbe2 clientProbe;
+    private static SpanProbe clientProbe;
     private static TraceProbeManager traceProbeManager;//跟踪管理器，管理跟踪会话
     public static boolean traceEnable;//用于SpanProbe跨度日志探针的开关
 
 
-    private static SpanProbe2 spanProbe = null; // 跨度日志探针，一次会话中只有一个
-    private static SpanProbe2 rootProbe;
+    private static SpanProbe spanProbe = null; // 跨度日志探针，一次会话中只有一个
+    private static SpanProbe rootProbe;
     private static String currentActionId = null;// 当前act的id
 
     /**
-     * o must not be null, since its message is appended after a newline. Logs only while
+     * error must not be null, since its message is appended after a newline. Logs only while
      * traceEnable is set.
      */
-    public static void d(String tag, String msg, Throwable o) {
+    public static void d(String tag, String msg, Throwable error) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-            LogDispatcher.debug(tag, buildLogText(id1, currentActionId, (msg + "\n" + o.getMessage())));
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
+            LogDispatcher.debug(tag, buildLogText(id, currentActionId, (msg + "\n" + error.getMessage())));
 
         }
     }
 
     public static void d(String tag, String msg) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-            LogDispatcher.debug(tag, buildLogText(id1, currentActionId, msg));
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
+            LogDispatcher.debug(tag, buildLogText(id, currentActionId, msg));
         }
     }
 
@@ -57,9 +57,7 @@ public class IPushTracer {
         }
         map.put("id", id);
         map.put("content", content);
-        Gson gson = new Gson();
-        String json = gson.toJson(map);
-        return json;
+        return new Gson().toJson(map);
     }
 
 
@@ -83,16 +81,16 @@ public class IPushTracer {
      */
     private static void initClientProbe() {
         if (traceProbeManager != null) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+            String rootLogId = UUID.randomUUID().toString().replaceAll("-", "");
             String name = "IPush日志";
-            SpanProbe2 root = new SpanProbe2(name, traceProbeManager.traceId.traceId, null);
-            root.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id1, null, "")));
+            SpanProbe root = new SpanProbe(name, traceProbeManager.traceId.traceId, null);
+            root.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(rootLogId, null, "")));
             rootProbe = root;
             rootProbe.finish();
 
-            String id2 = UUID.randomUUID().toString().replaceAll("-", "");
-            SpanProbe2 client = new SpanProbe2("初始化过程", traceProbeManager.traceId.traceId, rootProbe.spanId);
-            client.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(id2, null, "")));
+            String clientLogId = UUID.randomUUID().toString().replaceAll("-", "");
+            SpanProbe client = new SpanProbe("初始化过程", traceProbeManager.traceId.traceId, rootProbe.spanId);
+            client.attributes.putAll(new ActionParamsAttributes(traceProbeManager, buildLogText(clientLogId, null, "")));
             clientProbe = client;
             clientProbe.finish();
         }
@@ -101,7 +99,7 @@ public class IPushTracer {
 
 
     //日志会话和act开始
-    public static SpanProbe2 logClientAction(String className, String actionName, String actionparams) {
+    public static SpanProbe logClientAction(String className, String actionName, String actionparams) {
         // Returns null until init has run, or while tracing is off. The new action id becomes the
         // parentId for later d and i lines.
         if (traceEnable && traceProbeManager != null) {
@@ -120,7 +118,7 @@ public class IPushTracer {
     }
 
     //log act输出日志输出
-    public static void recordActionOut(String localStatus, String actionresults, Boolean isSuccess) {
+    public static void recordActionOut(String tag, String actionresults, Boolean isSuccess) {
         // isSuccess must not be null, since it is unboxed. Status 2 maps to OK and 3 to ERROR.
         if (traceEnable && traceProbeManager != null) {
             String id = UUID.randomUUID().toString().replaceAll("-", "");
@@ -142,10 +140,10 @@ public class IPushTracer {
 
     public static void i(String tag, String msg) {
         if (traceEnable) {
-            String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+            String id = UUID.randomUUID().toString().replaceAll("-", "");
             FlyLog instance = LogDispatcher.log;
             if (instance != null) {
-                instance.i(tag, buildLogText(id1, currentActionId, msg));
+                instance.i(tag, buildLogText(id, currentActionId, msg));
             }
         }
 
@@ -155,24 +153,24 @@ public class IPushTracer {
      * se and sd log whether or not traceEnable is set.
      */
     public static void se(String tag, String msg) {
-        String id1 = UUID.randomUUID().toString().replaceAll("-", "");
+        String id = UUID.randomUUID().toString().replaceAll("-", "");
         FlyLog instance = LogDispatcher.log;
         if (instance != null) {
-            instance.e(tag, buildLogText(id1, currentActionId, msg));
+            instance.e(tag, buildLogText(id, currentActionId, msg));
         }
     }
 
     public static void sd(String tag, String msg) {
-        String id1 = UUID.randomUUID().toString().replaceAll("-", "");
-        LogDispatcher.debug(tag, buildLogText(id1, currentActionId, msg));
+        String id = UUID.randomUUID().toString().replaceAll("-", "");
+        LogDispatcher.debug(tag, buildLogText(id, currentActionId, msg));
 
     }
 
     public static void init(Context context, String moduleName, String pushId) {
-        String textpush = "https://log.example/?project=ipush";
+        String endpoint = "https://log.example/?project=ipush";
         // Must run before any span finishes, since sendProbe uses this logger without a null
         // check.
-        LogDispatcher.log = new FlyLog(context, textpush, "ipush", pushId);
+        LogDispatcher.log = new FlyLog(context, endpoint, "ipush", pushId);
         LogDispatcher.log.consolePrintLog = false;
 
         AccountProbe account = new AccountProbe();

@@ -15,10 +15,10 @@ import com.ixrenix.ipush.core.IPushUserActionListener;
 import com.ixrenix.ipush.core.LogBuilder;
 import com.ixrenix.ipush.core.custom.NotificationHelper;
 import com.ixrenix.ipush.core.data.ErrorCode;
-import com.ixrenix.ipush.core.data2.ChannelMapper;
-import com.ixrenix.ipush.core.data2.ErrorCodeMapper;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
-import com.ixrenix.ipush.core.data2.IPushCustomMsg;
+import com.ixrenix.ipush.core.data.ChannelMapper;
+import com.ixrenix.ipush.core.data.ErrorCodeMapper;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPushCustomMsg;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushCommonException;
 import com.ixrenix.ipush.core.exp.IPushServerException;
@@ -173,12 +173,12 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
             if(msgId !=null){
                 reportClickEvent(context, msgId);
             }else{
-                Intent it = new Intent();
-                it.setPackage(context.getPackageName());
-                it.setAction("com.ixrenix.ipush.manu");
-                it.putExtra("method", ManuMethod.clickReport);
-                it.putExtras(data);
-                context.sendBroadcast(it,context.getPackageName()+".ipush.permission.IPUSH_REGIST");
+                Intent broadcast = new Intent();
+                broadcast.setPackage(context.getPackageName());
+                broadcast.setAction("com.ixrenix.ipush.manu");
+                broadcast.putExtra("method", ManuMethod.clickReport);
+                broadcast.putExtras(data);
+                context.sendBroadcast(broadcast,context.getPackageName()+".ipush.permission.IPUSH_REGIST");
 
             }
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         message.setQos(1);
         Map<String, Object> data = new HashMap<>();
         data.put("msgId", msgId);
-        data.put("status", 1000);
+        data.put("status", ErrorCode.SUCCESS.value);
 
         data.put("message", "success");
         data.put("xwRegId", PushConfig2.xwRegId);
@@ -312,9 +312,9 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     }
 
     @Override
-    public void changeSubscribeStatus(Context context, String topic, boolean flag, IPushUserActionListener listener) {
+    public void changeSubscribeStatus(Context context, String msgType, boolean subscribe, IPushUserActionListener listener) {
         try {
-            Pair<String,Boolean> params = new Pair<>(topic,!flag);
+            Pair<String,Boolean> params = new Pair<>(msgType,!subscribe);
             PushConfig2.dispatch(6,
                     appContext,params,listener);
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         appContext = context.getApplicationContext();
         // 初始化deviceCode
         DeviceUtil deviceUtil = DeviceUtil.INSTANCE;
-        String savedCode = appContext.getSharedPreferences("default", 0).getString("deviceCode", "");
+        String savedCode = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "");
         String fileCode = null;
         File file;
         try {
@@ -407,23 +407,23 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
                 deviceUtil.saveDeviceCode(appContext, savedCode);
             }
         } else if (fileCode != null && !fileCode.isEmpty()) {
-            appContext.getSharedPreferences("default", 0).edit().putString("deviceCode", fileCode).commit();
+            appContext.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("deviceCode", fileCode).commit();
         } else {
             // The preference is re-read under the lock, so a code created concurrently by another
             // caller is kept rather than replaced.
             synchronized (DeviceUtil.LOCK) {
-                String current = appContext.getSharedPreferences("default", 0).getString("deviceCode", "");
+                String current = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "");
                 if (current == null || current.isEmpty()) {
                     String newCode = deviceUtil.createDeviceCode(appContext, false);
-                    appContext.getSharedPreferences("default", 0).edit().putString("deviceCode", newCode).commit();
+                    appContext.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("deviceCode", newCode).commit();
                     deviceUtil.saveDeviceCode(appContext, newCode);
                 }
             }
         }
         // 当前记录的设备id
         String deviceCode;
-        if (appContext.getSharedPreferences("default", 0).getString("deviceCode", "000000000000000") != null) {
-            deviceCode = appContext.getSharedPreferences("default", 0).getString("deviceCode", "000000000000000");
+        if (appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "000000000000000") != null) {
+            deviceCode = appContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString("deviceCode", "000000000000000");
         } else {
             // Reached only when a null was stored. A missing key yields the 15-character default
             // instead.
@@ -463,10 +463,10 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
         }
         // An empty stored base_url counts as a mismatch, so the first init, and any change of
         // server, wipes data sets 1 and 2 before connecting.
-        boolean compare = compareServerUrl(appContext,url);
-        if(!compare){
+        boolean sameServer = compareServerUrl(appContext,url);
+        if(!sameServer){
             // 不一致则清除数据
-            appContext.getSharedPreferences("ipush", 0).edit().putString("base_url", url).commit();
+            appContext.getSharedPreferences("ipush", Context.MODE_PRIVATE).edit().putString("base_url", url).commit();
             PushConfig2.clearData(appContext, 1);
             PushConfig2.clearData(appContext, 2);
         }
@@ -482,7 +482,7 @@ public class IPushClientV4Impl implements IPushClientAPI, PushClient2.ClientCall
     }
 
     private boolean compareServerUrl(Context appContext, String serverUrl) {
-        String url = appContext.getSharedPreferences("ipush", 0).getString("base_url", "");
+        String url = appContext.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString("base_url", "");
         return url != null && !url.isEmpty() && url.equals(serverUrl);
     }
 

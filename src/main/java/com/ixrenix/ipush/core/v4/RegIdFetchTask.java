@@ -5,8 +5,8 @@ import android.content.Context;
 import com.ixrenix.ipush.core.IPushProcessor;
 import com.ixrenix.ipush.core.LogBuilder;
 import com.ixrenix.ipush.core.data.ErrorCode;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
-import com.ixrenix.ipush.core.data2.RegOperation;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
+import com.ixrenix.ipush.core.data.RegOperation;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
@@ -38,7 +38,7 @@ public class RegIdFetchTask extends RegistStep {
         IPushTracer.logClientAction(logTag, "获取xwregid", IPush4LogHandler.makeBizLog(logTag, IPush4LogAction.REG, "步骤4:开始获取IPush Reg ID"));
         List<RegistStep> steps = PushConfig2.regSteps;
         //优先使用本地保存的 reg id
-        PushConfig2.xwRegId = context.getSharedPreferences("ipush", 0).getString("xw_reg_id", "");
+        PushConfig2.xwRegId = context.getSharedPreferences("ipush", Context.MODE_PRIVATE).getString("xw_reg_id", "");
         // A missing preference reads as "", so both null and empty lead to a server request.
         if (PushConfig2.xwRegId == null || PushConfig2.xwRegId.isEmpty()) {
             Map<String, Object> params = new HashMap<>();
@@ -115,7 +115,7 @@ public class RegIdFetchTask extends RegistStep {
     }
 
     @Override
-    public void onRegisterResponse(Context context, String type, CommonResponse response) throws Exception {
+    public void onRegisterResponse(Context context, String token, CommonResponse response) throws Exception {
         if (response.getStatus() == ErrorCode.SUCCESS.value) {
             PushConfig2.xwRegId = new Gson().fromJson(response.getData(), String.class);
             // A success status with a null or empty id is still treated as a failure.

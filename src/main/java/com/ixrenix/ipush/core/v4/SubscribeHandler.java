@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.ixrenix.ipush.core.data.ErrorCode;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
@@ -22,8 +22,8 @@ public class SubscribeHandler implements MsgHandler<Pair<String, Boolean>> {
     public final String logTag = SubscribeHandler.class.getSimpleName();
     public final WeakReference <PushClient2> clientRef;
 
-    public SubscribeHandler(PushClient2 clientRef) {
-        this.clientRef = new WeakReference <>(clientRef);
+    public SubscribeHandler(PushClient2 client) {
+        this.clientRef = new WeakReference <>(client);
     }
 
     @Override
@@ -42,17 +42,15 @@ public class SubscribeHandler implements MsgHandler<Pair<String, Boolean>> {
         // 1订阅, 0取消订阅
         map.put("operationType", msg.second ? 1 : 0);
         String req = new Gson().toJson(map);
-        String msgType = "3";
         // The request is sent without a token, so the reply cannot be tied to one particular call.
-        String token = null;
         // The returned error is ignored, so a failed send records no SUBSCRIBE state. There is
         // also no registered check before sending.
-        clientRef.get().request(context, msgType, req, token);
+        clientRef.get().request(context, "3", req, null);
     }
 
     @Override
-    public void onResponse(Context context, String action, String token, CommonResponse resp) throws Exception {
-        IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, String.format("处理消息：%s", token)));
+    public void onResponse(Context context, String requestId, String type, CommonResponse resp) throws Exception {
+        IPushTracer.sd(logTag, IPush4LogHandler.makeBizLog("IPushClient2", IPush4LogAction.REG, String.format("处理消息：%s", type)));
         // 记录状态
         if (resp.getStatus() == ErrorCode.SUCCESS.value) {
             PushConfig2.recordState(context, "SUBSCRIBE", ErrorCode.SUCCESS.value, "", "");

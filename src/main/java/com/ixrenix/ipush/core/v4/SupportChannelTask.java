@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixrenix.ipush.core.IPushProcessor;
 import com.ixrenix.ipush.core.biz.SupportChannelResp;
 import com.ixrenix.ipush.core.data.ErrorCode;
-import com.ixrenix.ipush.core.data2.IPush4LogAction;
+import com.ixrenix.ipush.core.data.IPush4LogAction;
 import com.ixrenix.ipush.core.exp.IPush4LogHandler;
 import com.ixrenix.ipush.core.exp.IPushTracer;
 import com.ixrenix.ipush.core.http.response.CommonResponse;
@@ -94,7 +94,7 @@ public class SupportChannelTask extends RegistStep {
      * here.
      */
     @Override
-    public void onRegisterResponse(Context context, String type, CommonResponse response) throws Exception {
+    public void onRegisterResponse(Context context, String token, CommonResponse response) throws Exception {
         if (response.getStatus() == ErrorCode.SUCCESS.value) {
             String supportChannelListStr = response.getData();
             if (supportChannelListStr == null || supportChannelListStr.isEmpty()) {

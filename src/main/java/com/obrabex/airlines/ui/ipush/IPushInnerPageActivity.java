@@ -9,10 +9,7 @@ import com.melrefen.app.MainActivity;
 
 import kotlin.TuplesKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Map;
-import java.util.Objects;
 
 import kotlin.collections.MapsKt;
 
@@ -29,7 +26,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   public static final String TAG = "IPushInnerPageActivity";
 
   @NonNull
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   /**
    * 判断应用是否被杀死
@@ -88,11 +85,10 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   /**
    * 启动主应用并传递推送数据
    */
-  public final void launchMainWithPush(Map<String, ? extends Object> data, boolean isAppkill) {
+  public final void launchMainWithPush(Map<String, ? extends Object> data, boolean isAppKilled) {
     // Exceptions are swallowed here, so the fallback in onCreate only covers failures before this
     // call.
     try {
-      Objects.toString(data);
       
       Intent mainIntent = new Intent(this, MainActivity.class);
       mainIntent.setAction(Intent.ACTION_MAIN);
@@ -100,7 +96,7 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
       // With CLEAR_TOP, activities above an existing MainActivity in its task are cleared.
       mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       mainIntent.putExtra("fromInnerPagePushNotification", true);
-      mainIntent.putExtra("isAppKilled", isAppkill);
+      mainIntent.putExtra("isAppKilled", isAppKilled);
       
       // 传递跳转参数
       String activityUrlParamsStr = null;
@@ -149,10 +145,6 @@ public final class IPushInnerPageActivity extends AppCompatActivity {
   }
 
   public static final class Companion {
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     public Companion() {}
   }
 }

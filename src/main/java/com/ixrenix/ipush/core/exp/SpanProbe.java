@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * One span record. finish stamps the end time and sends it, and each further call sends it again.
  */
-public class SpanProbe2 extends AbstractSpanProbe {
+public class SpanProbe extends AbstractSpanProbe {
 
     public String name;
     public String traceId;
@@ -59,7 +59,7 @@ public class SpanProbe2 extends AbstractSpanProbe {
                     ) {
                         Throwable e = (Throwable) (((Map) eventMap.get("attributes")).get("throwable"));
 
-                        HashMap<String, Object> attricutes = new HashMap<>();
+                        HashMap<String, Object> exceptionAttributes = new HashMap<>();
 
                         try {
                             assert e != null;
@@ -67,19 +67,19 @@ public class SpanProbe2 extends AbstractSpanProbe {
                             String message = "";
                             String stack = "";
                             type = e.getClass().getCanonicalName() != null ? e.getClass().getCanonicalName() : type;
-                            attricutes.put("exception.type", type);
+                            exceptionAttributes.put("exception.type", type);
                             message = e.getMessage() != null ? e.getMessage() : message;
-                            attricutes.put("exception.message", message);
+                            exceptionAttributes.put("exception.message", message);
 
                             StringWriter out = new StringWriter();
                             e.printStackTrace(new PrintWriter(out));
                             stack = out.toString();
-                            attricutes.put("exception.stacktrace", stack);
+                            exceptionAttributes.put("exception.stacktrace", stack);
 
                         } catch (Throwable e1) {
                             e1.printStackTrace();
                         }
-                        eventMap.put("attributes", attricutes);
+                        eventMap.put("attributes", exceptionAttributes);
                     }
                 }
             }
@@ -93,7 +93,7 @@ public class SpanProbe2 extends AbstractSpanProbe {
      * Attributes put here are also kept in extraAttributes, which startSpan copies into every
      * child span. addAttributes affects only this span.
      */
-    public SpanProbe2 putAllAttributes(Map<String, Object> parentsAttributes) {
+    public SpanProbe putAllAttributes(Map<String, Object> parentsAttributes) {
         if (extraAttributes == null) {
             extraAttributes = new HashMap<>();
         }
@@ -113,14 +113,14 @@ public class SpanProbe2 extends AbstractSpanProbe {
 
     }
 
-    public SpanProbe2 addAttributes(Map<String, Object> additionalAttributes) {
+    public SpanProbe addAttributes(Map<String, Object> additionalAttributes) {
 
         attributes.putAll(additionalAttributes);
         return this;
 
     }
 
-    public SpanProbe2(String name, String traceId, String parentSpanId) {
+    public SpanProbe(String name, String traceId, String parentSpanId) {
         this.name = name;
         this.traceId = traceId;
         String id = UUID.randomUUID().toString().replace("-", "");
