@@ -61,7 +61,7 @@ class RiskPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // Null or non-map arguments become an empty map instead of failing the cast.
                 val args = call.arguments as? Map<String, Any> ?: mapOf()
                 try {
-                    RiskManager2.init(context, args)
+                    TDRiskManager.init(context, args)
                     result.success(true)
                 } catch (e: Exception) {
                     result.success(false)
@@ -89,7 +89,7 @@ class RiskPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                         val args = call.arguments as? Map<String, Any> ?: mapOf()
                         val activity = getActivity()
                         val jsonResult = if (activity != null) {
-                            RiskManager2.verifyCaptcha(activity, args)
+                            TDRiskManager.verifyCaptcha(activity, args)
                         } else {
                             null
                         }
@@ -119,7 +119,7 @@ class RiskPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 scope.launch {
                     try {
                         val deviceInfo = withContext(Dispatchers.IO) {
-                            RiskManager2.getDeviceInfo()
+                            TDRiskManager.getDeviceInfo()
                         }
                         result.success(deviceInfo)
                     } catch (e: Exception) {

@@ -13,7 +13,7 @@ import kotlin.coroutines.resume
  * The TD device-risk and captcha SDK: initialised with the partner code, app key and country the
  * Dart side passes; the captcha dialog and the device info need it initialised first.
  */
-object RiskManager2 {
+object TDRiskManager {
     private var option: TDOption? = null
 
     private fun optionOf(args: Map<String, Any>, base: TDOption? = null) = TDOption(
