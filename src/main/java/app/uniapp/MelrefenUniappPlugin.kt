@@ -21,9 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import bf.PathUtils
-import rb.PackageInfo
-import rb.ReleaseInfo
-import rb.UniAppInfo
 
 /** MelrefenUniappPlugin */
 class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {

@@ -10,7 +10,6 @@ import java.util.Objects
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rb.ReleaseInfo
 import storage.StorageUtils
 
 object UniAppPackageManager {

@@ -1,4 +1,4 @@
-package rb
+package app.uniapp
 
 /**
  * A mini-program package: its app id, its .wgt file name and its version.

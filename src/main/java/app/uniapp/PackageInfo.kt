@@ -1,4 +1,4 @@
-package rb
+package app.uniapp
 
 /**
  * What getBundleUniPackageInfo answers for a bundled mini-program.

@@ -1,4 +1,4 @@
-package rb
+package app.uniapp
 
 /**
  * UniAppReleaseInfo.json: a release and the mini-program packages in it.
