@@ -20,7 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import bf.PathUtils
+import storage.PathUtils
 
 /** MelrefenUniappPlugin */
 class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {

@@ -3,7 +3,6 @@ package app.uniapp;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
-import bf.PathUtils;
 import com.google.gson.JsonParser;
 import com.taobao.weex.WXSDKEngine;
 import host.AppHost;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import storage.PathUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelrefenUniappPluginTest {

@@ -1,8 +1,7 @@
-package bf
+package storage
 
 import android.content.Context
 import java.io.File
-import storage.StorageUtils
 
 object PathUtils {
     /** The folder mini-program packages are downloaded to (UniApp under the app's data folder). */
