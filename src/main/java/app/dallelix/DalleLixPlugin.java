@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -34,7 +34,7 @@ public final class DalleLixPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public void onMethodCall(@NonNull @NotNull MethodCall call, @NonNull @NotNull MethodChannel.Result result) {
         // Only this method name gets a value; every other name goes to result.notImplemented().
-        if (Intrinsics.areEqual(call.method, "getAppDalleLix")) {
+        if (Objects.equals(call.method, "getAppDalleLix")) {
             Md5Utils md5Utils = new Md5Utils();
             result.success(md5Utils.getDalleLix(context));
             return;

@@ -5,12 +5,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.SourceDebugExtension;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -69,7 +69,7 @@ public final class Md5Utils {
 
             byte[] md = mdInst.digest();
 
-            Intrinsics.checkNotNull(md);
+            Objects.requireNonNull(md);
             return toHex(md);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

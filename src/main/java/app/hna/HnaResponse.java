@@ -2,10 +2,11 @@ package app.hna;
 
 import com.google.gson.Gson;
 
+import java.util.Objects;
+
 import kotlin.jvm.JvmOverloads;
 import kotlin.jvm.JvmStatic;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
@@ -69,7 +70,6 @@ public final class HnaResponse<D> extends ComparableBase {
         @JvmStatic
         @NotNull
         public final String defaultErrorJson(@NotNull String errorMessage) {
-            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Uses the fixed code CDV0001; otherwise the same as errorJsonWithCode.
             return errorJsonWithCode("CDV0001", errorMessage);
         }
@@ -83,7 +83,6 @@ public final class HnaResponse<D> extends ComparableBase {
             // systime comes from the clock, so two calls with the same data can give different
             // JSON.
             String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
 
@@ -91,7 +90,6 @@ public final class HnaResponse<D> extends ComparableBase {
         @JvmOverloads
         @NotNull
         public final String errorJson(@NotNull String errorMessage) {
-            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Bit 0 makes the error code "", not the constructor's "0000", so the errorCode of
             // errorJson output differs from errorJsonWithCode output.
             return errorJsonWithCode$default(this, null, errorMessage, 1, null);
@@ -101,7 +99,6 @@ public final class HnaResponse<D> extends ComparableBase {
         @JvmOverloads
         @NotNull
         public final <D> String errorJsonWithData(@NotNull String errorMessage, D data) {
-            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // As in errorJson, the error code is "", and data passes through.
             return errorJsonWithCodeAndData$default(this, null, errorMessage, data, 1, null);
         }
@@ -110,14 +107,11 @@ public final class HnaResponse<D> extends ComparableBase {
         @JvmOverloads
         @NotNull
         public final String errorJsonWithCode(@NotNull String errorCode, @NotNull String errorMessage) {
-            Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Flags 493 = 1+4+8+32+64+128+256 give success false, null errorType, message, status,
             // dataSource and data, and the current systime. Only errorCode and errorMessage are
             // kept.
             HnaResponse response = new HnaResponse(false,  errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, (Object) null, 493, (DefaultConstructorMarker) null);
             String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
 
@@ -125,12 +119,9 @@ public final class HnaResponse<D> extends ComparableBase {
         @JvmOverloads
         @NotNull
         public final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
-            Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-            Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
             // Flags 237 = 493 minus 256, so data is kept alongside errorCode and errorMessage.
             HnaResponse response = new HnaResponse(false, (String) errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, data, 237, (DefaultConstructorMarker) null);
             String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             return json;
         }
     }
@@ -390,22 +381,22 @@ public final class HnaResponse<D> extends ComparableBase {
             // milliseconds are unequal.
             if (this.success != that.success) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.errorCode, that.errorCode)) {
+            } else if (!Objects.equals(this.errorCode, that.errorCode)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.errorType, that.errorType)) {
+            } else if (!Objects.equals(this.errorType, that.errorType)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.message, that.message)) {
+            } else if (!Objects.equals(this.message, that.message)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.errorMessage, that.errorMessage)) {
+            } else if (!Objects.equals(this.errorMessage, that.errorMessage)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.status, that.status)) {
+            } else if (!Objects.equals(this.status, that.status)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.dataSource, that.dataSource)) {
+            } else if (!Objects.equals(this.dataSource, that.dataSource)) {
                 return false;
             } else if (this.systime != that.systime) {
                 return false;
             } else {
-                return Intrinsics.areEqual(this.data, that.data);
+                return Objects.equals(this.data, that.data);
             }
         }
     }

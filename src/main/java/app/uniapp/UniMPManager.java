@@ -27,7 +27,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.text.StringsKt;
@@ -118,7 +117,6 @@ public final class UniMPManager implements UniMPApi {
         List<String> appIds = new ArrayList<>();
         for (Map.Entry<String, IUniMP> entry : this.instances.entrySet()) {
             String appid = entry.getValue().getAppid();
-            Intrinsics.checkNotNullExpressionValue(appid, "getAppid(...)");
             appIds.add(appid);
         }
         return appIds;
@@ -171,7 +169,6 @@ public final class UniMPManager implements UniMPApi {
 
     @Override
     public void initialize(@NotNull Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Only the first call has effect. Later calls leave context at the first application
         // context.
         if (!getSdk().isInitialize()) {
@@ -189,7 +186,6 @@ public final class UniMPManager implements UniMPApi {
 
     @Override
     public boolean isRunning(@NotNull String instanceId) {
-        Intrinsics.checkNotNullParameter(instanceId, "instanceId");
         IUniMP iUniMP = this.instances.get(instanceId);
         return iUniMP != null ? iUniMP.isRuning() : false;
     }
@@ -342,7 +338,6 @@ public final class UniMPManager implements UniMPApi {
             File cacheFile = new File(this.context.getCacheDir(), this.fileName);
             try (InputStream inputStream = this.manager.open("apps/" + this.fileName);
                     FileOutputStream fos = new FileOutputStream(cacheFile)) {
-                Intrinsics.checkNotNullExpressionValue(inputStream, "open(...)");
                 byte[] buffer = new byte[8192];
                 while (true) {
                     int len = inputStream.read(buffer);

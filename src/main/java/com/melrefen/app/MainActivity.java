@@ -12,7 +12,6 @@ import kotlin.jvm.JvmStatic;
 
 import kotlin.TuplesKt;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -168,7 +167,7 @@ public final class MainActivity extends FlutterActivity {
         intent != null ? intent.getBooleanExtra("fromNotification", false) : null;
     // Only notification taps routed to "/message" dispatch, and they always open the
     // "trip_service" tab.
-    if (Intrinsics.areEqual(fromNotification, true) && Intrinsics.areEqual(route, "/message")) {
+    if (Objects.equals(fromNotification, true) && Objects.equals(route, "/message")) {
       Map<String, Object> params =
           MapsKt.mapOf(
               TuplesKt.to("route", "/message"),
