@@ -92,7 +92,7 @@ public class RiskPluginTest {
     JSONObject result = new JSONObject((String) replies("showTDCaptchaDialog", 2).get(1));
     assertEquals("p1", result.getString("partnerCode"));
     assertEquals("k2", result.getString("appKey"));
-    JSONObject device = new JSONObject(new String(Base64.decode((String) replies("getTDDeviceInfo", 1).get(0), 0)));
+    JSONObject device = new JSONObject(new String(Base64.decode((String) replies("getTDDeviceInfo", 1).get(0), Base64.DEFAULT)));
     assertEquals("p1", device.getString("partnerCode"));
     assertEquals("k1", device.getString("appKey"));
     assertEquals("cn", device.getString("country"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.cardview.widget.CardView;
@@ -64,8 +65,8 @@ public final class CaptchaDialog extends Dialog {
         this.listener = listener;
         Window window = getWindow();
         if (window != null) {
-            // Flag 2 is FLAG_DIM_BEHIND; the dim amount set next only takes effect with it.
-            window.addFlags(2);
+            // The dim amount set next only takes effect with FLAG_DIM_BEHIND.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         Window window2 = getWindow();
         if (window2 != null) {

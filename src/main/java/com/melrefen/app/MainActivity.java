@@ -61,7 +61,7 @@ public final class MainActivity extends FlutterActivity {
 
     Window window2 = getWindow();
     // draw system bar backgrounds
-    window2.addFlags(Integer.MIN_VALUE);
+    window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     int color = getColor(R.color.transparent);
     window2.setStatusBarColor(color);
 
