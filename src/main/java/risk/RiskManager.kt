@@ -2,7 +2,6 @@ package risk
 
 import android.app.Dialog
 import android.content.Context
-import android.os.SystemClock
 import app.captcha.CaptchaDialog
 import com.dx.mobile.risk.RiskSdk
 import kotlinx.coroutines.CoroutineScope
@@ -57,10 +56,7 @@ object RiskManager {
     }
 
     private fun queryToken(): String? {
-        val start = SystemClock.elapsedRealtime()
-        val result: String? = sdk.getRiskApp(APP_ID).token
-        val elapsed = SystemClock.elapsedRealtime() - start
-        return result
+        return sdk.getRiskApp(APP_ID).token
     }
 
     fun init(context: Context) {
@@ -70,14 +66,11 @@ object RiskManager {
         // Setup runs off the calling thread. Until it succeeds, getToken2 and the captcha call
         // return null.
         scope.launch(Dispatchers.IO) {
-            val start = SystemClock.elapsedRealtime()
             try {
                 sdk = RiskSdk.setupInstance(context.applicationContext)
                 sdk.setAllowPrivacyList(64L)
                 initialized = true
-                val elapsed = SystemClock.elapsedRealtime() - start
             } catch (_: Exception) {
-                val elapsed = SystemClock.elapsedRealtime() - start
                 initialized = false
             }
         }

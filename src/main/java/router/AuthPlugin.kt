@@ -141,10 +141,9 @@ class AuthPlugin : UniPlugin {
                     val mp = UniMPManager.getInstance()
                     mp.hideApp(instanceId)
 
-                    val mpInstanceId = instanceId
                     mainHandler.post {
-                        bridge?.invokeMethod("login", s, AuthLoginContinuationCallback(mp, mpInstanceId, it))
-                            ?: AuthLoginContinuationCallback(mp, mpInstanceId, it).notImplemented()
+                        bridge?.invokeMethod("login", s, AuthLoginContinuationCallback(mp, instanceId, it))
+                            ?: AuthLoginContinuationCallback(mp, instanceId, it).notImplemented()
                     }
                 } else {
                     it.resume(UniResponse.defaultErrorJson("action not found!"))

@@ -68,9 +68,8 @@ public final class CaptchaDialog extends Dialog {
             // The dim amount set next only takes effect with FLAG_DIM_BEHIND.
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        Window window2 = getWindow();
-        if (window2 != null) {
-            window2.setDimAmount(0.6f);
+        if (window != null) {
+            window.setDimAmount(0.6f);
         }
         // Only cancel, via back or a touch outside, reaches onCancelled; a plain dismiss() does
         // not.
@@ -83,10 +82,9 @@ public final class CaptchaDialog extends Dialog {
         cardView.setRadius(dpToPx(12));
         cardView.addView(view);
         setContentView(cardView);
-        Window window3 = getWindow();
-        if (window3 != null) {
+        if (window != null) {
             // Set after setContentView so the fixed 362 by 335 dp size holds for the card.
-            window3.setLayout(dpToPx(362), dpToPx(335));
+            window.setLayout(dpToPx(362), dpToPx(335));
         }
         view.startToLoad(new DXCaptchaListener() {
             @Override

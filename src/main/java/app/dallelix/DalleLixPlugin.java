@@ -35,8 +35,7 @@ public final class DalleLixPlugin implements FlutterPlugin, MethodChannel.Method
     public void onMethodCall(@NonNull @NotNull MethodCall call, @NonNull @NotNull MethodChannel.Result result) {
         // Only this method name gets a value; every other name goes to result.notImplemented().
         if (Objects.equals(call.method, "getAppDalleLix")) {
-            Md5Utils md5Utils = new Md5Utils();
-            result.success(md5Utils.getDalleLix(context));
+            result.success(new Md5Utils().getDalleLix(context));
             return;
         }
         result.notImplemented();

@@ -47,8 +47,7 @@ public final class Md5Utils {
                 //获取包签名信息
                 Signature signature = packageInfo.signatures[0];
                 if (signature != null) {
-                    String myS = md5(signature.toByteArray());
-                    SaltHolder.INSTANCE.setSalt(myS);
+                    SaltHolder.INSTANCE.setSalt(md5(signature.toByteArray()));
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // 如果没有这个包名，则进入这里

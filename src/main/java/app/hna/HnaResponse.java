@@ -79,11 +79,10 @@ public final class HnaResponse<D> extends ComparableBase {
         public final <D> String successJson(D data) {
             // Flags 254 (bits 1-7) default everything except success and data: errorCode becomes
             // "0000", the five text fields become null, and systime becomes the current time.
-            HnaResponse response = new HnaResponse(true, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 0L, data, 254, (DefaultConstructorMarker) null);
+            HnaResponse response = new HnaResponse(true, null, null, null, null, null, null, 0L, data, 254, null);
             // systime comes from the clock, so two calls with the same data can give different
             // JSON.
-            String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            return json;
+            return HnaResponse.COMPANION.getFactory().toJson(response);
         }
 
         @JvmStatic
@@ -110,9 +109,8 @@ public final class HnaResponse<D> extends ComparableBase {
             // Flags 493 = 1+4+8+32+64+128+256 give success false, null errorType, message, status,
             // dataSource and data, and the current systime. Only errorCode and errorMessage are
             // kept.
-            HnaResponse response = new HnaResponse(false,  errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, (Object) null, 493, (DefaultConstructorMarker) null);
-            String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            return json;
+            HnaResponse response = new HnaResponse(false, errorCode, null, null, errorMessage, null, null, 0L, null, 493, null);
+            return HnaResponse.COMPANION.getFactory().toJson(response);
         }
 
         @JvmStatic
@@ -120,9 +118,8 @@ public final class HnaResponse<D> extends ComparableBase {
         @NotNull
         public final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
             // Flags 237 = 493 minus 256, so data is kept alongside errorCode and errorMessage.
-            HnaResponse response = new HnaResponse(false, (String) errorCode, (String) null, (String) null, errorMessage, (String) null, (String) null, 0L, data, 237, (DefaultConstructorMarker) null);
-            String json = HnaResponse.COMPANION.getFactory().toJson(response);
-            return json;
+            HnaResponse response = new HnaResponse(false, errorCode, null, null, errorMessage, null, null, 0L, data, 237, null);
+            return HnaResponse.COMPANION.getFactory().toJson(response);
         }
     }
 
@@ -404,5 +401,5 @@ public final class HnaResponse<D> extends ComparableBase {
     public static final Gson FACTORY = new Gson();
 
     @NotNull
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker)null);
+    public static final Companion COMPANION = new Companion(null);
 }

@@ -81,8 +81,7 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
             allParams.put("_dscbstub", "1")
         }
         selfObject.put("allParams", allParams)
-        val json = selfObject.toJSONString()
-        return json
+        return selfObject.toJSONString()
     }
     private class AsyncCallback(private val callback: IUniAppCallback?) : MethodChannel.Result {
         override fun success(result: Any?) {

@@ -40,7 +40,7 @@ public final class UniMPManager implements UniMPApi {
     @NotNull
     public static final String DEFAULT_APP_ID = "__UNI__XXXXXXX";
     @NotNull
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     @NotNull
     public static final UniMPManager INSTANCE = new UniMPManager();
 
@@ -116,8 +116,7 @@ public final class UniMPManager implements UniMPApi {
         // appears twice.
         List<String> appIds = new ArrayList<>();
         for (Map.Entry<String, IUniMP> entry : this.instances.entrySet()) {
-            String appid = entry.getValue().getAppid();
-            appIds.add(appid);
+            appIds.add(entry.getValue().getAppid());
         }
         return appIds;
     }
@@ -141,9 +140,8 @@ public final class UniMPManager implements UniMPApi {
                     if (success) {
                         UniMPManager.launchAppOf(UniMPManager.this, context, appId, path, extraData);
                     }
-                    InstallCallback outer = callback;
-                    if (outer != null) {
-                        outer.onResult(success);
+                    if (callback != null) {
+                        callback.onResult(success);
                     }
                 }
             });
@@ -354,9 +352,8 @@ public final class UniMPManager implements UniMPApi {
                 }
             } catch (Exception e) {
                 // Any failure while opening, copying or starting the release reports false.
-                InstallCallback installCallback = this.callback;
-                if (installCallback != null) {
-                    installCallback.onResult(false);
+                if (this.callback != null) {
+                    this.callback.onResult(false);
                 }
             }
         }

@@ -59,11 +59,10 @@ public final class MainActivity extends FlutterActivity {
         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     decorView.setSystemUiVisibility(option);
 
-    Window window2 = getWindow();
     // draw system bar backgrounds
-    window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     int color = getColor(R.color.transparent);
-    window2.setStatusBarColor(color);
+    window.setStatusBarColor(color);
 
     Intent intent = getIntent();
     // This handles the launch intent. Intents delivered to a running instance arrive through
