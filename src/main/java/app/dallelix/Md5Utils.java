@@ -51,7 +51,6 @@ public final class Md5Utils {
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // 如果没有这个包名，则进入这里
-                e.getMessage();
             }
         }
         return SaltHolder.INSTANCE.getSalt();

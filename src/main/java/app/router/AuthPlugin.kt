@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import java.util.Objects
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -28,7 +27,6 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
     override fun invokeAsync(
         params: String?, callback: IUniAppCallback?
     ) {
-        Objects.toString(callback)
         if (params.isNullOrEmpty()) {
             callback?.onResult(-1, UniResults.errorJson("登录失败"))
             return

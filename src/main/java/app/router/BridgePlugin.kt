@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject
 import app.uniapp.UniMpService
 import com.melrefen.app.uniapp.IUniAppCallback
 import io.flutter.plugin.common.MethodChannel
-import java.util.Objects
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +31,6 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
 
     @Throws(RemoteException::class)
     override fun invokeAsync(action: String?, callback: IUniAppCallback?) {
-        Objects.toString(callback)
         if (action.isNullOrEmpty()) {
             callback?.onResult(-2, BridgeResult.defaultErrorJson("action not found!"))
             return

@@ -35,7 +35,6 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
      * instead of being reported through the callback.
      */
     override fun invokeAsync(args: String?, callback: IUniAppCallback?) {
-        callback.toString()
         if (!args.isNullOrEmpty()) {
             val json = JSONObject(args)
             val action = json.getString("invoke")

@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.io.InputStreamReader
-import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -99,9 +98,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                         MPImpl.instance.init(flutterPluginBinding.applicationContext)
                     }
                     // 释放小程序
-                    dcUniMPSDKUpdateManager.releaseWgtToRunPath(appId, config) { i, o ->
-                        Objects.toString(o)
-                    }
+                    dcUniMPSDKUpdateManager.releaseWgtToRunPath(appId, config) { _, _ -> }
                 }
                 // This reply is sent at once, before the IO job above finishes. The caller always
                 // gets "" whether or not the package was released.

@@ -6,7 +6,6 @@ import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.unimp.config.UniMPReleaseConfiguration
 import java.io.File
 import java.io.FileReader
-import java.util.Objects
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -62,7 +61,6 @@ object UniAppPackageManager {
     }
 
     private fun notifyCallback(callback: ICallBack?, state: Int, result: Any?) {
-        Objects.toString(result)
         if (callback != null) callback.onCallBack(state, result)
     }
 

@@ -174,7 +174,6 @@ public final class MainActivity extends FlutterActivity {
               TuplesKt.to("fromNotification", true),
               TuplesKt.to("pushType", 1),
               TuplesKt.to("isCustomMessage", true));
-      Objects.toString(params);
 
       try {
         messageChannel.dispatchMessage(params);
