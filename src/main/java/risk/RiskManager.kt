@@ -28,7 +28,7 @@ object RiskManager {
     private val captchaInProgress = AtomicBoolean(false)
     private val captchaResult = AtomicReference<String?>(null)
 
-    fun getToken2(): String? {
+    fun getToken(): String? {
         if (!initialized) {
             return null
         }
@@ -63,7 +63,7 @@ object RiskManager {
         if (initialized) {
             return
         }
-        // Setup runs off the calling thread. Until it succeeds, getToken2 and the captcha call
+        // Setup runs off the calling thread. Until it succeeds, getToken and the captcha call
         // return null.
         scope.launch(Dispatchers.IO) {
             try {

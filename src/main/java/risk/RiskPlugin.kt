@@ -106,7 +106,7 @@ class RiskPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                         // Only the token lookup runs on IO. The reply is sent after returning to
                         // Main.
                         val token = withContext(Dispatchers.IO) {
-                            RiskManager.getToken2()
+                            RiskManager.getToken()
                         }
                         result.success(token)
                     } catch (e: Exception) {

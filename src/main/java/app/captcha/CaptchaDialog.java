@@ -45,7 +45,7 @@ public final class CaptchaDialog extends Dialog {
     public interface CaptchaListener {
         void onCancelled(@NotNull Dialog dialog);
 
-        void onEvent(@NotNull Dialog dialog, @Nullable String str, @NotNull Map<String, String> map);
+        void onEvent(@NotNull Dialog dialog, @Nullable String event, @NotNull Map<String, String> map);
     }
 
     public static final class Companion {
