@@ -33,8 +33,8 @@ class AuthPlugin : UniPlugin {
         const val loginAction = "toLogin"
 
         // Sends the login request over the plugin's channel; must run on the main thread.
-        fun startLogin(plugin: MelrefenUniappPlugin?, s: String?, mp: UniMPManager, instanceId: String, callback: IUniAppCallback?) {
-            plugin?.channel?.invokeMethod("login", s, AuthLoginCallback(mp, instanceId, callback))
+        fun startLogin(plugin: MelrefenUniappPlugin?, args: String?, mp: UniMPManager, instanceId: String, callback: IUniAppCallback?) {
+            plugin?.channel?.invokeMethod("login", args, AuthLoginCallback(mp, instanceId, callback))
         }
     }
 
@@ -98,13 +98,13 @@ class AuthPlugin : UniPlugin {
      * Expects a payload shaped like {"invoke":"toLogin","params":{"common":{"instanceId":"x"}}}. A
      * missing key throws JSONException on the calling thread.
      */
-    override fun invokeAsync(s: String?, callback: IUniAppCallback?) {
-        Log.d(tag, "invokeAsync: args = $s; callback = $callback")
-        if (s.isNullOrEmpty()) {
+    override fun invokeAsync(args: String?, callback: IUniAppCallback?) {
+        Log.d(tag, "invokeAsync: args = $args; callback = $callback")
+        if (args.isNullOrEmpty()) {
             callback?.onResult(-1, UniResponse.errorJson("登录失败"))
             return
         }
-        val jsonObject = JSONObject(s!!)
+        val jsonObject = JSONObject(args!!)
         if (jsonObject.getString("invoke") == loginAction) {
             val instanceId = jsonObject.getJSONObject("params").getJSONObject("common").getString("instanceId")
             val mp = UniMPManager.getInstance()
@@ -112,7 +112,7 @@ class AuthPlugin : UniPlugin {
             mp.hideApp(instanceId)
             val plugin = UniMpService.findPlugin(this@AuthPlugin)
             Handler(Looper.getMainLooper()).post {
-                startLogin(plugin, s, mp, instanceId, callback)
+                startLogin(plugin, args, mp, instanceId, callback)
             }
         } else {
             callback?.onResult(-2, UniResponse.defaultErrorJson("action not found!"))
@@ -123,16 +123,16 @@ class AuthPlugin : UniPlugin {
      * Blocks the calling thread until the host replies. The channel call is posted to the main
      * looper, so calling this on the main thread would stop that post from running.
      */
-    override fun invoke(s: String?): String {
-        Log.d(tag, "invoke: args = $s")
+    override fun invoke(args: String?): String {
+        Log.d(tag, "invoke: args = $args")
         return runBlocking {
             suspendCoroutine<String> {
-                if (s.isNullOrEmpty()) {
+                if (args.isNullOrEmpty()) {
                     // Empty input is returned as an error JSON value, not thrown.
                     it.resume(UniResponse.errorJson("登录失败"))
                     return@suspendCoroutine
                 }
-                val jsonObject = JSONObject(s!!)
+                val jsonObject = JSONObject(args!!)
                 if (jsonObject.getString("invoke") == loginAction) {
                     val instanceId =
                         jsonObject.getJSONObject("params").getJSONObject("common").getString(
@@ -142,7 +142,7 @@ class AuthPlugin : UniPlugin {
                     mp.hideApp(instanceId)
 
                     mainHandler.post {
-                        bridge?.invokeMethod("login", s, AuthLoginContinuationCallback(mp, instanceId, it))
+                        bridge?.invokeMethod("login", args, AuthLoginContinuationCallback(mp, instanceId, it))
                             ?: AuthLoginContinuationCallback(mp, instanceId, it).notImplemented()
                     }
                 } else {

@@ -38,15 +38,15 @@ class BridgePlugin : UniPlugin {
      */
     private val bridge: MethodChannel? = UniMpService.findPlugin(this@BridgePlugin)?.channel
 
-    override fun invokeAsync(s: String?, callback: IUniAppCallback?) {
-        Log.d(TAG, "invokeAsync: args = $s; callback = $callback")
-        if (s.isNullOrEmpty()) {
+    override fun invokeAsync(args: String?, callback: IUniAppCallback?) {
+        Log.d(TAG, "invokeAsync: args = $args; callback = $callback")
+        if (args.isNullOrEmpty()) {
             callback?.onResult(-2, UniResponse.defaultErrorJson("action not found!"))
             return
         }
         // Arguments are wrapped on the caller's thread, so parse errors surface here rather than
         // on the main thread.
-        val wrapperArgs = wrapArgs(s, callback)
+        val wrapperArgs = wrapArgs(args, callback)
         mainHandler.post {
             postCall(this, wrapperArgs, callback)
         }
@@ -56,18 +56,18 @@ class BridgePlugin : UniPlugin {
      * Blocks until the host replies. The call is posted to the main looper, so this must not run
      * on the main thread.
      */
-    override fun invoke(s: String?): String {
-        Log.d(TAG, "invokeAsync: args = $s")
-        if (s.isNullOrEmpty()) return UniResponse.defaultErrorJson("action not found!")
-        val wrapperArgs = wrapArgs(s)
+    override fun invoke(args: String?): String {
+        Log.d(TAG, "invokeAsync: args = $args")
+        if (args.isNullOrEmpty()) return UniResponse.defaultErrorJson("action not found!")
+        val wrapperArgs = wrapArgs(args)
         return runBlocking {
             callSuspend(wrapperArgs)
         }
     }
 
     // Wraps the uni-app arguments into the H5 plugin call format; a callback stub is flagged when one is given.
-    private fun wrapArgs(s: String, callback: IUniAppCallback? = null): String {
-        val jsonObject = JSON.parseObject(s)
+    private fun wrapArgs(args: String, callback: IUniAppCallback? = null): String {
+        val jsonObject = JSON.parseObject(args)
         val wrapperJsonObject = JSONObject()
         wrapperJsonObject["plugin"] = jsonObject.getString("plugin")
         wrapperJsonObject["action"] = jsonObject.getString("invoke")

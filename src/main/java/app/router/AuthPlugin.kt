@@ -25,15 +25,15 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
      * Reports through callback: 1 with the login string, -1 on failure, -2 for an unknown action.
      */
     override fun invokeAsync(
-        params: String?, callback: IUniAppCallback?
+        args: String?, callback: IUniAppCallback?
     ) {
-        if (params.isNullOrEmpty()) {
+        if (args.isNullOrEmpty()) {
             callback?.onResult(-1, UniResults.errorJson("登录失败"))
             return
         }
         // Expects {"invoke":"toLogin","params":{"common":{"instanceId":...}}}. getString and
         // getJSONObject throw JSONException when a key is missing.
-        val jsonObject = JSONObject(params)
+        val jsonObject = JSONObject(args)
         when (jsonObject.getString("invoke")) {
             ACTION_TO_LOGIN -> {
                 val common = jsonObject.getJSONObject("params").getJSONObject("common")
@@ -49,8 +49,8 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
 
                     // Suspends until Flutter answers. Every branch resumes exactly once, and error
                     // or notImplemented become null, so they are reported as a failure.
-                    val keepRunLoginRequest = suspendCoroutine<String?> {
-                        plugin?.channel?.invokeMethod("login", params, object : MethodChannel.Result {
+                    val loginToken = suspendCoroutine<String?> {
+                        plugin?.channel?.invokeMethod("login", args, object : MethodChannel.Result {
                             override fun success(result: Any?) {
                                 if (result is String) {
                                     it.resume(result)
@@ -59,7 +59,7 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                                 }
                             }
 
-                            override fun error(name: String, error: String?, envelop: Any?) {
+                            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                                 it.resume(null)
                             }
 
@@ -69,11 +69,11 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                         }) ?: it.resume(null)
                     }
 
-                    if (keepRunLoginRequest.isNullOrBlank()) {
+                    if (loginToken.isNullOrBlank()) {
                         callback?.onResult(-1, UniResults.errorJson("登陆失败"))
                     } else {
                         mpImpl.showMp(appId)
-                        callback?.onResult(1, UniResults.successJson(keepRunLoginRequest))
+                        callback?.onResult(1, UniResults.successJson(loginToken))
                     }
                 }
             }
@@ -83,21 +83,21 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
         }
     }
 
-    override fun invoke(params: String?): String {
+    override fun invoke(args: String?): String {
 
         // 阻塞等待协程写入结果；登录请求在主线程发出，故不可在主线程调用
         return runBlocking {
-            invokeLogin(params)
+            invokeLogin(args)
         }
     }
 
-    private suspend fun invokeLogin(params: String?): String {
+    private suspend fun invokeLogin(args: String?): String {
         return suspendCoroutine { continuation ->
-            if (params.isNullOrEmpty()) {
+            if (args.isNullOrEmpty()) {
                 continuation.resume(UniResults.errorJson("登录失败"))
                 return@suspendCoroutine
             }
-            val jsonObject = JSONObject(params)
+            val jsonObject = JSONObject(args)
             when (jsonObject.getString("invoke")) {
                 ACTION_TO_LOGIN -> {
 
@@ -109,9 +109,9 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                     scope.launch(Dispatchers.Main) {
                         mpImpl.hideMp(appId)
                         // 使用suspendCoroutine挂起协程，等待回调结束再继续后续操作
-                        val keepRunLoginRequest = try {
+                        val loginToken = try {
                             suspendCoroutine<String?> {
-                                bridge?.invokeMethod("login", params, object : MethodChannel.Result {
+                                bridge?.invokeMethod("login", args, object : MethodChannel.Result {
                                     override fun success(result: Any?) {
                                         if (result is String) {
                                             it.resume(result)
@@ -120,11 +120,11 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                                         }
                                     }
 
-                                    override fun error(name: String, error: String?, envelop: Any?) {
+                                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                                         // Unlike invokeAsync, channel errors here are raised as
                                         // exceptions carrying the UniResults text instead of a null
                                         // result.
-                                        it.resumeWithException(RuntimeException(UniResults.errorJson(error ?: "登录失败")))
+                                        it.resumeWithException(RuntimeException(UniResults.errorJson(errorMessage ?: "登录失败")))
                                     }
 
                                     override fun notImplemented() {
@@ -137,11 +137,11 @@ class AuthPlugin(val scope: CoroutineScope) : UniPlugin {
                             return@launch continuation.resumeWithException(e)
                         }
 
-                        val result = if (keepRunLoginRequest.isNullOrBlank()) {
+                        val result = if (loginToken.isNullOrBlank()) {
                             UniResults.errorJson("登录失败")
                         } else {
                             mpImpl.showMp(appId)
-                            UniResults.successJson(keepRunLoginRequest)
+                            UniResults.successJson(loginToken)
                         }
                         // Resumes invokeLogin with the UniResults string only after the channel
                         // call has finished.

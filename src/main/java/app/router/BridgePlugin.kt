@@ -27,27 +27,27 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
      * Resolved once at construction. If the registry gives no channel, every asynchronous call is
      * skipped and no callback ever fires; a synchronous one fails as not implemented.
      */
-    private val pluginManager = UniMpService.findPlugin(this)?.channel
+    private val bridge = UniMpService.findPlugin(this)?.channel
 
     @Throws(RemoteException::class)
-    override fun invokeAsync(action: String?, callback: IUniAppCallback?) {
-        if (action.isNullOrEmpty()) {
+    override fun invokeAsync(args: String?, callback: IUniAppCallback?) {
+        if (args.isNullOrEmpty()) {
             callback?.onResult(-2, BridgeResult.defaultErrorJson("action not found!"))
             return
         }
-        val callJson = buildCallJson(action, callback)
+        val callJson = buildCallJson(args, callback)
         // The channel call is posted to the main thread, so this returns before any result. The
         // callback fires later with 0 on success, -1 on failure, or -2 when not implemented.
         scope.launch(Dispatchers.Main) {
-            pluginManager?.invokeMethod("callH5Plugin", callJson, AsyncCallback(callback))
+            bridge?.invokeMethod("callH5Plugin", callJson, AsyncCallback(callback))
         }
     }
 
     // Blocks until the channel answers. The call is made on the main thread, so this must not run on it.
-    override fun invoke(action: String?): String {
-        if (action.isNullOrEmpty()) return BridgeResult.defaultErrorJson("action not found!")
+    override fun invoke(args: String?): String {
+        if (args.isNullOrEmpty()) return BridgeResult.defaultErrorJson("action not found!")
 
-        val callJson = buildCallJson(action)
+        val callJson = buildCallJson(args)
         return runBlocking {
             invokeSync(callJson)
         }
@@ -55,16 +55,16 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
 
     private suspend fun invokeSync(callJson: String): String = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.Main) {
-            pluginManager?.invokeMethod("callH5Plugin", callJson, SyncCallback(continuation))
+            bridge?.invokeMethod("callH5Plugin", callJson, SyncCallback(continuation))
                 ?: SyncCallback(continuation).notImplemented()
         }
     }
 
-    fun buildCallJson(action: String, callback: IUniAppCallback? = null): String {
+    fun buildCallJson(args: String, callback: IUniAppCallback? = null): String {
         // Expects a JSON object with "plugin", "invoke" and "params". For
         // {"plugin":"p","invoke":"a","params":{"k":1}} the result holds plugin "p", action "a" and
         // actionParams [{"k":1}]. Missing keys become nulls.
-        val jsonObject = JSON.parseObject(action)
+        val jsonObject = JSON.parseObject(args)
         val selfObject = JSONObject()
         selfObject.put("plugin", jsonObject.getString("plugin"))
         selfObject.put("action", jsonObject.getString("invoke"))
@@ -92,8 +92,8 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
             }
         }
 
-        override fun error(action: String, result: String?, e: Any?) {
-            callback?.onResult(-1, BridgeResult.errorJsonWithCode(action, result ?: ""))
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            callback?.onResult(-1, BridgeResult.errorJsonWithCode(errorCode, errorMessage ?: ""))
         }
 
         override fun notImplemented() {
@@ -116,8 +116,8 @@ class BridgePlugin(private val scope: CoroutineScope) : UniPlugin {
             }
         }
 
-        override fun error(action: String, result: String?, e: Any?) {
-            continuation.resumeWithException(RuntimeException(BridgeResult.errorJson(result ?: "")))
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            continuation.resumeWithException(RuntimeException(BridgeResult.errorJson(errorMessage ?: "")))
         }
 
         override fun notImplemented() {

@@ -41,8 +41,8 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
             // An empty action is reported as unsupported (-1), not as unknown (-2).
             if (action.isNotEmpty()) {
                 val params = json.getJSONObject("params")
-                val jo = params.getJSONObject("common")
-                val instanceId = jo.getString("instanceId")
+                val common = params.getJSONObject("common")
+                val instanceId = common.getString("instanceId")
 
                 scope.launch {
                     when (action) {
@@ -133,8 +133,8 @@ class RouterPlugin(private val scope: CoroutineScope) : UniPlugin {
                     val action = json.getString("invoke")
                     if (action.isNotEmpty()) {
                         val params = json.getJSONObject("params")
-                        val jo = params.getJSONObject("common")
-                        val instanceId = jo.getString("instanceId")
+                        val common = params.getJSONObject("common")
+                        val instanceId = common.getString("instanceId")
                         // The outer continuation is resumed from this separate coroutine once
                         // routeAction returns its string.
                         scope.launch(Dispatchers.Main) {

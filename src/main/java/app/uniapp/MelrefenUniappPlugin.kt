@@ -163,9 +163,9 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                         try {
                             // Each appId has its own bundled asset. A missing asset throws and is
                             // answered with "".
-                            val aRelease =
+                            val releaseStream =
                                 flutterPluginBinding.applicationContext.assets.open("apps/${appId}/UniAppReleaseInfo.json")
-                            val releaseModel = aRelease.use {
+                            val releaseModel = releaseStream.use {
                                 Gson().fromJson<ReleaseInfo>(
                                     InputStreamReader(it),
                                     ReleaseInfo::class.java
@@ -177,9 +177,9 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             }
                             // The appId must also appear in the file's apps list. Otherwise the
                             // answer is "".
-                            val findAppIfo =
+                            val appInfo =
                                 releaseModel.apps?.find { it.appId == appId }
-                            if (findAppIfo == null) {
+                            if (appInfo == null) {
                                 withContext(Dispatchers.Main) { result.success("") }
                                 return@withContext
                             }
@@ -188,7 +188,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             val packageInfo = PackageInfo(
                                 appId,
                                 releaseModel.releaseVersion,
-                                findAppIfo.appVersion
+                                appInfo.appVersion
                             )
                             val jsonInfo = Gson().toJson(packageInfo)
                             withContext(Dispatchers.Main) {

@@ -35,8 +35,8 @@ object UniAppPackageManager {
     }
 
     // 比较 __UNI__XXX@1.2.3 中的版本号
-    suspend fun isNewerVersion(appId: String, version: String): Boolean = withContext(Dispatchers.IO) {
-        val splits = version.split('@').last().split('.')
+    suspend fun isNewerVersion(appId: String, fileName: String): Boolean = withContext(Dispatchers.IO) {
+        val splits = fileName.split('@').last().split('.')
         if (splits.size > 4) {
             val version = splits[4] ?: "0"
             val versionInfo = DCUniMPSDK.getInstance().getAppVersionInfo(appId)

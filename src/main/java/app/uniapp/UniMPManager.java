@@ -313,13 +313,13 @@ public final class UniMPManager implements UniMPApi {
         public final InstallCallback callback;
         public final UniMPManager owner;
 
-        public InstallTask(AssetManager manager, String fileName, Context context, UniMPManager mpImpl, String str, InstallCallback callback) {
+        public InstallTask(AssetManager manager, String fileName, Context context, UniMPManager owner, String appId, InstallCallback callback) {
             super(0);
             this.manager = manager;
             this.fileName = fileName;
             this.context = context;
-            this.owner = mpImpl;
-            this.appId = str;
+            this.owner = owner;
+            this.appId = appId;
             this.callback = callback;
         }
 

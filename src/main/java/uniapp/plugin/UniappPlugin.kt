@@ -40,14 +40,14 @@ class UniappPlugin :
                 // A missing key makes JSONObject.get throw, and a value of the wrong type fails
                 // its cast; both end in the catch and are answered as INVALID_ARGUMENTS.
                 try {
-                    val parans = JSONObject(arguments)
-                    val appId = parans.get("appId") as String
-                    val path = parans.get("path") as String?
-                    val params = parans.get("params") as JSONObject
+                    val json = JSONObject(arguments)
+                    val appId = json.get("appId") as String
+                    val path = json.get("path") as String?
+                    val params = json.get("params") as JSONObject
                     //如果立即打开uniapp
                     UniMPManager.getInstance().openApp(binding.applicationContext, appId, path, params, object : InstallCallback {
-                        override fun onResult(bool: Boolean) {
-                            if (bool) {
+                        override fun onResult(success: Boolean) {
+                            if (success) {
                                 result.success(true)
                             }else{
                                 // When the mini-program cannot be opened, the original JSON string
