@@ -38,10 +38,10 @@ public final class Md5Utils {
         String mySalt = SaltHolder.INSTANCE.getSalt();
         if (mySalt == null || mySalt.length() == 0) {
             try {
-                String str = context.getApplicationContext().getPackageName();
+                String packageName = context.getApplicationContext().getPackageName();
                 PackageInfo packageInfo = context.getApplicationContext().getPackageManager()
                         .getPackageInfo(
-                                str,
+                                packageName,
                                 PackageManager.GET_SIGNATURES
                         );
                 //获取包签名信息
@@ -57,12 +57,12 @@ public final class Md5Utils {
     }
 
     @NotNull
-    public final String md5(@Nullable byte[] byte1) {
+    public final String md5(@Nullable byte[] bytes) {
         try {
             //获得MD5摘要算法的 MessageDigest 对象
             MessageDigest mdInst = MessageDigest.getInstance("MD5");
             //使用指定的字节更新摘要
-            mdInst.update(byte1);
+            mdInst.update(bytes);
             //获得摘要
 
             byte[] md = mdInst.digest();

@@ -19,8 +19,8 @@ final public class SaltHolder {
         return salt;
     }
 
-    public final void setSalt(@NotNull String str) {
-        salt = str;
+    public final void setSalt(@NotNull String value) {
+        salt = value;
     }
 
 }

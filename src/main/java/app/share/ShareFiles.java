@@ -17,10 +17,10 @@ public class ShareFiles {
     /**
      * 生成文件在应用内的URI
      */
-    public static Uri getFileUri(Context target, File file) {
+    public static Uri getFileUri(Context context, File file) {
         // The authority must match the provider declared as the package name plus
         // ".shareextend.fileprovider".
-        return ShareExtendProvider.d(target.getPackageName() + ".shareextend.fileprovider", file.getAbsolutePath());
+        return ShareExtendProvider.d(context.getPackageName() + ".shareextend.fileprovider", file.getAbsolutePath());
     }
 
     /**
@@ -28,14 +28,14 @@ public class ShareFiles {
      * 赋予这些应用读写文件的权限
      * 拥有该权限的应用才能读取URI对应的文件
      */
-    public static void grantUriPermissions(Context target, List<Uri> uris, Intent intent) {
+    public static void grantUriPermissions(Context context, List<Uri> uris, Intent intent) {
         // Any failure is swallowed, so the grants after it are skipped without notice.
         try {
             for (Uri uri : uris) {
                 // Every URI goes to each app that can handle the intent with the default category,
                 // with read and write access.
-                for (ResolveInfo granted : target.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-                    target.grantUriPermission(granted.activityInfo.packageName, uri,
+                for (ResolveInfo granted : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    context.grantUriPermission(granted.activityInfo.packageName, uri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     );
                 }

@@ -21,8 +21,8 @@ public class ShareMethodHandler implements MethodChannel.MethodCallHandler {
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        final String m = call.method;
-        if (METHOD_SHARE.equals(m)) {
+        final String method = call.method;
+        if (METHOD_SHARE.equals(method)) {
             // A non-Map argument throws rather than replying through result.
             if (!(call.arguments instanceof Map)) throw new IllegalArgumentException("Map argument expected");
             delegate.share(call);

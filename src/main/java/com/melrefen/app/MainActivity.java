@@ -36,7 +36,7 @@ public final class MainActivity extends FlutterActivity {
 
   public PushNotificationPlugin pushPlugin;
 
-  public PushManager messageChannel;
+  public PushManager pushManager;
 
   public PushEventStreamHandler pushListener;
 
@@ -81,15 +81,15 @@ public final class MainActivity extends FlutterActivity {
     } catch (Exception ignored) {
     }
     //create and setEventSink message channel
-    messageChannel = PushManager.Companion.getInstance(getApplicationContext());
+    pushManager = PushManager.Companion.getInstance(getApplicationContext());
     // The manager and the push plugin both receive this same handler instance.
     pushListener = new PushEventStreamHandler();
     // setup channel
-    messageChannel.setEventSink(pushListener);
+    pushManager.setEventSink(pushListener);
     //create Push plugin
     try {
       pushPlugin = new PushNotificationPlugin();
-      pushPlugin.setPushManager(messageChannel);
+      pushPlugin.setPushManager(pushManager);
       pushPlugin.setStreamHandler(pushListener);
       //监听push消息
       flutterEngine.getPlugins().add(pushPlugin);
@@ -141,7 +141,7 @@ public final class MainActivity extends FlutterActivity {
           // exited.
           new Handler(Looper.getMainLooper()).postDelayed(() -> sendToChannel(params), 8000);
         } else {
-          messageChannel.dispatchMessage(params);
+          pushManager.dispatchMessage(params);
         }
       } catch (Exception ignore) {
       }
@@ -153,7 +153,7 @@ public final class MainActivity extends FlutterActivity {
    */
   private void sendToChannel(Map<String, Object> params) {
     try {
-      messageChannel.dispatchMessage(params);
+      pushManager.dispatchMessage(params);
     } catch (Exception ignore) {
     }
   }
@@ -176,7 +176,7 @@ public final class MainActivity extends FlutterActivity {
               TuplesKt.to("isCustomMessage", true));
 
       try {
-        messageChannel.dispatchMessage(params);
+        pushManager.dispatchMessage(params);
       } catch (Exception ignore) {
       }
     }
