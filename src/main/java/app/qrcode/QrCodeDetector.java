@@ -64,15 +64,15 @@ public final class QrCodeDetector {
         Collections.sort(transitions, new TransitionComparator());
 
         // Collections.sort is stable, so tied counts keep the order in which the sides were added.
-        Transition transitionThree = transitions.get(0);
-        Transition transitionOne = transitions.get(1);
+        Transition firstSide = transitions.get(0);
+        Transition secondSide = transitions.get(1);
 
         // Count how often each corner is an end of those two sides
         Map<ResultPoint, Integer> pointCount = new HashMap<>();
-        incrementCount(pointCount, transitionThree.getFrom());
-        incrementCount(pointCount, transitionThree.getTo());
-        incrementCount(pointCount, transitionOne.getFrom());
-        incrementCount(pointCount, transitionOne.getTo());
+        incrementCount(pointCount, firstSide.getFrom());
+        incrementCount(pointCount, firstSide.getTo());
+        incrementCount(pointCount, secondSide.getFrom());
+        incrementCount(pointCount, secondSide.getTo());
 
         ResultPoint endPointOne = null;
         ResultPoint sharedPoint = null;
@@ -226,15 +226,15 @@ public final class QrCodeDetector {
         // top edge and corr2 one module along the right edge. A distance of 0 makes the float
         // division give NaN or infinity, which isInside rejects.
         float tempRatio = distance(bottomLeft, bottomRight) / (float) dimension;
-        int aDimTwo = distance(topLeft, topRight);
-        float ratioX = (topRight.getX() - topLeft.getX()) / aDimTwo;
-        float ratioY = (topRight.getY() - topLeft.getY()) / aDimTwo;
+        int topLength = distance(topLeft, topRight);
+        float ratioX = (topRight.getX() - topLeft.getX()) / topLength;
+        float ratioY = (topRight.getY() - topLeft.getY()) / topLength;
         ResultPoint corr1 = new ResultPoint(topRight.getX() + ratioX * tempRatio, topRight.getY() + ratioY * tempRatio);
 
         tempRatio = distance(bottomLeft, topLeft) / (float) dimension;
-        int bDimTwo = distance(bottomRight, topRight);
-        ratioX = (topRight.getX() - bottomRight.getX()) / bDimTwo;
-        ratioY = (topRight.getY() - bottomRight.getY()) / bDimTwo;
+        int rightLength = distance(bottomRight, topRight);
+        ratioX = (topRight.getX() - bottomRight.getX()) / rightLength;
+        ratioY = (topRight.getY() - bottomRight.getY()) / rightLength;
         ResultPoint corr2 = new ResultPoint(topRight.getX() + ratioX * tempRatio, topRight.getY() + ratioY * tempRatio);
 
         if (!isInside(corr1)) {
@@ -280,15 +280,15 @@ public final class QrCodeDetector {
         // Same construction as findAlignmentPoint, but each edge uses its own expected dimension
         // for module size.
         float tempRatio = distance(bottomLeft, bottomRight) / (float) dimensionT;
-        int aDimTwo = distance(topLeft, topRight);
-        float ratioX = (topRight.getX() - topLeft.getX()) / aDimTwo;
-        float ratioY = (topRight.getY() - topLeft.getY()) / aDimTwo;
+        int topLength = distance(topLeft, topRight);
+        float ratioX = (topRight.getX() - topLeft.getX()) / topLength;
+        float ratioY = (topRight.getY() - topLeft.getY()) / topLength;
         ResultPoint corr1 = new ResultPoint(topRight.getX() + ratioX * tempRatio, topRight.getY() + ratioY * tempRatio);
 
         tempRatio = distance(bottomLeft, topLeft) / (float) dimensionS;
-        int bDimTwo = distance(bottomRight, topRight);
-        ratioX = (topRight.getX() - bottomRight.getX()) / bDimTwo;
-        ratioY = (topRight.getY() - bottomRight.getY()) / bDimTwo;
+        int rightLength = distance(bottomRight, topRight);
+        ratioX = (topRight.getX() - bottomRight.getX()) / rightLength;
+        ratioY = (topRight.getY() - bottomRight.getY()) / rightLength;
         ResultPoint corr2 = new ResultPoint(topRight.getX() + ratioX * tempRatio, topRight.getY() + ratioY * tempRatio);
 
         if (!isInside(corr1)) {
