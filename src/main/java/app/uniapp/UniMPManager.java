@@ -28,14 +28,12 @@ import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
-@SourceDebugExtension({"SMAP\nMPImpl.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Maps.kt\nkotlin/collections/MapsKt___MapsKt\n*L\n1#1,204:1\n1282#2,2:205\n215#3,2:207\n*S KotlinDebug\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl\n*L\n72#1:205,2\n193#1:207,2\n*E\n"})
 public final class UniMPManager implements UniMPApi {
     @NotNull
     public static final String DEFAULT_APP_ID = "__UNI__XXXXXXX";
@@ -304,7 +302,6 @@ public final class UniMPManager implements UniMPApi {
         throw (T) thrown;
     }
 
-    @SourceDebugExtension({"SMAP\nMPImpl.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl$installUniapp$1\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,204:1\n1#2:205\n*E\n"})
     public static final class InstallTask extends Lambda<Unit> implements Function0<Unit> {
         public final AssetManager manager;
         public final String fileName;
