@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.cardview.widget.CardView;
@@ -44,7 +45,7 @@ public final class CaptchaDialog extends Dialog {
     public interface CaptchaListener {
         void onCancelled(@NotNull Dialog dialog);
 
-        void onEvent(@NotNull Dialog dialog, @Nullable String str, @NotNull Map<String, String> map);
+        void onEvent(@NotNull Dialog dialog, @Nullable String event, @NotNull Map<String, String> map);
     }
 
     public static final class Companion {
@@ -64,12 +65,11 @@ public final class CaptchaDialog extends Dialog {
         this.listener = listener;
         Window window = getWindow();
         if (window != null) {
-            // Flag 2 is FLAG_DIM_BEHIND; the dim amount set next only takes effect with it.
-            window.addFlags(2);
+            // The dim amount set next only takes effect with FLAG_DIM_BEHIND.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        Window window2 = getWindow();
-        if (window2 != null) {
-            window2.setDimAmount(0.6f);
+        if (window != null) {
+            window.setDimAmount(0.6f);
         }
         // Only cancel, via back or a touch outside, reaches onCancelled; a plain dismiss() does
         // not.
@@ -82,10 +82,9 @@ public final class CaptchaDialog extends Dialog {
         cardView.setRadius(dpToPx(12));
         cardView.addView(view);
         setContentView(cardView);
-        Window window3 = getWindow();
-        if (window3 != null) {
+        if (window != null) {
             // Set after setContentView so the fixed 362 by 335 dp size holds for the card.
-            window3.setLayout(dpToPx(362), dpToPx(335));
+            window.setLayout(dpToPx(362), dpToPx(335));
         }
         view.startToLoad(new DXCaptchaListener() {
             @Override

@@ -5,17 +5,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SourceDebugExtension("SMAP\nMD5Utils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MD5Utils.kt\ncom/example/get_sign_salt/get_sign_salt/MD5Utils\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,72:1\n1#2:73\n*E\n")
 public final class Md5Utils {
     @NotNull
     public final String toHex(@NotNull byte[] bytes) {
@@ -38,38 +35,36 @@ public final class Md5Utils {
         String mySalt = SaltHolder.INSTANCE.getSalt();
         if (mySalt == null || mySalt.length() == 0) {
             try {
-                String str = context.getApplicationContext().getPackageName();
+                String packageName = context.getApplicationContext().getPackageName();
                 PackageInfo packageInfo = context.getApplicationContext().getPackageManager()
                         .getPackageInfo(
-                                str,
+                                packageName,
                                 PackageManager.GET_SIGNATURES
                         );
                 //获取包签名信息
                 Signature signature = packageInfo.signatures[0];
                 if (signature != null) {
-                    String myS = md5(signature.toByteArray());
-                    SaltHolder.INSTANCE.setSalt(myS);
+                    SaltHolder.INSTANCE.setSalt(md5(signature.toByteArray()));
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // 如果没有这个包名，则进入这里
-                e.getMessage();
             }
         }
         return SaltHolder.INSTANCE.getSalt();
     }
 
     @NotNull
-    public final String md5(@Nullable byte[] byte1) {
+    public final String md5(@Nullable byte[] bytes) {
         try {
             //获得MD5摘要算法的 MessageDigest 对象
             MessageDigest mdInst = MessageDigest.getInstance("MD5");
             //使用指定的字节更新摘要
-            mdInst.update(byte1);
+            mdInst.update(bytes);
             //获得摘要
 
             byte[] md = mdInst.digest();
 
-            Intrinsics.checkNotNull(md);
+            Objects.requireNonNull(md);
             return toHex(md);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.io.InputStreamReader
-import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,10 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import bf.PathUtils
-import rb.PackageInfo
-import rb.ReleaseInfo
-import rb.UniAppInfo
+import storage.PathUtils
 
 /** MelrefenUniappPlugin */
 class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
@@ -102,9 +98,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                         MPImpl.instance.init(flutterPluginBinding.applicationContext)
                     }
                     // 释放小程序
-                    dcUniMPSDKUpdateManager.releaseWgtToRunPath(appId, config) { i, o ->
-                        Objects.toString(o)
-                    }
+                    dcUniMPSDKUpdateManager.releaseWgtToRunPath(appId, config) { _, _ -> }
                 }
                 // This reply is sent at once, before the IO job above finishes. The caller always
                 // gets "" whether or not the package was released.
@@ -169,9 +163,9 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                         try {
                             // Each appId has its own bundled asset. A missing asset throws and is
                             // answered with "".
-                            val aRelease =
+                            val releaseStream =
                                 flutterPluginBinding.applicationContext.assets.open("apps/${appId}/UniAppReleaseInfo.json")
-                            val releaseModel = aRelease.use {
+                            val releaseModel = releaseStream.use {
                                 Gson().fromJson<ReleaseInfo>(
                                     InputStreamReader(it),
                                     ReleaseInfo::class.java
@@ -183,9 +177,9 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             }
                             // The appId must also appear in the file's apps list. Otherwise the
                             // answer is "".
-                            val findAppIfo =
+                            val appInfo =
                                 releaseModel.apps?.find { it.appId == appId }
-                            if (findAppIfo == null) {
+                            if (appInfo == null) {
                                 withContext(Dispatchers.Main) { result.success("") }
                                 return@withContext
                             }
@@ -194,7 +188,7 @@ class MelrefenUniappPlugin : FlutterPlugin, MethodCallHandler {
                             val packageInfo = PackageInfo(
                                 appId,
                                 releaseModel.releaseVersion,
-                                findAppIfo.appVersion
+                                appInfo.appVersion
                             )
                             val jsonInfo = Gson().toJson(packageInfo)
                             withContext(Dispatchers.Main) {

@@ -6,11 +6,9 @@ import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.unimp.config.UniMPReleaseConfiguration
 import java.io.File
 import java.io.FileReader
-import java.util.Objects
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rb.ReleaseInfo
 import storage.StorageUtils
 
 object UniAppPackageManager {
@@ -37,8 +35,8 @@ object UniAppPackageManager {
     }
 
     // 比较 __UNI__XXX@1.2.3 中的版本号
-    suspend fun isNewerVersion(appId: String, version: String): Boolean = withContext(Dispatchers.IO) {
-        val splits = version.split('@').last().split('.')
+    suspend fun isNewerVersion(appId: String, fileName: String): Boolean = withContext(Dispatchers.IO) {
+        val splits = fileName.split('@').last().split('.')
         if (splits.size > 4) {
             val version = splits[4] ?: "0"
             val versionInfo = DCUniMPSDK.getInstance().getAppVersionInfo(appId)
@@ -63,7 +61,6 @@ object UniAppPackageManager {
     }
 
     private fun notifyCallback(callback: ICallBack?, state: Int, result: Any?) {
-        Objects.toString(result)
         if (callback != null) callback.onCallBack(state, result)
     }
 

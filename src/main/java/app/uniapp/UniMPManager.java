@@ -27,21 +27,18 @@ import kotlin.collections.CollectionsKt;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
-@SourceDebugExtension({"SMAP\nMPImpl.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl\n+ 2 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 3 _Maps.kt\nkotlin/collections/MapsKt___MapsKt\n*L\n1#1,204:1\n1282#2,2:205\n215#3,2:207\n*S KotlinDebug\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl\n*L\n72#1:205,2\n193#1:207,2\n*E\n"})
 public final class UniMPManager implements UniMPApi {
     @NotNull
     public static final String DEFAULT_APP_ID = "__UNI__XXXXXXX";
     @NotNull
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     @NotNull
     public static final UniMPManager INSTANCE = new UniMPManager();
 
@@ -117,9 +114,7 @@ public final class UniMPManager implements UniMPApi {
         // appears twice.
         List<String> appIds = new ArrayList<>();
         for (Map.Entry<String, IUniMP> entry : this.instances.entrySet()) {
-            String appid = entry.getValue().getAppid();
-            Intrinsics.checkNotNullExpressionValue(appid, "getAppid(...)");
-            appIds.add(appid);
+            appIds.add(entry.getValue().getAppid());
         }
         return appIds;
     }
@@ -143,9 +138,8 @@ public final class UniMPManager implements UniMPApi {
                     if (success) {
                         UniMPManager.launchAppOf(UniMPManager.this, context, appId, path, extraData);
                     }
-                    InstallCallback outer = callback;
-                    if (outer != null) {
-                        outer.onResult(success);
+                    if (callback != null) {
+                        callback.onResult(success);
                     }
                 }
             });
@@ -171,7 +165,6 @@ public final class UniMPManager implements UniMPApi {
 
     @Override
     public void initialize(@NotNull Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Only the first call has effect. Later calls leave context at the first application
         // context.
         if (!getSdk().isInitialize()) {
@@ -189,7 +182,6 @@ public final class UniMPManager implements UniMPApi {
 
     @Override
     public boolean isRunning(@NotNull String instanceId) {
-        Intrinsics.checkNotNullParameter(instanceId, "instanceId");
         IUniMP iUniMP = this.instances.get(instanceId);
         return iUniMP != null ? iUniMP.isRuning() : false;
     }
@@ -310,7 +302,6 @@ public final class UniMPManager implements UniMPApi {
         throw (T) thrown;
     }
 
-    @SourceDebugExtension({"SMAP\nMPImpl.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MPImpl.kt\ncom/example/app/uniapp/MPImpl$installUniapp$1\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,204:1\n1#2:205\n*E\n"})
     public static final class InstallTask extends Lambda<Unit> implements Function0<Unit> {
         public final AssetManager manager;
         public final String fileName;
@@ -319,13 +310,13 @@ public final class UniMPManager implements UniMPApi {
         public final InstallCallback callback;
         public final UniMPManager owner;
 
-        public InstallTask(AssetManager manager, String fileName, Context context, UniMPManager mpImpl, String str, InstallCallback callback) {
+        public InstallTask(AssetManager manager, String fileName, Context context, UniMPManager owner, String appId, InstallCallback callback) {
             super(0);
             this.manager = manager;
             this.fileName = fileName;
             this.context = context;
-            this.owner = mpImpl;
-            this.appId = str;
+            this.owner = owner;
+            this.appId = appId;
             this.callback = callback;
         }
 
@@ -342,7 +333,6 @@ public final class UniMPManager implements UniMPApi {
             File cacheFile = new File(this.context.getCacheDir(), this.fileName);
             try (InputStream inputStream = this.manager.open("apps/" + this.fileName);
                     FileOutputStream fos = new FileOutputStream(cacheFile)) {
-                Intrinsics.checkNotNullExpressionValue(inputStream, "open(...)");
                 byte[] buffer = new byte[8192];
                 while (true) {
                     int len = inputStream.read(buffer);
@@ -359,9 +349,8 @@ public final class UniMPManager implements UniMPApi {
                 }
             } catch (Exception e) {
                 // Any failure while opening, copying or starting the release reports false.
-                InstallCallback installCallback = this.callback;
-                if (installCallback != null) {
-                    installCallback.onResult(false);
+                if (this.callback != null) {
+                    this.callback.onResult(false);
                 }
             }
         }

@@ -12,7 +12,6 @@ import kotlin.jvm.JvmStatic;
 
 import kotlin.TuplesKt;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -37,7 +36,7 @@ public final class MainActivity extends FlutterActivity {
 
   public PushNotificationPlugin pushPlugin;
 
-  public PushManager messageChannel;
+  public PushManager pushManager;
 
   public PushEventStreamHandler pushListener;
 
@@ -60,11 +59,10 @@ public final class MainActivity extends FlutterActivity {
         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     decorView.setSystemUiVisibility(option);
 
-    Window window2 = getWindow();
     // draw system bar backgrounds
-    window2.addFlags(Integer.MIN_VALUE);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     int color = getColor(R.color.transparent);
-    window2.setStatusBarColor(color);
+    window.setStatusBarColor(color);
 
     Intent intent = getIntent();
     // This handles the launch intent. Intents delivered to a running instance arrive through
@@ -83,15 +81,15 @@ public final class MainActivity extends FlutterActivity {
     } catch (Exception ignored) {
     }
     //create and setEventSink message channel
-    messageChannel = PushManager.Companion.getInstance(getApplicationContext());
+    pushManager = PushManager.Companion.getInstance(getApplicationContext());
     // The manager and the push plugin both receive this same handler instance.
     pushListener = new PushEventStreamHandler();
     // setup channel
-    messageChannel.setEventSink(pushListener);
+    pushManager.setEventSink(pushListener);
     //create Push plugin
     try {
       pushPlugin = new PushNotificationPlugin();
-      pushPlugin.setPushManager(messageChannel);
+      pushPlugin.setPushManager(pushManager);
       pushPlugin.setStreamHandler(pushListener);
       //监听push消息
       flutterEngine.getPlugins().add(pushPlugin);
@@ -143,7 +141,7 @@ public final class MainActivity extends FlutterActivity {
           // exited.
           new Handler(Looper.getMainLooper()).postDelayed(() -> sendToChannel(params), 8000);
         } else {
-          messageChannel.dispatchMessage(params);
+          pushManager.dispatchMessage(params);
         }
       } catch (Exception ignore) {
       }
@@ -155,7 +153,7 @@ public final class MainActivity extends FlutterActivity {
    */
   private void sendToChannel(Map<String, Object> params) {
     try {
-      messageChannel.dispatchMessage(params);
+      pushManager.dispatchMessage(params);
     } catch (Exception ignore) {
     }
   }
@@ -168,7 +166,7 @@ public final class MainActivity extends FlutterActivity {
         intent != null ? intent.getBooleanExtra("fromNotification", false) : null;
     // Only notification taps routed to "/message" dispatch, and they always open the
     // "trip_service" tab.
-    if (Intrinsics.areEqual(fromNotification, true) && Intrinsics.areEqual(route, "/message")) {
+    if (Objects.equals(fromNotification, true) && Objects.equals(route, "/message")) {
       Map<String, Object> params =
           MapsKt.mapOf(
               TuplesKt.to("route", "/message"),
@@ -176,10 +174,9 @@ public final class MainActivity extends FlutterActivity {
               TuplesKt.to("fromNotification", true),
               TuplesKt.to("pushType", 1),
               TuplesKt.to("isCustomMessage", true));
-      Objects.toString(params);
 
       try {
-        messageChannel.dispatchMessage(params);
+        pushManager.dispatchMessage(params);
       } catch (Exception ignore) {
       }
     }
