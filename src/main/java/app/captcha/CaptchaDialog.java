@@ -17,8 +17,6 @@ import com.dx.mobile.captcha.DXCaptchaViewV5;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -28,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 public final class CaptchaDialog extends Dialog {
 
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @NotNull
     public static final String TAG = "CaptchaDialog";
@@ -49,10 +47,6 @@ public final class CaptchaDialog extends Dialog {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public Companion() {
         }
     }

@@ -4,9 +4,6 @@ import com.google.gson.Gson;
 
 import java.util.Objects;
 
-import kotlin.jvm.JvmOverloads;
-import kotlin.jvm.JvmStatic;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
@@ -43,13 +40,6 @@ public final class HnaResponse<D> extends ComparableBase {
 
     public static final class Companion {
 
-        /**
-         * The marker argument is ignored; it only gives this overload a distinct signature.
-         */
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         public Companion() {}
 
         // An empty error code is used when bit 0 of flags is set
@@ -67,14 +57,12 @@ public final class HnaResponse<D> extends ComparableBase {
             return HnaResponse.getFactory();
         }
 
-        @JvmStatic
         @NotNull
         public final String defaultErrorJson(@NotNull String errorMessage) {
             // Uses the fixed code CDV0001; otherwise the same as errorJsonWithCode.
             return errorJsonWithCode("CDV0001", errorMessage);
         }
 
-        @JvmStatic
         @NotNull
         public final <D> String successJson(D data) {
             // Flags 254 (bits 1-7) default everything except success and data: errorCode becomes
@@ -85,8 +73,6 @@ public final class HnaResponse<D> extends ComparableBase {
             return HnaResponse.COMPANION.getFactory().toJson(response);
         }
 
-        @JvmStatic
-        @JvmOverloads
         @NotNull
         public final String errorJson(@NotNull String errorMessage) {
             // Bit 0 makes the error code "", not the constructor's "0000", so the errorCode of
@@ -94,16 +80,12 @@ public final class HnaResponse<D> extends ComparableBase {
             return errorJsonWithCode$default(this, null, errorMessage, 1, null);
         }
 
-        @JvmStatic
-        @JvmOverloads
         @NotNull
         public final <D> String errorJsonWithData(@NotNull String errorMessage, D data) {
             // As in errorJson, the error code is "", and data passes through.
             return errorJsonWithCodeAndData$default(this, null, errorMessage, data, 1, null);
         }
 
-        @JvmStatic
-        @JvmOverloads
         @NotNull
         public final String errorJsonWithCode(@NotNull String errorCode, @NotNull String errorMessage) {
             // Flags 493 = 1+4+8+32+64+128+256 give success false, null errorType, message, status,
@@ -113,8 +95,6 @@ public final class HnaResponse<D> extends ComparableBase {
             return HnaResponse.COMPANION.getFactory().toJson(response);
         }
 
-        @JvmStatic
-        @JvmOverloads
         @NotNull
         public final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
             // Flags 237 = 493 minus 256, so data is kept alongside errorCode and errorMessage.
@@ -128,41 +108,31 @@ public final class HnaResponse<D> extends ComparableBase {
         return FACTORY;
     }
 
-    @JvmStatic
     @NotNull
     public static final String defaultErrorJson(@NotNull String errorMessage) {
         return COMPANION.defaultErrorJson(errorMessage);
     }
 
-    @JvmStatic
     @NotNull
     public static final <D> String successJson(D data) {
         return COMPANION.successJson(data);
     }
 
-    @JvmStatic
-    @JvmOverloads
     @NotNull
     public static final String errorJson(@NotNull String errorMessage) {
         return COMPANION.errorJson(errorMessage);
     }
 
-    @JvmStatic
-    @JvmOverloads
     @NotNull
     public static final <D> String errorJsonWithData(@NotNull String errorMessage, D data) {
         return COMPANION.errorJsonWithData(errorMessage, data);
     }
 
-    @JvmStatic
-    @JvmOverloads
     @NotNull
     public static final String errorJsonWithCode(@NotNull String errorCode, @NotNull String errorMessage) {
         return COMPANION.errorJsonWithCode(errorCode, errorMessage);
     }
 
-    @JvmStatic
-    @JvmOverloads
     @NotNull
     public static final <D> String errorJsonWithCodeAndData(@NotNull String errorCode, @NotNull String errorMessage, D data) {
         return COMPANION.errorJsonWithCodeAndData(errorCode, errorMessage, data);
@@ -401,5 +371,5 @@ public final class HnaResponse<D> extends ComparableBase {
     public static final Gson FACTORY = new Gson();
 
     @NotNull
-    public static final Companion COMPANION = new Companion(null);
+    public static final Companion COMPANION = new Companion();
 }

@@ -26,7 +26,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
@@ -38,7 +37,7 @@ public final class UniMPManager implements UniMPApi {
     @NotNull
     public static final String DEFAULT_APP_ID = "__UNI__XXXXXXX";
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     @NotNull
     public static final UniMPManager INSTANCE = new UniMPManager();
 
@@ -187,10 +186,6 @@ public final class UniMPManager implements UniMPApi {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         @NotNull
         public final UniMPManager getInstance() {
             return UniMPManager.getInstance();

@@ -8,11 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import kotlin.jvm.JvmStatic;
-
 import kotlin.TuplesKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -188,23 +184,17 @@ public final class MainActivity extends FlutterActivity {
     mainActivityCreated = false;
   }
 
-  @JvmStatic
   public static final boolean isMainActivityCreated() {
     return Companion.isCreated();
   }
 
   @NonNull
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   public static final class Companion {
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     public Companion() {
     }
 
-    @JvmStatic
     public final boolean isCreated() {
       return mainActivityCreated;
     }
