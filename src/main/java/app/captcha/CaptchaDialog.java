@@ -61,8 +61,6 @@ public final class CaptchaDialog extends Dialog {
         if (window != null) {
             // The dim amount set next only takes effect with FLAG_DIM_BEHIND.
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        }
-        if (window != null) {
             window.setDimAmount(0.6f);
         }
         // Only cancel, via back or a touch outside, reaches onCancelled; a plain dismiss() does
